@@ -1,0 +1,29 @@
+package com.quatalor.musicanova;
+
+final class Audio449267$16
+  implements AudioLoader.PlaybackCallback
+{
+  final Audio449267 this$0;
+  final AudioItem val$item;
+
+  Audio449267$16(Audio449267 paramAudio, AudioItem paramAudioItem)
+  {
+    this$0 = paramAudio;
+    val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onLoaded(LoadResult paramLoadResult)
+  {
+    // Hands the load result for the captured item back to the enclosing activity.
+    Audio449267.access$3300(this$0, val$item, paramLoadResult);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only error codes -3 and -1 record the message; all other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      this$0.lastBadHtml = paramString;
+  }
+}

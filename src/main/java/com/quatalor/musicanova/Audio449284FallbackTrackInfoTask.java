@@ -1,0 +1,31 @@
+package com.quatalor.musicanova;
+
+/**
+ * Shows track info using only the item's title and description. The artist, album, year and
+ * Shoutcast fields are cleared to empty strings.
+ */
+final class Audio449284FallbackTrackInfoTask implements Runnable {
+	final Audio449284 owner;
+	final AudioItem item;
+	
+	Audio449284FallbackTrackInfoTask(Audio449284 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio449284.stopBlink(owner);
+		Audio449284.prepareTrackInfo(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = ""; 
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio449284.updateTrackViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.quatalor.musicanova;
+
+/**
+ * Passes parsed Shoutcast info on to Audio449481.showTrackInfo together with the item this
+ * listener was created for.
+ */
+final class Audio449481ResultListener implements ShoutcastInfoParser.ResultListener {
+	final Audio449481 owner;
+	final AudioItem item;
+	
+	Audio449481ResultListener(Audio449481 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void a(ShoutcastInfo shoutcastInfo) {
+		Audio449481.showTrackInfo(owner, item, shoutcastInfo);
+	}
+
+	@Override
+	public final void a(String html, int howFound) {
+		// Only these result codes keep the downloaded page.
+		switch(howFound) {
+		// Any other code leaves lastBadHtml at its previous value.
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		default:
+			// Nothing to do.
+		}
+	}
+}

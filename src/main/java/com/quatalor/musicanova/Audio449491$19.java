@@ -1,0 +1,25 @@
+package com.quatalor.musicanova;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio449491$19
+  implements Runnable
+{
+  final Audio449491 activity;
+
+  Audio449491$19(Audio449491 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // The duration value 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,30 @@
+package com.quatalor.musicanova;
+
+final class Audio449494$18 implements Runnable {
+    final Audio449494 audio;
+    final AudioItem item;
+
+    Audio449494$18(Audio449494 __this, AudioItem audioitem) {
+        audio = __this;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Same sequence as onTrackInfo, but with no track info. Only the title and description
+        // come from the item.
+        audio.removeDialog(3);
+        Audio449494.stopTimeBlink(audio);
+        Audio449494.startRefreshAnimation(audio);
+        audio.trackInfoTitle = item.title;
+        // The other fields are cleared so values from an earlier track are not shown.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio449494.resetTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

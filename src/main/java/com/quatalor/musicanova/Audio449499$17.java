@@ -1,0 +1,35 @@
+package com.quatalor.musicanova;
+
+	final class Audio449499$17 implements TrackInfoCallback {
+		final Audio449499 audio;
+		final AudioItem item;
+		Audio449499$17(Audio449499 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is removed before dialog 2 is shown.
+			audio.removeDialog(3); 
+			Audio449499.stopTitleBlink(audio);
+			audio.trackInfoTitle = item.title;
+			// A null result clears artist, album and year, so values from a previously shown item
+			// do not remain.
+			if (trackInfo != null) {
+				audio.trackInfoArtist = trackInfo.artist;
+				audio.trackInfoAlbum = trackInfo.album;
+				audio.trackInfoYear = trackInfo.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			Audio449499.refreshTrackInfo(audio);
+			// The flag is set before showDialog so the dialog sees track info as showing.
+			audio.showingTrackInfo = true;
+			Audio449499.startTitleBlink(audio);
+			audio.showDialog(2); 
+		}
+	}

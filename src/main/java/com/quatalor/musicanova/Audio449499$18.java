@@ -1,0 +1,28 @@
+package com.quatalor.musicanova;
+
+	final class Audio449499$18 implements Runnable {
+		final Audio449499 audio;
+		final AudioItem item;
+		Audio449499$18(Audio449499 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+		@Override
+		public final void run() {
+			// This shows the track info dialog with only the item's own title and description. All
+			// looked-up fields are cleared.
+			audio.removeDialog(3); 
+			// Stopping before starting restarts the blink instead of running a second one.
+			Audio449499.stopTitleBlink(audio);
+			Audio449499.startTitleBlink(audio);
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			Audio449499.refreshTrackInfo(audio);
+			audio.showingTrackInfo = true;
+			audio.showDialog(2); 
+		}
+	}

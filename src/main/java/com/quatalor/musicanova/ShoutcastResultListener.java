@@ -1,0 +1,30 @@
+package com.quatalor.musicanova;
+
+/**
+ * Passes fetch results for one item back to the Audio449493 activity.
+ */
+final class ShoutcastResultListener implements HtmlFetchTask.ResultListener {
+	
+    final Audio449493 audio;
+    final AudioItem item;
+    
+    ShoutcastResultListener(Audio449493 audio, AudioItem item) {
+  	  this.audio = audio;
+  	  this.item = item;
+    }
+
+	@Override
+	public final void onInfoReceived(ShoutcastInfo info) {
+	  audio.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onHtmlReceived(String html, int status) {
+      // Only these two status codes keep the fetched HTML
+      if (status == -3 
+        || status == -1) {
+        // Overwritten on each such result, so only the latest HTML is kept.
+        audio.lastBadHtml = html;
+      }
+	}
+}

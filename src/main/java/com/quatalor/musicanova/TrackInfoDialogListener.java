@@ -1,0 +1,34 @@
+package com.quatalor.musicanova;
+
+final class TrackInfoDialogListener implements TrackInfoListener {
+  final AudioItem item;
+  final Audio449487 owner;
+  
+  TrackInfoDialogListener(Audio449487 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+  @Override
+  public final void onTrackInfo(TrackInfo result) {
+    // Dialog 3 is removed and the socket closed before dialog 2 is shown.
+    owner.removeDialog(3);
+    owner.closeTrackInfoSocket();
+    owner.trackInfoTitle = item.title;
+    // A null result still shows dialog 2, with empty artist, album and year.
+    if(result != null) {
+      owner.trackInfoArtist = result.artist;
+      owner.trackInfoAlbum = result.album;
+      owner.trackInfoYear = result.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.prepareTrackInfoButtons();
+    owner.showingTrackInfo = true;
+    owner.prepareForFlipping();
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,17 @@
+package com.quatalor.musicanova;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+  final Audio449487 owner;
+  
+  TrackInfoErrorRunnable(Audio449487 owner) {
+    this.owner = owner;
+  }
+  @Override
+  public final void run() {
+    // Removes dialog 3 and shows a long toast in place of the info dialog.
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
