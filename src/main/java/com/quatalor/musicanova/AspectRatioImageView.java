@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
 
         // read attributes
-        TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         int adjust = ta.getInt(0, 0);
         // The flags are bits: 1 adjusts width, 2 adjusts height, and 3 sets both and scales the
