@@ -26,7 +26,7 @@ public class Audio449267_PlaylistManager extends IntentService
     private LocalBroadcastManager broadcastManager;
 
     public static String getPrefsName() {
-        return "com.samplevendor.musicanova.Audio449267.PlaylistManager.";
+        return "com.quatalor.musicanova.Audio449267.PlaylistManager.";
     }
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
@@ -392,28 +392,28 @@ public class Audio449267_PlaylistManager extends IntentService
         this.broadcastManager.sendBroadcast(broadcast);
     }
 
-    private static final String PREFS_NAME = "com.samplevendor.musicanova.Audio449267.PlaylistManager";
+    private static final String PREFS_NAME = "com.quatalor.musicanova.Audio449267.PlaylistManager";
 
-    private static final String ACTION_LOAD  = "com.samplevendor.musicanova.Audio449267.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.samplevendor.musicanova.Audio449267.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.samplevendor.musicanova.Audio449267.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.samplevendor.musicanova.Audio449267.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD  = "com.quatalor.musicanova.Audio449267.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.quatalor.musicanova.Audio449267.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.quatalor.musicanova.Audio449267.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.quatalor.musicanova.Audio449267.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_LOADED = "com.samplevendor.musicanova.Audio449267.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_NOT_LOADED = "com.samplevendor.musicanova.Audio449267.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_EXPANDED = "com.samplevendor.musicanova.Audio449267.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_SAVED = "com.samplevendor.musicanova.Audio449267.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.samplevendor.musicanova.Audio449267.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_LOADED = "com.quatalor.musicanova.Audio449267.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_NOT_LOADED = "com.quatalor.musicanova.Audio449267.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_EXPANDED = "com.quatalor.musicanova.Audio449267.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_SAVED = "com.quatalor.musicanova.Audio449267.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.quatalor.musicanova.Audio449267.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.samplevendor.musicanova.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.samplevendor.musicanova.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.samplevendor.musicanova.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.samplevendor.musicanova.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.samplevendor.musicanova.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.samplevendor.musicanova.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.samplevendor.musicanova.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.samplevendor.musicanova.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.samplevendor.musicanova.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.quatalor.musicanova.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.quatalor.musicanova.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.quatalor.musicanova.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.quatalor.musicanova.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.quatalor.musicanova.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.quatalor.musicanova.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.quatalor.musicanova.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.quatalor.musicanova.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.quatalor.musicanova.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio449267_PlaylistManager.class);

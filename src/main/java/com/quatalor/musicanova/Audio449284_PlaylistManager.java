@@ -109,11 +109,11 @@ public class Audio449284_PlaylistManager extends IntentService {
 	if(loader != null) {
 	    try {
 		long currentTime = System.currentTimeMillis();
-		loader.open(this, filename);
-		if(!loader.isCancelled() && !loader.hasFailed()) {
+		loader.load(this, filename);
+		if(!loader.isCancelled() && !loader.isFailed()) {
 		    // Age in ms since the file was saved. Example: with maxAgeMillis 86400000, a file
 		    // saved 25 hours ago is 90000000 ms old, so it is STALE.
-		    long fileAge = currentTime - loader.savedTime;
+		    long fileAge = currentTime - loader.timestamp;
 		    // A negative age, meaning a saved time in the future, also counts as stale.
 		    if(maxAgeMillis > 0L && 
 		       (fileAge < 0L || fileAge > maxAgeMillis)) {	
@@ -183,7 +183,7 @@ public class Audio449284_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, 
 				savePlaylistFileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 		return;
 	    } catch(IOException e) {
 		e.printStackTrace();
@@ -225,7 +225,7 @@ public class Audio449284_PlaylistManager extends IntentService {
 	if(playlistId != null) {
 	    intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	}
-	broadcaster.a(intent);
+	broadcaster.sendBroadcast(intent);
     }
 	
     static Playlist getCurrentPlaylist() {
@@ -265,7 +265,7 @@ public class Audio449284_PlaylistManager extends IntentService {
 		    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		// The builder is only cancelled while it is still adding tracks or building.
-		if(expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+		if(expander != null && (expander.isStarted() || expander.isRunning())) {
 		    expander.cancel();
 		}
 		super.onDestroy();
@@ -303,7 +303,7 @@ public class Audio449284_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
 							 playlist.id);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			    }
 			} else {
 			    Intent broadcastIntent = new Intent();
@@ -313,7 +313,7 @@ public class Audio449284_PlaylistManager extends IntentService {
 			    // STALE or NOT_FOUND.
 			    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			    broadcaster.a(broadcastIntent);
+			    broadcaster.sendBroadcast(broadcastIntent);
 			}
 		    } else {
 			setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -364,7 +364,7 @@ public class Audio449284_PlaylistManager extends IntentService {
 			    if(resources != null) {
 				expander = 
 				    new Playlist.PlaylistBuilder(oldPlaylist.id, 
-							oldPlaylist.name);
+							oldPlaylist.title);
 				if(expander != null) {
 				    includeFiles = resources.getStringArray(includeFilesResId);
 				    includeTitles = 
@@ -377,7 +377,7 @@ public class Audio449284_PlaylistManager extends IntentService {
 				    // options. Only the tracks come from the resource arrays.
 				    Playlist.PlaylistBuilder builder = expander;
 				    builder.description = oldPlaylist.description;
-				    builder.imageUri = oldPlaylist.imageUri;
+				    builder.coverUrl = oldPlaylist.coverUrl;
 				    builder.author = oldPlaylist.author;
 				    builder.options = oldPlaylist.options;
 				    newPlaylist = builder.addTracks(includeFiles, 
@@ -405,7 +405,7 @@ public class Audio449284_PlaylistManager extends IntentService {
 				currentPlaylist = newPlaylist;
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
 							 newPlaylist.id);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			    }				    
 			    // Saving runs on the same worker thread after the expanded result. Status then
 			    // moves to SAVING, and on to SAVED or ERROR_SAVING.

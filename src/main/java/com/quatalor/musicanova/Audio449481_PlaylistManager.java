@@ -24,7 +24,7 @@ public class Audio449481_PlaylistManager extends IntentService {
    * hence volatile.
    */
   private volatile Playlist.PlaylistLoader worker;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status;
   private LocalBroadcastManager broadcastManager;
@@ -173,8 +173,8 @@ public class Audio449481_PlaylistManager extends IntentService {
         // and a timestamp 25 hours old give age 90,000,000, which is STALE.
         long now = System.currentTimeMillis();
         worker.load(this, filename);
-        if(!worker.isCancelled() && !worker.hasFailed()) {
-          long age = now - worker.timestampMillis;
+        if(!worker.isCancelled() && !worker.isFailed()) {
+          long age = now - worker.timestamp;
           // A negative age means a timestamp in the future, which is also treated as stale.
           if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
@@ -313,8 +313,8 @@ public class Audio449481_PlaylistManager extends IntentService {
     // A save in progress is left to finish. Only a load in progress is marked cancelled.
     if(status != PlaylistStatus.SAVING) {
       if(worker != null) {
-        if(worker.isStarted() || worker.isRunning()) {
-          worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if(worker.isLoading() || worker.isSaving()) {
+          worker.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
       }
     }
@@ -407,7 +407,7 @@ public class Audio449481_PlaylistManager extends IntentService {
             if(playlist != null) {
               Resources resources = getResources();
               if(resources != null) {
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                 if(expander != null) {
                   String[] files = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
@@ -481,7 +481,7 @@ public class Audio449481_PlaylistManager extends IntentService {
         // CANCELLED_EXPANDING.
         cancelled = true;
         if(worker != null) {
-          worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          worker.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if(expander != null) {
           expander.cancel();

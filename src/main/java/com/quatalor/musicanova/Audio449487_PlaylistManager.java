@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Audio449487_PlaylistManager extends IntentService {
 	
-	static final String ACTIONPREFIX = "com.example.musicanova.Audio449487.PlaylistManager";
+	static final String ACTIONPREFIX = "com.quatalor.musicanova.Audio449487.PlaylistManager";
 	static final String ACTION_CANCEL = ACTIONPREFIX + ".action.CANCEL";
 	static final String ACTION_LOAD = ACTIONPREFIX + ".action.LOAD";
 	static final String ACTION_SAVE = ACTIONPREFIX + ".action.SAVE";
@@ -31,15 +31,15 @@ public class Audio449487_PlaylistManager extends IntentService {
 	static final String BROADCAST_PLAYLIST_EXPANDED = ACTIONPREFIX + ".broadcast.PLAYLIST_EXPANDED";
 	static final String BROADCAST_ERROR = ACTIONPREFIX + ".broadcast.ERROR";
 
-	static final String EXTRA_FILENAME = "com.example.musicanova.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.musicanova.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	static final String EXTRA_FILES_RES_ID = "com.example.musicanova.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.example.musicanova.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.musicanova.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.musicanova.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.example.musicanova.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_PLAYLIST_ID = "com.example.musicanova.PlaylistManager.extra.PLAYLIST_ID";
-	static final String EXTRA_STATUS = "com.example.musicanova.PlaylistManager.extra.STATUS";
+	static final String EXTRA_FILENAME = "com.quatalor.musicanova.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.quatalor.musicanova.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILES_RES_ID = "com.quatalor.musicanova.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.quatalor.musicanova.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.quatalor.musicanova.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.quatalor.musicanova.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.quatalor.musicanova.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_PLAYLIST_ID = "com.quatalor.musicanova.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_STATUS = "com.quatalor.musicanova.PlaylistManager.extra.STATUS";
 
 	/**
 	 * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
@@ -149,7 +149,7 @@ public class Audio449487_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -165,13 +165,13 @@ public class Audio449487_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {				
 				long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 				    long age = now - loader.timestamp;
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -204,7 +204,7 @@ public class Audio449487_PlaylistManager extends IntentService {
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -227,11 +227,11 @@ public class Audio449487_PlaylistManager extends IntentService {
 		// The loader is marked cancelled only when the status is not SAVING.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.hasFailed()) {
+			if (expander.isStarted() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -264,7 +264,7 @@ public class Audio449487_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							Intent notLoadedIntent = new Intent();
@@ -274,7 +274,7 @@ public class Audio449487_PlaylistManager extends IntentService {
 							// and unreadable files apart.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -313,17 +313,17 @@ public class Audio449487_PlaylistManager extends IntentService {
 						if (sourcePlaylist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+								expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.icon = sourcePlaylist.icon;
+									expander.coverUrl = sourcePlaylist.coverUrl;
 									expander.sortKey = sourcePlaylist.sortKey;
 									expander.sortOrder = sourcePlaylist.sortOrder;
 									expander.colour = sourcePlaylist.colour;
-									result = expander.addTracks(files, titles, descriptions, trackTypes).create();
+									result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -345,7 +345,7 @@ public class Audio449487_PlaylistManager extends IntentService {
 								// getCurrentPlaylist see the expanded playlist.
 								currentPlaylist = result;
 								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 	                        // Runs within the same intent, so the status moves EXPANDED, then
 	                        // SAVING, then SAVED or ERROR_SAVING.
@@ -381,7 +381,7 @@ public class Audio449487_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

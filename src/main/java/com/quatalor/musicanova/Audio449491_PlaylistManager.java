@@ -117,19 +117,19 @@ public class Audio449491_PlaylistManager extends IntentService {
 
       try {
     	long startTime = System.currentTimeMillis();
-        loader.read(this, filename);
-        if (loader.isCancelled() || loader.hasFailed()) {
+        loader.load(this, filename);
+        if (loader.isCancelled() || loader.isFailed()) {
           return(result);
         }
 
         // Age is measured from when the read started, so time spent reading does not count.
         // Example: start 10,000 ms, modified 4,000 ms gives an age of 6,000, which is STALE for a
         // max age of 5,000. A negative age counts as stale whenever a max age is given.
-        long fileAge = startTime - loader.lastModified;
+        long fileAge = startTime - loader.timestamp;
         // No max age given, or file is not older than the max age specified
         if (maxAgeMillisecs <= 0L
             || (fileAge >= 0L && fileAge <= maxAgeMillisecs)) {
-          result = loader.toPlaylist(this);
+          result = loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(result);
         }
@@ -197,7 +197,7 @@ public class Audio449491_PlaylistManager extends IntentService {
         }
         
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           success = true;
           Intent intent = new Intent();
@@ -307,12 +307,12 @@ public class Audio449491_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
   	      if (loader != null 
-  	        && (loader.isPending() || loader.isRunning())) {
-  	        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+  	        && (loader.isLoading() || loader.isSaving())) {
+  	        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
   	      }
 		}
   	    if (expander != null
-  	      && (expander.isPending() || expander.isRunning())) {
+  	      && (expander.isStarted() || expander.isRunning())) {
   	      expander.cancel();
         }
 
@@ -411,7 +411,7 @@ public class Audio449491_PlaylistManager extends IntentService {
               if (resources != null) {
                 // Keeps the loaded playlist's id, name and metadata, and adds the tracks from the
                 // resource arrays.
-                expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+                expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                 if (expander != null) {
                   sourceFiles = resources.getStringArray(fileResId);
                   sourceTitles = resources.getStringArray(titlesResId);
@@ -482,7 +482,7 @@ public class Audio449491_PlaylistManager extends IntentService {
   	  if (intent != null && Audio449491_PlaylistManager.ACTION_CANCEL_.equals(intent.getAction())) {
   		cancelled = true;
   		if (loader != null) {
-  		  loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+  		  loader.state = Playlist.PlaylistLoader.State.CANCELLED;
   		}
   		if (expander != null) {
   		  expander.cancel();

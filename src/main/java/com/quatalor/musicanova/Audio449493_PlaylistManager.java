@@ -19,10 +19,10 @@ public class Audio449493_PlaylistManager
         extends IntentService {
 
     // Prefix of the intent actions handled and sent by this class
-    private static final String ACTION_PREFIX = "com.demoartist.musicanova.Audio449493.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.quatalor.musicanova.Audio449493.PlaylistManager.";
 
 	// Shared preferences file name
-	private static final String PREFS_FILE_NAME = "com.demoartist.musicanova.Audio449493.PlaylistManager";
+	private static final String PREFS_FILE_NAME = "com.quatalor.musicanova.Audio449493.PlaylistManager";
 
 	// Intent actions
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -31,15 +31,15 @@ public class Audio449493_PlaylistManager
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
 	// Intent extras
-	private static final String EXTRA_FILENAME = "com.demoartist.musicanova.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.demoartist.musicanova.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_STATUS = "com.demoartist.musicanova.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.demoartist.musicanova.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RES_ID = "com.demoartist.musicanova.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.demoartist.musicanova.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.demoartist.musicanova.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.demoartist.musicanova.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.demoartist.musicanova.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.quatalor.musicanova.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.quatalor.musicanova.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = "com.quatalor.musicanova.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.quatalor.musicanova.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.quatalor.musicanova.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.quatalor.musicanova.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.quatalor.musicanova.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.quatalor.musicanova.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.quatalor.musicanova.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// The current playlist, shared with the other components
     private static Playlist currentPlaylist;
@@ -117,7 +117,7 @@ public class Audio449493_PlaylistManager
 					// with status STALE.
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -206,7 +206,7 @@ public class Audio449493_PlaylistManager
 				intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -252,7 +252,7 @@ public class Audio449493_PlaylistManager
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class Audio449493_PlaylistManager
 			}
 		}
 		if (expander != null
-				&& (expander.isPending()
+				&& (expander.isStarted()
 				|| expander.isRunning())) {
 			expander.cancel();
 		}
@@ -387,7 +387,7 @@ public class Audio449493_PlaylistManager
 						outgoingIntent.putExtra(EXTRA_FILENAME, fileName);
 						outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(outgoingIntent);
+						broadcastManager.sendBroadcast(outgoingIntent);
 					}
 
 				} else {
@@ -398,7 +398,7 @@ public class Audio449493_PlaylistManager
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 
@@ -457,7 +457,7 @@ public class Audio449493_PlaylistManager
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // Build the new playlist
-                                    expander.createdTime = sharedPlaylist.createdTime;
+                                    expander.createdAt = sharedPlaylist.createdAt;
                                     expander.author = sharedPlaylist.author;
                                     expander.description = sharedPlaylist.description;
 									expander.version = sharedPlaylist.version;
@@ -492,7 +492,7 @@ public class Audio449493_PlaylistManager
 
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save starts only after the EXPANDED broadcast, moving the status on

@@ -95,7 +95,7 @@ public class Audio449494_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
 
                 this.loader.load (this, filename);
-                if (this.loader.isCancelled () || this.loader.hasFailed ()) {
+                if (this.loader.isCancelled () || this.loader.isFailed()) {
                     return ret;
                 }
 
@@ -109,7 +109,7 @@ public class Audio449494_PlaylistManager extends IntentService {
                     status = PlaylistStatus.STALE;
                 } else {
                     // Success sets FRESH and returns early, skipping the setStatus below.
-                    ret = this.loader.createPlaylist(this);
+                    ret = this.loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(ret);
                     return ret;
@@ -173,7 +173,7 @@ public class Audio449494_PlaylistManager extends IntentService {
                 intent.setAction(PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(FILENAME, filename);
-                this.broadcaster.a(intent);
+                this.broadcaster.sendBroadcast(intent);
                 return;
             }
             catch(IOException e) {
@@ -215,7 +215,7 @@ public class Audio449494_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist () {
@@ -258,7 +258,7 @@ public class Audio449494_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null &&
                 (this.loader.isLoading() || this.loader.isSaving ()))
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (this.expander != null &&
             (this.expander.isStarted () || this.expander.isRunning ()))
@@ -299,7 +299,7 @@ public class Audio449494_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(FILENAME, filename);
                                 broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                                this.broadcaster.a(broadcastIntent);
+                                this.broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -309,7 +309,7 @@ public class Audio449494_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(STATUS, this.status.name());
                             broadcastIntent.putExtra(FILENAME, filename);
-                            this.broadcaster.a(broadcastIntent);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -347,7 +347,7 @@ public class Audio449494_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                            this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
@@ -355,9 +355,9 @@ public class Audio449494_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                                 this.expander.description = source.description;
-                                this.expander.imageUrl = source.imageUrl;
+                                this.expander.coverUrl = source.coverUrl;
                                 this.expander.author = source.author;
-                                this.expander.sourceUrl = source.sourceUrl;
+                                this.expander.source = source.source;
                                 expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -380,7 +380,7 @@ public class Audio449494_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist get the expanded playlist.
                                 currentPlaylist = expanded;
                                 broadcastIntent.putExtra(PLAYLIST_ID, expanded.id);
-                                this.broadcaster.a(broadcastIntent);
+                                this.broadcaster.sendBroadcast(broadcastIntent);
                             }
 
                             // The save runs after the EXPANDED broadcast, so the status then moves
@@ -420,7 +420,7 @@ public class Audio449494_PlaylistManager extends IntentService {
             CANCEL.equals(intent.getAction())) {
             this.cancelled = true; // Checked in onHandleIntent
             if (this.loader != null)
-                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             if (this.expander != null)
                 this.expander.cancel();
             stopSelf();

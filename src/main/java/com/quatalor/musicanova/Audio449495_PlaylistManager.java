@@ -25,7 +25,7 @@ public class Audio449495_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -123,7 +123,7 @@ public class Audio449495_PlaylistManager extends IntentService {
 			i.putExtra("com.quatalor.musicanova.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			i.putExtra("com.quatalor.musicanova.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -145,7 +145,7 @@ public class Audio449495_PlaylistManager extends IntentService {
 			return;
 			
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// broadcast result
@@ -153,7 +153,7 @@ public class Audio449495_PlaylistManager extends IntentService {
 			i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.quatalor.musicanova.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -177,16 +177,16 @@ public class Audio449495_PlaylistManager extends IntentService {
 			// The time is taken before reading, so the read's duration does not count toward the
 			// file's age.
 			final long now = System.currentTimeMillis();
-			loader.read(this, filename);
-			if (loader.isCancelled() || loader.hasFailed())
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.isFailed())
 				return playlist;
 			
 			// A negative delta means the save time is in the future, and it is treated as stale.
 			// Example: maxAge 86400000 and a save 25 h ago gives delta 90000000, so the result is
 			// STALE and null.
-			final long delta = now - loader.savedAtMillis;
+			final long delta = now - loader.timestamp;
 			if ((maxAgeMillis <= 0) || ((delta >= 0) && (delta <= maxAgeMillis))) {
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} else {
@@ -248,7 +248,7 @@ public class Audio449495_PlaylistManager extends IntentService {
 				// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 				i.putExtra("com.quatalor.musicanova.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.quatalor.musicanova.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			} else if (playlist != null) {
 				Intent i = new Intent();
 				i.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -258,7 +258,7 @@ public class Audio449495_PlaylistManager extends IntentService {
 				setCurrentPlaylist(playlist);
 				i.putExtra("com.quatalor.musicanova.PlaylistManager.extra.FILENAME", filename);
 				i.putExtra("com.quatalor.musicanova.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 			
@@ -293,17 +293,17 @@ public class Audio449495_PlaylistManager extends IntentService {
 				if (sourcePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 						if (expander != null) {
 							final String[] videoData = resources.getStringArray(videoDataResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypesAsIds = resources.getStringArray(trackTypesResId);
 							expander.description = sourcePlaylist.description;
-							expander.imageUrl = sourcePlaylist.imageUrl;
+							expander.coverUrl = sourcePlaylist.coverUrl;
 							expander.author = sourcePlaylist.author;
 							expander.language = sourcePlaylist.language;
-							expandedPlaylist = expander.expand(videoData, titles, descriptions, trackTypesAsIds).build();
+							expandedPlaylist = expander.addTracks(videoData, titles, descriptions, trackTypesAsIds).build();
 						}
 					}
 				}
@@ -321,7 +321,7 @@ public class Audio449495_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(expandedPlaylist);
 					i.putExtra("com.quatalor.musicanova.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				// Saving runs after the EXPANDED broadcast, so the status moves EXPANDED, SAVING,
 				// then SAVED or ERROR_SAVING.
@@ -363,9 +363,9 @@ public class Audio449495_PlaylistManager extends IntentService {
 		// Loader and expander work still pending or running is marked cancelled when the service
 		// stops, except for a save.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isPending() || loader.isRunning()))
+				&& (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if ((expander != null) && (expander.isPending() || expander.isRunning()))
+		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}

@@ -88,14 +88,14 @@ public class Audio449499_PlaylistManager extends IntentService {
         if(loader != null) {
             try {
                 long timestamp = System.currentTimeMillis();
-                loader.open(this,playlistFilename);
-                if(!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this,playlistFilename);
+                if(!loader.isCancelled() && !loader.isFailed()) {
                     // A negative age (file timestamp later than now) counts as stale unless the
                     // maximum age is non-positive.
                     long age = timestamp - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
                     if(maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -160,7 +160,7 @@ public class Audio449499_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, playlistFilename);
+            loader.save(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -243,11 +243,11 @@ public class Audio449499_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left running while the status is SAVING, so a write in progress is not
         // marked cancelled when the service stops.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
-        if(expander != null && (expander.isPending() || expander.isRunning())) {
+        if(expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -353,7 +353,7 @@ public class Audio449499_PlaylistManager extends IntentService {
 
                             expander.description = playlist.description;
                             expander.author = playlist.author;
-                            expander.thumbnail = playlist.thumbnail;
+                            expander.coverUrl = playlist.coverUrl;
                             expander.category = playlist.category;
 
                             expandedPlaylist =
