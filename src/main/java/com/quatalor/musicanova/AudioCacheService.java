@@ -94,10 +94,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				lastActivityTime = System.currentTimeMillis();
 
 				Intent broadcast = new Intent();
-		        broadcast.setAction("com.example.musicanova.AudioCache.broadcast.STATUS_CHANGE");
+		        broadcast.setAction("com.quatalor.musicanova.AudioCache.broadcast.STATUS_CHANGE");
 		        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		        broadcast.putExtra("com.example.musicanova.extra.STATUS", state.name());
-		        broadcast.putExtra("com.example.musicanova.extra.FILE", filename);
+		        broadcast.putExtra("com.quatalor.musicanova.extra.STATUS", state.name());
+		        broadcast.putExtra("com.quatalor.musicanova.extra.FILE", filename);
 		        localBroadcastManager.sendBroadcast(broadcast);
 
 				if(callback != null)
@@ -145,11 +145,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 		// setup downloader receiver
 		if(downloaderReceiver == null) {
-			IntentFilter f = new IntentFilter("com.example.musicanova.FileDownloader.broadcast.DOWNLOADED");
-			f.addAction("com.example.musicanova.FileDownloader.broadcast.DOWNLOADING");
-			f.addAction("com.example.musicanova.FileDownloader.broadcast.PROGRESS");
-			f.addAction("com.example.musicanova.FileDownloader.broadcast.CANCELLED");
-			f.addAction("com.example.musicanova.FileDownloader.broadcast.ERROR");
+			IntentFilter f = new IntentFilter("com.quatalor.musicanova.FileDownloader.broadcast.DOWNLOADED");
+			f.addAction("com.quatalor.musicanova.FileDownloader.broadcast.DOWNLOADING");
+			f.addAction("com.quatalor.musicanova.FileDownloader.broadcast.PROGRESS");
+			f.addAction("com.quatalor.musicanova.FileDownloader.broadcast.CANCELLED");
+			f.addAction("com.quatalor.musicanova.FileDownloader.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if(downloaderReceiver != null)
@@ -158,9 +158,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 		// setup cache saver receiver
 		if (saverReceiver == null) {
-			IntentFilter f = new IntentFilter("com.example.musicanova.AudioCacheSaver.broadcast.SAVED");
-			f.addAction("com.example.musicanova.AudioCacheSaver.broadcast.CANCELLED");
-			f.addAction("com.example.musicanova.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter f = new IntentFilter("com.quatalor.musicanova.AudioCacheSaver.broadcast.SAVED");
+			f.addAction("com.quatalor.musicanova.AudioCacheSaver.broadcast.CANCELLED");
+			f.addAction("com.quatalor.musicanova.AudioCacheSaver.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
@@ -171,10 +171,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 		// setup cache loader receiver
 		if (loaderReceiver == null) {
-			IntentFilter f = new IntentFilter("com.example.musicanova.AudioCacheLoader.broadcast.LOADED");
-			f.addAction("com.example.musicanova.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			f.addAction("com.example.musicanova.AudioCacheLoader.broadcast.CANCELLED");
-			f.addAction("com.example.musicanova.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter f = new IntentFilter("com.quatalor.musicanova.AudioCacheLoader.broadcast.LOADED");
+			f.addAction("com.quatalor.musicanova.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			f.addAction("com.quatalor.musicanova.AudioCacheLoader.broadcast.CANCELLED");
+			f.addAction("com.quatalor.musicanova.AudioCacheLoader.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
@@ -185,9 +185,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 		// setup updater receiver
 		if(updaterReceiver == null) {
-			IntentFilter f = new IntentFilter("com.example.musicanova.AudioCacheUpdater.broadcast.SAVED");
-			f.addAction("com.example.musicanova.AudioCacheUpdater.broadcast.CANCELLED");
-			f.addAction("com.example.musicanova.AudioCacheUpdater.broadcast.ERROR");
+			IntentFilter f = new IntentFilter("com.quatalor.musicanova.AudioCacheUpdater.broadcast.SAVED");
+			f.addAction("com.quatalor.musicanova.AudioCacheUpdater.broadcast.CANCELLED");
+			f.addAction("com.quatalor.musicanova.AudioCacheUpdater.broadcast.ERROR");
 			f.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if(updaterReceiver != null)
@@ -212,8 +212,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 			if(!notFound && !filename.equals(currentFilename)) {
 				Intent iLoadCache = new Intent(this, AudioCacheLoader.class);
-				iLoadCache.putExtra("com.example.musicanova.extra.FILENAME", filename);
-				iLoadCache.putExtra("com.example.musicanova.extra.MERGE_AND_DELETE", true);
+				iLoadCache.putExtra("com.quatalor.musicanova.extra.FILENAME", filename);
+				iLoadCache.putExtra("com.quatalor.musicanova.extra.MERGE_AND_DELETE", true);
 				// loadingFilename is left alone, so a prefetch never blocks or replaces a regular
 				// load started through startLoader.
 				startService(iLoadCache);
@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		// start the cache loader if we haven't already
 		if(filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
 			Intent iLoadCache = new Intent(this, AudioCacheLoader.class);
-			iLoadCache.putExtra("com.example.musicanova.extra.FILENAME", filename);
+			iLoadCache.putExtra("com.quatalor.musicanova.extra.FILENAME", filename);
 			loadingFilename = filename;
 			startService(iLoadCache);
 
@@ -354,10 +354,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					cacheMap.setState(fromUri, CacheState.READY);
 
 					Intent broadcast = new Intent();
-			        broadcast.setAction("com.example.musicanova.AudioCache.broadcast.ALREADY_IN_CACHE");
+			        broadcast.setAction("com.quatalor.musicanova.AudioCache.broadcast.ALREADY_IN_CACHE");
 			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			        broadcast.putExtra("com.example.musicanova.extra.FROM_URI", fromUri);
-			        broadcast.putExtra("com.example.musicanova.extra.TO_PATH", toPath);
+			        broadcast.putExtra("com.quatalor.musicanova.extra.FROM_URI", fromUri);
+			        broadcast.putExtra("com.quatalor.musicanova.extra.TO_PATH", toPath);
 			        localBroadcastManager.sendBroadcast(broadcast);
 
 					return true;
@@ -381,26 +381,26 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				cacheMap.setPath(fromUri, toPath);
 
 				Intent iDownloadFile = new Intent(this, FileDownloader.class);
-				iDownloadFile.putExtra("com.example.musicanova.extra.FROM_URI", fromUri);
-				iDownloadFile.putExtra("com.example.musicanova.extra.TO_PATH", cacheMap.getFilePath(fromUri));
-				iDownloadFile.putExtra("com.example.musicanova.extra.ACCEPT_HEADER", "audio/*");
-				iDownloadFile.putExtra("com.example.musicanova.extra.AUTOPLAY", autoPlay);
+				iDownloadFile.putExtra("com.quatalor.musicanova.extra.FROM_URI", fromUri);
+				iDownloadFile.putExtra("com.quatalor.musicanova.extra.TO_PATH", cacheMap.getFilePath(fromUri));
+				iDownloadFile.putExtra("com.quatalor.musicanova.extra.ACCEPT_HEADER", "audio/*");
+				iDownloadFile.putExtra("com.quatalor.musicanova.extra.AUTOPLAY", autoPlay);
 				// Tags the download with the file current now, so the receiver can tell whether
 				// the map has switched since.
-				iDownloadFile.putExtra("com.example.musicanova.extra.AUDIO_CACHE_FILENAME", currentFilename);
-				iDownloadFile.putExtra("com.example.musicanova.extra.TIMESTAMP", System.currentTimeMillis());
+				iDownloadFile.putExtra("com.quatalor.musicanova.extra.AUDIO_CACHE_FILENAME", currentFilename);
+				iDownloadFile.putExtra("com.quatalor.musicanova.extra.TIMESTAMP", System.currentTimeMillis());
 
 				if(autoPlayIntent != null)
-					iDownloadFile.putExtra("com.example.musicanova.extra.AUTOPLAY_INTENT", autoPlayIntent);
+					iDownloadFile.putExtra("com.quatalor.musicanova.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
 				// The downloader always gets OVERWRITE false; overwriteTarget only decides whether
 				// the cached shortcut above is taken.
-				iDownloadFile.putExtra("com.example.musicanova.extra.OVERWRITE", false);
+				iDownloadFile.putExtra("com.quatalor.musicanova.extra.OVERWRITE", false);
 
 				// Responses of type text/html are listed as unacceptable for this download.
 				ArrayList<String> unaccepted = new ArrayList<String>();
 				unaccepted.add("text/html");
-				iDownloadFile.putStringArrayListExtra("com.example.musicanova.extra.UNACCEPTABLE_MIME_TYPES", unaccepted);
+				iDownloadFile.putStringArrayListExtra("com.quatalor.musicanova.extra.UNACCEPTABLE_MIME_TYPES", unaccepted);
 				startService(iDownloadFile);
 				
 				// Added after the start request; the DOWNLOADING broadcast adds the URI again,
@@ -474,9 +474,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 */
 	final void broadcastError() {
 	    Intent error = new Intent();
-	    error.setAction("com.example.musicanova.AudioCache.broadcast.ERROR");
+	    error.setAction("com.quatalor.musicanova.AudioCache.broadcast.ERROR");
 	    error.addCategory(Intent.CATEGORY_DEFAULT);
-	    error.putExtra("com.example.musicanova.extra.FILE", "");
+	    error.putExtra("com.quatalor.musicanova.extra.FILE", "");
 	    localBroadcastManager.sendBroadcast(error);
 	}
 
@@ -485,44 +485,44 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 */
 	final void broadcastErrorMessage(String fromUri, String toPath) {
 	    Intent error = new Intent();
-	    error.setAction("com.example.musicanova.AudioCache.broadcast.ERROR");
+	    error.setAction("com.quatalor.musicanova.AudioCache.broadcast.ERROR");
 	    error.addCategory(Intent.CATEGORY_DEFAULT);
-	    error.putExtra("com.example.musicanova.extra.ERROR_MESSAGE", toPath);
-	    error.putExtra("com.example.musicanova.extra.FILE", fromUri);
+	    error.putExtra("com.quatalor.musicanova.extra.ERROR_MESSAGE", toPath);
+	    error.putExtra("com.quatalor.musicanova.extra.FILE", fromUri);
 	    localBroadcastManager.sendBroadcast(error);
 	}
 
 	final void broadcastLoaded(String fromUri) {
 		Intent loaded = new Intent();
-		loaded.setAction("com.example.musicanova.AudioCache.broadcast.LOADED");
+		loaded.setAction("com.quatalor.musicanova.AudioCache.broadcast.LOADED");
 		loaded.addCategory(Intent.CATEGORY_DEFAULT);
-		loaded.putExtra("com.example.musicanova.extra.FILENAME", fromUri);
+		loaded.putExtra("com.quatalor.musicanova.extra.FILENAME", fromUri);
 		localBroadcastManager.sendBroadcast(loaded);
 	}
 
 	final void broadcastCancelled(String fromUri) {
 		Intent cancelled = new Intent();
-		cancelled.setAction("com.example.musicanova.AudioCache.broadcast.CANCELLED");
+		cancelled.setAction("com.quatalor.musicanova.AudioCache.broadcast.CANCELLED");
 		cancelled.addCategory(Intent.CATEGORY_DEFAULT);
-		cancelled.putExtra("com.example.musicanova.extra.FILENAME", fromUri);
+		cancelled.putExtra("com.quatalor.musicanova.extra.FILENAME", fromUri);
 		localBroadcastManager.sendBroadcast(cancelled);
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath) {
 		Intent downloaded = new Intent();
-        downloaded.setAction("com.example.musicanova.AudioCache.broadcast.DOWNLOADED");
+        downloaded.setAction("com.quatalor.musicanova.AudioCache.broadcast.DOWNLOADED");
         downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-        downloaded.putExtra("com.example.musicanova.extra.FROM_URI", fromUri);
-        downloaded.putExtra("com.example.musicanova.extra.TO_PATH", toPath);
+        downloaded.putExtra("com.quatalor.musicanova.extra.FROM_URI", fromUri);
+        downloaded.putExtra("com.quatalor.musicanova.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(downloaded);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath) {
 		Intent deleted = new Intent();
-        deleted.setAction("com.example.musicanova.AudioCache.broadcast.DELETED");
+        deleted.setAction("com.quatalor.musicanova.AudioCache.broadcast.DELETED");
         deleted.addCategory(Intent.CATEGORY_DEFAULT);
-        deleted.putExtra("com.example.musicanova.extra.FROM_URI", fromUri);
-        deleted.putExtra("com.example.musicanova.extra.TO_PATH", toPath);
+        deleted.putExtra("com.quatalor.musicanova.extra.FROM_URI", fromUri);
+        deleted.putExtra("com.quatalor.musicanova.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(deleted);
 	}
 
@@ -575,10 +575,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			CacheItem.CacheState state = cacheMap.getState(fromUri);
 
 			if(state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
-				Intent iCancelDownload = new Intent("com.example.musicanova.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-				iCancelDownload.putExtra("com.example.musicanova.extra.FROM_URI", fromUri);
-				iCancelDownload.putExtra("com.example.musicanova.extra.TIMESTAMP", System.currentTimeMillis());
-				iCancelDownload.putExtra("com.example.musicanova.extra.AUDIO_CACHE_FILENAME", currentFilename);
+				Intent iCancelDownload = new Intent("com.quatalor.musicanova.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+				iCancelDownload.putExtra("com.quatalor.musicanova.extra.FROM_URI", fromUri);
+				iCancelDownload.putExtra("com.quatalor.musicanova.extra.TIMESTAMP", System.currentTimeMillis());
+				iCancelDownload.putExtra("com.quatalor.musicanova.extra.AUDIO_CACHE_FILENAME", currentFilename);
 				startService(iCancelDownload);
 			}
 		}
@@ -591,39 +591,39 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		@Override  
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String autoPlayCurrentFilename = intent.getStringExtra("com.example.musicanova.extra.AUDIO_CACHE_FILENAME");
+			String autoPlayCurrentFilename = intent.getStringExtra("com.quatalor.musicanova.extra.AUDIO_CACHE_FILENAME");
 			// Downloads are tagged with currentFilename when they start. If the service has
 			// switched files since, events are applied only when the current map reports the URI
 			// as downloaded.
 			boolean isForCurrentMap = autoPlayCurrentFilename != null && autoPlayCurrentFilename.equals(currentFilename);
 
-			if("com.example.musicanova.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.musicanova.extra.FROM_URI");
+			if("com.quatalor.musicanova.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fromUri = intent.getStringExtra("com.quatalor.musicanova.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0 && (isForCurrentMap || cacheMap.isDownloaded(fromUri))) {
-					String toPath = intent.getStringExtra("com.example.musicanova.extra.TO_PATH");
+					String toPath = intent.getStringExtra("com.quatalor.musicanova.extra.TO_PATH");
 					cacheMap.setState(fromUri, CacheState.DOWNLOADING);
 
 					addPending(fromUri);
 
 					Intent broadcast = new Intent();
-			        broadcast.setAction("com.example.musicanova.AudioCache.broadcast.DOWNLOADING");
+			        broadcast.setAction("com.quatalor.musicanova.AudioCache.broadcast.DOWNLOADING");
 			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			        broadcast.putExtra("com.example.musicanova.extra.FROM_URI", fromUri);
-			        broadcast.putExtra("com.example.musicanova.extra.TO_PATH", toPath);
+			        broadcast.putExtra("com.quatalor.musicanova.extra.FROM_URI", fromUri);
+			        broadcast.putExtra("com.quatalor.musicanova.extra.TO_PATH", toPath);
 			        localBroadcastManager.sendBroadcast(broadcast);
 				}
 			}
 
-			if("com.example.musicanova.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.musicanova.extra.FROM_URI");
+			if("com.quatalor.musicanova.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.quatalor.musicanova.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0) {
 					if (isForCurrentMap || cacheMap.isDownloaded(fromUri)) {
-						String toPath = intent.getStringExtra("com.example.musicanova.extra.TO_PATH");
+						String toPath = intent.getStringExtra("com.quatalor.musicanova.extra.TO_PATH");
 						cacheMap.setFlag(fromUri, true);
 						cacheMap.setState(fromUri, CacheState.DOWNLOADED);
 
-						if (intent.getBooleanExtra("com.example.musicanova.extra.AUTOPLAY", false)) {
-							PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.example.musicanova.extra.AUTOPLAY_INTENT");
+						if (intent.getBooleanExtra("com.quatalor.musicanova.extra.AUTOPLAY", false)) {
+							PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.quatalor.musicanova.extra.AUTOPLAY_INTENT");
 							if (autoPlayIntent != null) {
 								try {
 									autoPlayIntent.send();
@@ -661,23 +661,23 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 					// if the download is not for this map we need to handle it ourselves now
 					if(!isForCurrentMap) {
-						String toPath = intent.getStringExtra("com.example.musicanova.extra.TO_PATH");
+						String toPath = intent.getStringExtra("com.quatalor.musicanova.extra.TO_PATH");
 
 						// The updater needs the cache file name, key and path; with any of them
 						// empty nothing is sent.
 						if (autoPlayCurrentFilename != null && autoPlayCurrentFilename.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
 							// we must update the map to add this item explicitly (because now it's downloaded)
 							Intent iSetItem = new Intent(getApplicationContext(), AudioCacheUpdater.class);
-							iSetItem.setAction("com.example.musicanova.AudioCacheUpdater.action.SET_DOWNLOADED");
+							iSetItem.setAction("com.quatalor.musicanova.AudioCacheUpdater.action.SET_DOWNLOADED");
 
 							if (intent != null) // copy extras
 								iSetItem.putExtras(intent.getExtras());
 
 							// Set after the copied extras so these values win. The updater
 							// receiver reads KEY and PATH from its SAVED broadcast.
-							iSetItem.putExtra("com.example.musicanova.extra.AUDIO_CACHE_FILENAME", autoPlayCurrentFilename);
-							iSetItem.putExtra("com.example.musicanova.extra.KEY", fromUri);
-							iSetItem.putExtra("com.example.musicanova.extra.PATH", toPath);
+							iSetItem.putExtra("com.quatalor.musicanova.extra.AUDIO_CACHE_FILENAME", autoPlayCurrentFilename);
+							iSetItem.putExtra("com.quatalor.musicanova.extra.KEY", fromUri);
+							iSetItem.putExtra("com.quatalor.musicanova.extra.PATH", toPath);
 							// From API 26 on, a service started this way must call startForeground
 							// shortly after it starts.
 							ContextCompat.startForegroundService(AudioCacheService.this, iSetItem);
@@ -688,12 +688,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				return;
 			}
 
-			if("com.example.musicanova.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.musicanova.extra.FROM_URI");
+			if("com.quatalor.musicanova.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String fromUri = intent.getStringExtra("com.quatalor.musicanova.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0 && (isForCurrentMap || cacheMap.isDownloaded(fromUri))) {
-					long progress = intent.getLongExtra("com.example.musicanova.extra.PROGRESS_BYTES", 0);
-					long filesize = intent.getLongExtra("com.example.musicanova.extra.TOTAL_BYTES", 0);
-					String toPath = intent.getStringExtra("com.example.musicanova.extra.TO_PATH");
+					long progress = intent.getLongExtra("com.quatalor.musicanova.extra.PROGRESS_BYTES", 0);
+					long filesize = intent.getLongExtra("com.quatalor.musicanova.extra.TOTAL_BYTES", 0);
+					String toPath = intent.getStringExtra("com.quatalor.musicanova.extra.TO_PATH");
 
 					// show only the file name
 					if(toPath != null) {
@@ -718,8 +718,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				return;
 			}
 
-			if("com.example.musicanova.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.musicanova.extra.FROM_URI");
+			if("com.quatalor.musicanova.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.quatalor.musicanova.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0 && (isForCurrentMap || cacheMap.isDownloaded(fromUri))) {
 					cacheMap.setState(fromUri, CacheState.CANCELLED);
 
@@ -746,20 +746,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				return;
 			}
 
-			if("com.example.musicanova.FileDownloader.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.musicanova.extra.FROM_URI");
+			if("com.quatalor.musicanova.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra("com.quatalor.musicanova.extra.FROM_URI");
 
 				// ERROR_MESSAGE is passed on as FILE; with no message, a generic error with an
 				// empty FILE is sent.
 				if(fromUri != null && fromUri.length() > 0 && (isForCurrentMap || cacheMap.isDownloaded(fromUri))) {
 					cacheMap.setState(fromUri, CacheState.ERROR);
-					String toPath = intent.getStringExtra("com.example.musicanova.extra.ERROR_MESSAGE");
+					String toPath = intent.getStringExtra("com.quatalor.musicanova.extra.ERROR_MESSAGE");
 
 					if (toPath != null && toPath.length() > 0) {
 				        Intent broadcast = new Intent();
-				        broadcast.setAction("com.example.musicanova.AudioCache.broadcast.ERROR");
+				        broadcast.setAction("com.quatalor.musicanova.AudioCache.broadcast.ERROR");
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				        broadcast.putExtra("com.example.musicanova.extra.FILE", toPath);
+				        broadcast.putExtra("com.quatalor.musicanova.extra.FILE", toPath);
 				        localBroadcastManager.sendBroadcast(broadcast);
 					}
 					else broadcastError();
@@ -800,13 +800,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if("com.example.musicanova.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String savedKey = intent.getStringExtra("com.example.musicanova.extra.KEY");
+			if("com.quatalor.musicanova.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+				String savedKey = intent.getStringExtra("com.quatalor.musicanova.extra.KEY");
 				if(savedKey != null && savedKey.length() > 0) {
-					String path = intent.getStringExtra("com.example.musicanova.extra.PATH");
+					String path = intent.getStringExtra("com.quatalor.musicanova.extra.PATH");
 
-					if(intent.getBooleanExtra("com.example.musicanova.extra.AUTOPLAY", false)) {
-						PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.example.musicanova.extra.AUTOPLAY_INTENT");
+					if(intent.getBooleanExtra("com.quatalor.musicanova.extra.AUTOPLAY", false)) {
+						PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.quatalor.musicanova.extra.AUTOPLAY_INTENT");
 						if(autoPlayIntent != null) {
 							try {
 								autoPlayIntent.send();
@@ -836,8 +836,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				return;
 			}
 
-			if("com.example.musicanova.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String savedKey = intent.getStringExtra("com.example.musicanova.extra.KEY");
+			if("com.quatalor.musicanova.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+				String savedKey = intent.getStringExtra("com.quatalor.musicanova.extra.KEY");
 				if(savedKey != null && savedKey.length() > 0 && isPending(savedKey)) {
 					if(pendingDownloads != null) {
 						pendingDownloads.remove(savedKey);
@@ -856,8 +856,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				return;
 			}
 
-			if("com.example.musicanova.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String savedKey = intent.getStringExtra("com.example.musicanova.extra.KEY");
+			if("com.quatalor.musicanova.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+				String savedKey = intent.getStringExtra("com.quatalor.musicanova.extra.KEY");
 				if(savedKey != null && savedKey.length() > 0 && isPending(savedKey)) {
 					if(pendingDownloads != null) {
 						pendingDownloads.remove(savedKey);
@@ -886,11 +886,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 	
-			if("com.example.musicanova.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.musicanova.extra.FILENAME");
+			if("com.quatalor.musicanova.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.quatalor.musicanova.extra.FILENAME");
 	
 				if (filename != null && filename.length() > 0) {
-					if (intent.getBooleanExtra("com.example.musicanova.extra.MERGE_AND_DELETE", false)) {
+					if (intent.getBooleanExtra("com.quatalor.musicanova.extra.MERGE_AND_DELETE", false)) {
 						// merge only if it is not the current file
 						if(filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
 							// Does nothing unless a map for filename is already in caches.
@@ -951,8 +951,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				return;
 			}
 
-			if("com.example.musicanova.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.musicanova.extra.FILENAME");
+			if("com.quatalor.musicanova.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.quatalor.musicanova.extra.FILENAME");
 				// Only the load in loadingFilename is reported; others are ignored.
 				if(filename != null && filename.equals(loadingFilename)) {
 					broadcastCancelled(filename);
@@ -962,11 +962,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				return;
 			}
 
-			if("com.example.musicanova.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				String filename = intent.getStringExtra("com.example.musicanova.extra.FILENAME");
+			if("com.quatalor.musicanova.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+				String filename = intent.getStringExtra("com.quatalor.musicanova.extra.FILENAME");
 
 				// Failed prefetches are only remembered as not found; no error is broadcast.
-				if(intent.getBooleanExtra("com.example.musicanova.extra.MERGE_AND_DELETE", false)) {
+				if(intent.getBooleanExtra("com.quatalor.musicanova.extra.MERGE_AND_DELETE", false)) {
 					markNotFound(AudioCacheService.this, filename);
 				}
 				else if(filename != null && filename.equals(loadingFilename)) {
@@ -977,11 +977,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				return;
 			}
 
-			if("com.example.musicanova.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.example.musicanova.extra.FILENAME");
+			if("com.quatalor.musicanova.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.quatalor.musicanova.extra.FILENAME");
 
 				// Errors from prefetch loads are dropped without a broadcast.
-				if(!intent.getBooleanExtra("com.example.musicanova.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(loadingFilename)) {
+				if(!intent.getBooleanExtra("com.quatalor.musicanova.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(loadingFilename)) {
 					broadcastError();
 					loadingFilename = "";
 				}
@@ -1002,16 +1002,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 	
-			if("com.example.musicanova.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.musicanova.extra.FILENAME");
+			if("com.quatalor.musicanova.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra("com.quatalor.musicanova.extra.FILENAME");
 				if(filename != null && filename.equals(savingFilename)) {
 					// Only a completed save updates lastSavedTime; a cancelled or failed save
 					// leaves the changes counted as unsaved.
 					lastSavedTime = System.currentTimeMillis();
 					Intent broadcast = new Intent();
-			        broadcast.setAction("com.example.musicanova.AudioCache.broadcast.SAVED");
+			        broadcast.setAction("com.quatalor.musicanova.AudioCache.broadcast.SAVED");
 			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			        broadcast.putExtra("com.example.musicanova.extra.FILENAME", filename);
+			        broadcast.putExtra("com.quatalor.musicanova.extra.FILENAME", filename);
 			        localBroadcastManager.sendBroadcast(broadcast);
 
 					savingFilename = "";
@@ -1024,8 +1024,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				return;
 			}
 
-			if("com.example.musicanova.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.musicanova.extra.FILENAME");
+			if("com.quatalor.musicanova.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.quatalor.musicanova.extra.FILENAME");
 				if(filename != null && filename.equals(savingFilename)) {
 					broadcastCancelled(filename);
 					savingFilename = "";
@@ -1038,8 +1038,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				return;
 			}
 
-			if("com.example.musicanova.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String filename = intent.getStringExtra("com.example.musicanova.extra.FILENAME");
+			if("com.quatalor.musicanova.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.quatalor.musicanova.extra.FILENAME");
 				if(filename != null && filename.equals(savingFilename)) {
 					broadcastError();
 					savingFilename = "";
@@ -1082,7 +1082,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 			// The map is registered in caches under filename before the saver service starts.
 			putMap(filename, map);
-			iSaveCache.putExtra("com.example.musicanova.extra.FILENAME", filename);
+			iSaveCache.putExtra("com.quatalor.musicanova.extra.FILENAME", filename);
 			savingFilename = filename;
 			ContextCompat.startForegroundService(this, iSaveCache);
 		}
@@ -1102,13 +1102,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		// Every start intent must carry an action; a null action throws on equals.
 		String intentAction = intent.getAction();
 
-		if(intentAction.equals("com.example.musicanova.AudioCache.action.START")) {
+		if(intentAction.equals("com.quatalor.musicanova.AudioCache.action.START")) {
 			// nothing to do
 		}
 
-		else if(intentAction.equals("com.example.musicanova.AudioCache.action.SAVE_CACHE")) {
+		else if(intentAction.equals("com.quatalor.musicanova.AudioCache.action.SAVE_CACHE")) {
 			// save, or only if changed when asked to
-			String filename = intent.getStringExtra("com.example.musicanova.extra.FILENAME");
+			String filename = intent.getStringExtra("com.quatalor.musicanova.extra.FILENAME");
 			// An empty FILENAME falls back to the current file; if both are empty, saveCache does
 			// nothing.
 			if((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
@@ -1116,12 +1116,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			}
 
 			// With ONLY_IF_CHANGED set, the save runs only when there are unsaved changes.
-			if(!intent.getBooleanExtra("com.example.musicanova.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges())
+			if(!intent.getBooleanExtra("com.quatalor.musicanova.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges())
 				saveCacheAs(filename);
 		}
 
-		else if(intentAction.equals("com.example.musicanova.AudioCache.action.LOAD_CACHE")) {
-			String filename = intent.getStringExtra("com.example.musicanova.extra.FILENAME");
+		else if(intentAction.equals("com.quatalor.musicanova.AudioCache.action.LOAD_CACHE")) {
+			String filename = intent.getStringExtra("com.quatalor.musicanova.extra.FILENAME");
 
 			if((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
 				filename = currentFilename;
@@ -1130,21 +1130,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			startLoader(filename);
 		}
 
-		else if(intentAction.equals("com.example.musicanova.AudioCache.action.SET_ITEM")) {
+		else if(intentAction.equals("com.quatalor.musicanova.AudioCache.action.SET_ITEM")) {
 			// nothing to do
 		}
 
-		else if(intentAction.equals("com.example.musicanova.AudioCache.action.DOWNLOAD")) {
-			String fromUri = intent.getStringExtra("com.example.musicanova.extra.FROM_URI");
-			boolean overwrite = intent.getBooleanExtra("com.example.musicanova.extra.OVERWRITE", false);
-			boolean autoPlay = intent.getBooleanExtra("com.example.musicanova.extra.AUTOPLAY", false);
-			PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.example.musicanova.extra.AUTOPLAY_INTENT");
+		else if(intentAction.equals("com.quatalor.musicanova.AudioCache.action.DOWNLOAD")) {
+			String fromUri = intent.getStringExtra("com.quatalor.musicanova.extra.FROM_URI");
+			boolean overwrite = intent.getBooleanExtra("com.quatalor.musicanova.extra.OVERWRITE", false);
+			boolean autoPlay = intent.getBooleanExtra("com.quatalor.musicanova.extra.AUTOPLAY", false);
+			PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.quatalor.musicanova.extra.AUTOPLAY_INTENT");
 			download(fromUri, overwrite, autoPlay, autoPlayIntent);
 		}
 
-		else if(intentAction.equals("com.example.musicanova.AudioCache.action.DELETE")) {
+		else if(intentAction.equals("com.quatalor.musicanova.AudioCache.action.DELETE")) {
 			// some delete requested
-			String fromUri = intent.getStringExtra("com.example.musicanova.extra.FROM_URI");
+			String fromUri = intent.getStringExtra("com.quatalor.musicanova.extra.FROM_URI");
 			deleteCached(fromUri);
 		}
 
