@@ -1,7 +1,7 @@
 package com.quatalor.musicanova;
 
 final class Audio449267$16
-  implements AudioLoader.PlaybackCallback
+  implements HtmlFetchTask.ResultListener
 {
   final Audio449267 this$0;
   final AudioItem val$item;
@@ -13,10 +13,10 @@ final class Audio449267$16
   }
 
   @Override
-  public final void onLoaded(LoadResult paramLoadResult)
+  public final void onResult(ShoutcastInfo paramShoutcastInfo)
   {
     // Hands the load result for the captured item back to the enclosing activity.
-    Audio449267.access$3300(this$0, val$item, paramLoadResult);
+    this$0.showTrackInfoDialog(val$item, paramShoutcastInfo);
   }
 
   @Override

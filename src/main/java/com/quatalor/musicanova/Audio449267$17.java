@@ -17,7 +17,7 @@ final class Audio449267$17
   {
     // Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set first.
     this$0.removeDialog(3);
-    Audio449267.access$5300(this$0);
+    this$0.stopTitleBlink();
     this$0.trackInfoTitle = val$item.title;
     // With no track info, artist, album and year are blanked so values from an earlier track do
     // not remain.
@@ -36,9 +36,9 @@ final class Audio449267$17
     // Shoutcast text is always cleared here, whatever the lookup returned.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio449267.access$5100(this$0);
+    this$0.refreshAdapter();
     this$0.showingTrackInfo = true;
-    Audio449267.access$5500(this$0);
+    this$0.showRefreshProgress();
     this$0.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio449267$18
     // This is the path with no lookup data. Only title and description come from the item, and the
     // other fields are blanked before dialog 2 opens.
     this$0.removeDialog(3);
-    Audio449267.access$5300(this$0);
-    Audio449267.access$5500(this$0);
+    this$0.stopTitleBlink();
+    this$0.showRefreshProgress();
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio449267.access$5100(this$0);
+    this$0.refreshAdapter();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

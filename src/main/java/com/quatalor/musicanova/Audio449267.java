@@ -267,10 +267,10 @@ public class Audio449267 extends AndromoActivity
 				// Kept in a field because a managed dialog is created once per id, while
 				// onPrepareDialog refills this view every time it is shown.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -280,7 +280,7 @@ public class Audio449267 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -288,7 +288,7 @@ public class Audio449267 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
 				pd.setMessage(getString(R.string.getting_track_info));
@@ -520,16 +520,16 @@ public class Audio449267 extends AndromoActivity
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						HtmlFetchListener listener = new HtmlFetchListener()
+						HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener()
 						{
 							@Override
-							public void onInfoFetched(ShoutcastInfo info)
+							public void onResult(ShoutcastInfo info)
 							{
 								showTrackInfoDialog(item, info);
 							}
 
 							@Override
-							public void onFetchFailed()
+							public void onError(String url, int code)
 							{
 								// remember the failure so the page isn't fetched again
 								lastBadHtml = item.uri;
@@ -551,12 +551,12 @@ public class Audio449267 extends AndromoActivity
 				{
 					this.pendingItem = item;
 
-					AudioPlayerListener dialogListener = new AudioPlayerListener()
+					TrackInfoCallback dialogListener = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfoLoaded(final String title, final String album,
-								final String artist, final String year)
+						public void onTrackInfo(TrackInfo info)
 						{
+							final TrackInfo tags = info != null ? info : new TrackInfo(item.title, "", "", "");
 							infoTask = null;
 							pendingItem = null;
 							// The dialog work is posted to the handler, which belongs to the
@@ -569,10 +569,10 @@ public class Audio449267 extends AndromoActivity
 								{
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-									trackInfoTitle = title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoTitle = tags.title;
+									trackInfoAlbum = tags.album;
+									trackInfoArtist = tags.artist;
+									trackInfoYear = tags.year;
 									// Files have no station data, so the shoutcast section is
 									// emptied and hidden.
 									trackInfoShoutcast = "";
@@ -589,7 +589,7 @@ public class Audio449267 extends AndromoActivity
 					if (item.isAsset())
 					{
 						// asset
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(dialogListener);
+						AssetLoadTask assetTask = new AssetLoadTask(dialogListener);
 						infoTask = assetTask;
 
 						try
@@ -672,7 +672,7 @@ public class Audio449267 extends AndromoActivity
 	 * Pending state is cleared at once, not in the posted runnable, so a rotation in between does
 	 * not start the fetch again.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo tmi)
+	void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo tmi)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -1080,7 +1080,7 @@ public class Audio449267 extends AndromoActivity
 	 * The adapter is created once; later calls only swap in the new playlist. The scroll position
 	 * comes from the activity's own preferences, not from PREFS_NAME.
 	 */
-	private void refreshAdapter()
+	void refreshAdapter()
 	{
 		if (list == null)
 		{
@@ -1560,12 +1560,12 @@ public class Audio449267 extends AndromoActivity
 	 * With no menu item yet, the request is recorded in progressWhenReady. That flag is saved
 	 * across rotation and applied in onCreateOptionsMenu.
 	 */
-	private void showRefreshProgress()
+	void showRefreshProgress()
 	{
 		boolean pending;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			pending = false;
 		}
 		else
@@ -1577,7 +1577,7 @@ public class Audio449267 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
 		progressWhenReady = false;
 	}
@@ -1728,7 +1728,7 @@ public class Audio449267 extends AndromoActivity
 	private static final String BUNDLE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 
 	// Are we showing track info
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 
 	@Override
 	public void onItemClick(int position)
@@ -1915,7 +1915,7 @@ public class Audio449267 extends AndromoActivity
 			blinker.start();
 	}
 
-	private void stopTitleBlink()
+	void stopTitleBlink()
 	{
 		// Visibility is restored because the blink may have stopped while the time was hidden.
 		if( blinker != null && currentTimeView != null )
@@ -2560,12 +2560,12 @@ public class Audio449267 extends AndromoActivity
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener choiceListener,
 								  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(choiceListener)
-				.b(choiceListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, choiceListener)
+				.setNegativeButton(android.R.string.cancel, choiceListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2877,8 +2877,8 @@ public class Audio449267 extends AndromoActivity
 		{
 			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			cacheServiceBound = true;
-			cacheService.setCommonCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio449267_cache.dat");
+			cacheService.prefetch("audio_cache.dat");
+			cacheService.switchFile("Audio449267_cache.dat");
 		}
 
 		@Override
@@ -2923,9 +2923,9 @@ public class Audio449267 extends AndromoActivity
 							continue;
 
 						String audio = item.uri;
-						boolean matches = item.isSame(cur);
+						boolean matches = AudioItem.areSame(item, cur);
 
-						if (activity.cacheService.hasItem(audio))
+						if (activity.cacheService.isInCache(audio))
 						{
 							CacheItem citem = activity.cacheService.getItem(audio);
 							// A flagged entry whose file is gone, or whose storage is unavailable,
@@ -3001,7 +3001,7 @@ public class Audio449267 extends AndromoActivity
 							continue;
 
 						String audio = item.uri;
-						if (activity.cacheService.hasItem(audio))
+						if (activity.cacheService.isInCache(audio))
 						{
 							CacheItem citem = activity.cacheService.getItem(audio);
 							if (citem.flagged)

@@ -56,10 +56,9 @@ public class AudioCacheMap
         return item != null ? item : CacheItem.empty();
     }
 
-    /** An entry is in the cache once a file path is kept for it. */
     public boolean isInCache(String key)
     {
-        return !getItem(key).path.isEmpty();
+        return items.containsKey(key);
     }
 
     public boolean isDownloaded(String key)

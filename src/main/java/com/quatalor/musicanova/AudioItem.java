@@ -37,6 +37,10 @@ public class AudioItem implements Parcelable
     public final String description;
     public final String uri;
     public final Type type;
+    /** Tags of the track, empty when unknown. */
+    public String artist = "";
+    public String album = "";
+    public String year = "";
 
     public AudioItem(String title, String description, String uri, Type type)
     {
@@ -87,6 +91,9 @@ public class AudioItem implements Parcelable
         out.writeString(description);
         out.writeString(uri);
         out.writeString(type.name());
+        out.writeString(artist);
+        out.writeString(album);
+        out.writeString(year);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>()
@@ -94,7 +101,11 @@ public class AudioItem implements Parcelable
         @Override
         public AudioItem createFromParcel(Parcel in)
         {
-            return new AudioItem(in.readString(), in.readString(), in.readString(), Type.valueOf(in.readString()));
+            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), Type.valueOf(in.readString()));
+            item.artist = in.readString();
+            item.album = in.readString();
+            item.year = in.readString();
+            return item;
         }
 
         @Override

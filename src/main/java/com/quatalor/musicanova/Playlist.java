@@ -138,6 +138,26 @@ public class Playlist
         return -1;
     }
 
+    public int indexOf(String uri)
+    {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).uri.equals(uri))
+                return i;
+        }
+        return -1;
+    }
+
+    /** Whether the other is this very playlist object. */
+    public boolean matches(Object other)
+    {
+        return this == other;
+    }
+
+    /** Kept for the screens' sync with the service: a playlist keeps no shared state to check. */
+    public static void verify()
+    {
+    }
+
     /** Two playlists are the same list when they have the same id. */
     public boolean sameAs(Playlist other)
     {
