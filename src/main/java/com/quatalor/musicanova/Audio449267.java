@@ -1195,6 +1195,9 @@ public class Audio449267 extends AndromoActivity
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		// register receivers for all the broadcasts we want to see
 
 		if (audioReceiver == null)
@@ -1259,6 +1262,12 @@ public class Audio449267 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// unregister our receivers
@@ -2879,6 +2888,7 @@ public class Audio449267 extends AndromoActivity
 			cacheServiceBound = true;
 			cacheService.prefetch("audio_cache.dat");
 			cacheService.switchFile("Audio449267_cache.dat");
+			syncCacheStates();
 		}
 
 		@Override
@@ -3054,6 +3064,16 @@ public class Audio449267 extends AndromoActivity
 
 	private CacheSyncTask cacheTask;
 
+	// Brings the rows' cache states in line with the cached files and the playing track
+	private void syncCacheStates()
+	{
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	// Updates the position display every second while playing
 	private Runnable blinkRunnable = new Runnable()
 	{
@@ -3145,6 +3165,7 @@ public class Audio449267 extends AndromoActivity
 				}
 
 				// Rows are redrawn after every state change so their playing state matches.
+				syncCacheStates();
 				RecyclerView.Adapter adapter = list.getAdapter();
 				if( adapter != null )
 					adapter.notifyDataSetChanged();

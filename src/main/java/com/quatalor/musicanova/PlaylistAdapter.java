@@ -1,11 +1,14 @@
 package com.quatalor.musicanova;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -85,15 +88,29 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         return playlist != null ? playlist.size() : 0;
     }
 
+    /** Redraws the rows when a track's cache state changes. */
+    private final BroadcastReceiver stateReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            notifyDataSetChanged();
+        }
+    };
+
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView)
     {
         context.bindService(new Intent(context, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        IntentFilter filter = new IntentFilter("com.quatalor.musicanova.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(stateReceiver, filter);
     }
 
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView)
     {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(stateReceiver);
         context.unbindService(cacheConnection);
         cacheService = null;
     }

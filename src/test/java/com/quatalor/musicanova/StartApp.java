@@ -1,11 +1,8 @@
 package com.quatalor.musicanova;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,14 +30,12 @@ public class StartApp
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
-        try (LoopbackServer server = new LoopbackServer().servePodcast()) {
+        try (LoopbackServer server = new LoopbackServer().servePodcast();
+             ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication())) {
             for (ResolveInfo entry : entries) {
                 Class<? extends Activity> screen = Class.forName(entry.activityInfo.name).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(screen, new Intent(launcher).setClassName(entry.activityInfo.packageName, entry.activityInfo.name)).setup().get();
-                for (int i = 0; i < 50 && rows(activity).getChildCount() == 0; i++) {
-                    Thread.sleep(100);
-                    shadowOf(Looper.getMainLooper()).idle();
-                }
+                host.run();
                 System.out.println("== " + activity.getTitle());
                 RecyclerView rows = rows(activity);
                 for (int i = 0; i < rows.getChildCount(); i++)
