@@ -131,7 +131,8 @@ public class AudioServiceTest
 
         service.seekTo(30000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(30000, service.getCurrentPosition());
+        // The player goes on from where it was sought to.
+        assertTrue(service.getCurrentPosition() >= 30000 && service.getCurrentPosition() < 31000);
 
         broadcasts.clear();
         send(service.getStopAction(), -1);
