@@ -145,6 +145,16 @@ public class Audio449284 extends AndromoActivity
     private SetRingtoneReceiver setRingtoneReceiver;
 
     private CacheSyncTask cacheSyncTask;
+
+    // Brings the rows' cache states in line with the cached files and the playing track
+    private void syncCacheStates() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
     private AudioCacheListener cacheDeferred;
 
     private PlayerType playerType
@@ -218,12 +228,12 @@ public class Audio449284 extends AndromoActivity
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder carries the service through serviceRef, which can yield null. Every later
             // use of audioService in this callback is guarded for that.
-            Audio449284.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio449284.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             Audio449284.this.serviceBound = true;
             Audio449284.this.updateControls();
             // A paused session of this playlist starts the time blinking straight away.
             if (Audio449284.this.audioService != null && Audio449284.this.isCurrentPlaylistPlaying()
-                    && Audio449284.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Audio449284.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio449284.this.startBlink();
             }
 
@@ -235,10 +245,10 @@ public class Audio449284 extends AndromoActivity
             if (Audio449284.this.playlist != null && Audio449284.this.audioService != null) {
                 Playlist servicePlaylist = Audio449284.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio449284.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio449284.this.playlist.sameAs(servicePlaylist)) {
                         Audio449284.this.playlist = servicePlaylist;
-                        Audio449284.this.audioService.activePlayerType = 0;
-                        Audio449284.this.audioService.setAutoResume(false);
+                        Audio449284.this.audioService.retryCount = 0;
+                        Audio449284.this.audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio449284.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -246,8 +256,8 @@ public class Audio449284 extends AndromoActivity
                     }
                 } else {
                     Audio449284.this.audioService.setPlaylist(Audio449284.this.playlist);
-                    Audio449284.this.audioService.activePlayerType = 0;
-                    Audio449284.this.audioService.setAutoResume(false);
+                    Audio449284.this.audioService.retryCount = 0;
+                    Audio449284.this.audioService.setResumePending(false);
                 }
                 // Auto-play waits for the binding because playTrack needs audioService. Each
                 // request is consumed once: autoPlayTrack goes back to -1 and autoPlayPending to
@@ -274,10 +284,11 @@ public class Audio449284 extends AndromoActivity
         @Override
         public void onServiceConnected(
                 ComponentName componentName, IBinder binder) {
-            Audio449284.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio449284.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             Audio449284.this.cacheServiceBound = true;
-            Audio449284.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio449284.this.audioCacheService.setCacheFile("Audio449284_cache.dat");
+            Audio449284.this.audioCacheService.prefetch("audio_cache.dat");
+            Audio449284.this.audioCacheService.switchFile("Audio449284_cache.dat");
+            Audio449284.this.syncCacheStates();
         }
 
         @Override
@@ -343,7 +354,7 @@ public class Audio449284 extends AndromoActivity
                 }
 
                 // Append the item's address when it is meant to be shared
-                if (metadata.shouldShareUri()) {
+                if (metadata.isRemote()) {
                     String address = metadata.uri;
                     if (streamTitle.length() > 0) {
                         streamTitle += " ";
@@ -370,8 +381,8 @@ public class Audio449284 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             // The stream's song title, when present, goes below the item title after two line
             // separators, which leaves a blank line.
-            this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
-                    ? metadata.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()
+            this.trackInfoTitle = shoutcastInfo.getTitle().length() > 0
+                    ? metadata.title + lineSeparator + lineSeparator + shoutcastInfo.getTitle()
                     : metadata.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(shoutcastInfo.status != 0
@@ -399,7 +410,7 @@ public class Audio449284 extends AndromoActivity
         this.trackInfoDescription = metadata.description;
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem metadata, final ShoutcastInfo newShoutcastInfo) {
         // The pending fields are cleared first, so onSaveInstanceState stops storing a pending
         // load once a result has arrived.
@@ -437,7 +448,7 @@ public class Audio449284 extends AndromoActivity
      */
     private boolean isCachedFileOnDisk(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     // ---------------------------------------------------------------------
@@ -450,12 +461,12 @@ public class Audio449284 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener) {
         // Callers give one listener and switch on which. Anything other than BUTTON_POSITIVE
         // counts as declining, and the cancel listener handles dismissal.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -472,9 +483,9 @@ public class Audio449284 extends AndromoActivity
         // The index is still written to the playlist first.
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.activePlayerType = 0;
+            this.audioService.retryCount = 0;
 
-            this.audioService.setAutoResume(false);
+            this.audioService.setResumePending(false);
             // The service is started before it is bound, so it keeps running after onStop unbinds
             // it.
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -504,7 +515,7 @@ public class Audio449284 extends AndromoActivity
         if (this.seekBar != null) {
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isMediaLoaded()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
 
                     // The title comes from the service only when no title view is cached, no text
@@ -587,9 +598,9 @@ public class Audio449284 extends AndromoActivity
      * Before the menu exists, the request is remembered in startProgressWhenReady.
      * onCreateOptionsMenu starts the animation once the refresh item is found.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -598,7 +609,7 @@ public class Audio449284 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -829,7 +840,7 @@ public class Audio449284 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 Audio449284.this,
                                 getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)),
@@ -855,7 +866,7 @@ public class Audio449284 extends AndromoActivity
                                     item);
                             intent.putExtra(
                                     "com.quatalor.musicanova.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra(
                                     "com.quatalor.musicanova.SetRingtoneService.RINGTONE_TYPE",
                                     type);
@@ -962,10 +973,10 @@ public class Audio449284 extends AndromoActivity
      */
     private void applyThemeColors(int seedColor) {
         if (seedColor == -1) {
-            int accentColorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int accentColorResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (accentColorResId != 0) {
-                seedColor = ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.getThemedContext(this, accentColorResId));
+                seedColor = ThemeUtils.getTextColor(
+                        ThemeUtils.obtainStyle(this, accentColorResId));
                 this.accentColor = seedColor;
             }
         } else {
@@ -973,10 +984,10 @@ public class Audio449284 extends AndromoActivity
         }
 
         this.secondaryColor = this.accentColor;
-        int secondaryColorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int secondaryColorResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (secondaryColorResId != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemedContext(this, secondaryColorResId),
+                    ThemeUtils.obtainStyle(this, secondaryColorResId),
                     this.accentColor);
         }
 
@@ -1071,7 +1082,7 @@ public class Audio449284 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -1166,30 +1177,30 @@ public class Audio449284 extends AndromoActivity
         // held in the trackInfo strings. Results arrive in showTrackInfo or in a load target,
         // which remove the first dialog and show the second.
         Dialog dialog = null;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
             case DIALOG_TRACK_INFO:
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this);
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio449284.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio449284.this.showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1389,25 +1400,25 @@ public class Audio449284 extends AndromoActivity
                 if (metadata != null) {
                     // Depending on the type of track, fetch the stream's status page or load the
                     // metadata directly.
-                    if (metadata.trackType.isLive()) {
+                    if (metadata.type.isLiveStream()) {
                         // For a live stream, only fetch again if it differs from the last bad result.
                         boolean htmlHasChanged = this.isNewHtml(metadata.uri);
                         // The status page is fetched only when the uri differs from lastBadHtml.
                         // Otherwise the dialog opens at once with empty stream data.
                         if (htmlHasChanged) {
                             this.pendingTrackItem = metadata;
-                            HtmlFetchTarget fetchTarget = new HtmlFetchTarget() {
+                            HtmlFetchTask.ResultListener fetchTarget = new HtmlFetchTask.ResultListener() {
                                 @Override
-                                public void onResult(String html, ShoutcastInfo newShoutcastInfo) {
-                                    if (newShoutcastInfo == null) {
-                                        // A null ShoutcastInfo marks a failed result. The returned
-                                        // text is kept in lastBadHtml and the dialog still opens,
-                                        // without listener statistics.
-                                        Audio449284.this.lastBadHtml = html;
-                                        Audio449284.this.showTrackInfo(metadata, ShoutcastInfo.empty());
-                                    } else {
-                                        Audio449284.this.showTrackInfo(metadata, newShoutcastInfo);
-                                    }
+                                public void onError(String html, int code) {
+                                    // A failed result keeps the stream's uri in lastBadHtml and
+                                    // the dialog still opens, without listener statistics.
+                                    Audio449284.this.lastBadHtml = html;
+                                    Audio449284.this.showTrackInfo(metadata, ShoutcastInfo.empty());
+                                }
+
+                                @Override
+                                public void onResult(ShoutcastInfo newShoutcastInfo) {
+                                    Audio449284.this.showTrackInfo(metadata, newShoutcastInfo);
                                 }
                             };
                             HtmlFetchTask infoTask = new HtmlFetchTask(fetchTarget);
@@ -1418,12 +1429,13 @@ public class Audio449284 extends AndromoActivity
                         }
                     } else {
                         this.pendingTrackItem = metadata;
-                        MetadataLoadTarget metadataLoadTarget = new MetadataLoadTarget() {
+                        TrackInfoCallback metadataLoadTarget = new TrackInfoCallback() {
                             @Override
-                            public void onResult(AudioItem newMetadata) {
+                            public void onTrackInfo(TrackInfo newMetadata) {
                                 // A null result falls back to the item's own fields, so the dialog
                                 // always opens once loading ends.
-                                AudioItem source = newMetadata != null ? newMetadata : metadata;
+                                TrackInfo source = newMetadata != null ? newMetadata
+                                        : new TrackInfo(metadata.title, metadata.artist, metadata.album, metadata.year);
                                 Audio449284.this.pendingInfoTask = null;
                                 Audio449284.this.pendingTrackItem = null;
                                 Audio449284.this.removeDialog(DIALOG_GET_TRACK_INFO);
@@ -1432,7 +1444,7 @@ public class Audio449284 extends AndromoActivity
                                 Audio449284.this.trackInfoArtist = source.artist;
                                 Audio449284.this.trackInfoYear = source.year;
                                 Audio449284.this.trackInfoShoutcast = "";
-                                Audio449284.this.trackInfoDescription = source.description;
+                                Audio449284.this.trackInfoDescription = metadata.description;
                                 Audio449284.this.trackInfoScrollY = 0;
                                 Audio449284.this.showingTrackInfo = true;
                                 Audio449284.this.showDialog(DIALOG_TRACK_INFO);
@@ -1444,12 +1456,12 @@ public class Audio449284 extends AndromoActivity
                             this.pendingInfoTask = task;
                             try {
                                 String suppliedFile = metadata.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 String audioFile;
                                 // The asset path is the playlist's audioFolder joined to the item
                                 // uri. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3". A null or empty folder uses the uri as it is.
-                                // This reads playlist.audioFolder, so a playlist must be loaded
+                                // This reads playlist.folder, so a playlist must be loaded
                                 // here.
                                 if (audioFolder == null || "".equals(audioFolder)) {
                                     audioFile = suppliedFile;
@@ -1512,7 +1524,7 @@ public class Audio449284 extends AndromoActivity
     // ---------------------------------------------------------------------
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1591,7 +1603,7 @@ public class Audio449284 extends AndromoActivity
                             String nowPlaying = this.buildListeningText(metadata);
                             if (nowPlaying.length() == 0) {
                                 // An empty share text falls back to the station name.
-                                nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
+                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1617,12 +1629,12 @@ public class Audio449284 extends AndromoActivity
             case COG_MENU_GROUP_CACHE_ENABLE:
                 if (this.playlist != null) {
                     AudioItem metadata = this.playlist.getItem(trackIndex);
-                    if (metadata != null && metadata.isCacheable() && !metadata.trackType.isLive()) {
+                    if (metadata != null && metadata.isCacheable() && !metadata.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, PendingIntent.getService returns an existing PendingIntent when
                         // the request code and intent match, extras aside. That would reuse
                         // another track's extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = metadata.title;
                         // This intent starts AudioService on the chosen track once the download
@@ -1650,7 +1662,7 @@ public class Audio449284 extends AndromoActivity
                         Intent loadIntent = Audio449284_PlaylistManager.createLoadIntent(
                                 this, "Audio449284_playlist.json");
                         listener.putExtra("com.quatalor.musicanova.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, listener, 0);
                         if (playIntent == null) {
                             Toast.makeText(
@@ -1662,7 +1674,7 @@ public class Audio449284 extends AndromoActivity
                         // With the cache service bound, the call goes straight to it. Otherwise an
                         // equivalent DOWNLOAD intent carries the same autoplay PendingIntent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadAndPlay(metadata.uri, false, true, playIntent);
+                            this.audioCacheService.download(metadata.uri, false, true, playIntent);
                         } else {
                             // Fire an intent out to the service
                             intent = new Intent(
@@ -1696,9 +1708,9 @@ public class Audio449284 extends AndromoActivity
             case COG_MENU_GROUP_CACHE_DISABLE: {
                 if (this.playlist != null) {
                     AudioItem metadata = this.playlist.getItem(trackIndex);
-                    if (metadata != null && metadata.isCacheable() && !metadata.trackType.isLive()) {
+                    if (metadata != null && metadata.isCacheable() && !metadata.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(metadata.uri);
+                            this.audioCacheService.enqueueDownload(metadata.uri);
                         } else {
                             // Fire an intent out to the service
                             //
@@ -1728,8 +1740,8 @@ public class Audio449284 extends AndromoActivity
                     // Pause and stop act only on the service's current track, and only when the
                     // service holds this playlist.
                     if (this.isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.activePlayerType = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setResumePending(false);
                         intent = new Intent(
                                 this.audioService.getPauseAction(),
                                 null, this, this.audioService.getClass());
@@ -1741,8 +1753,8 @@ public class Audio449284 extends AndromoActivity
             case COG_MENU_GROUP_STOP:
                 if (this.audioService != null && this.playlist != null) {
                     if (this.isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.activePlayerType = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setResumePending(false);
                         intent = new Intent(
                                 this.audioService.getStopAction(),
                                 null, this, this.audioService.getClass());
@@ -1755,15 +1767,15 @@ public class Audio449284 extends AndromoActivity
                 if (this.audioService != null && this.playlist != null) {
                     boolean restarted = false;
                     if (this.isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.activePlayerType = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setResumePending(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setDownloadProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         restarted = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(trackIndex), 0);
+                        this.audioCacheService.setDownloadProgress(this.playlist.getUri(trackIndex), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1781,7 +1793,7 @@ public class Audio449284 extends AndromoActivity
                     if (metadata != null) {
                         // Deletion goes to the bound service, or else is sent as a DELETE intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(metadata.uri);
+                            this.audioCacheService.deleteCached(metadata.uri);
                         } else {
                             // Fire an intent out to the service
                             //
@@ -1894,13 +1906,13 @@ public class Audio449284 extends AndromoActivity
                 // The share text prefers the service's now-playing text, plus the item's uri when
                 // the item is meant to be shared. Without loaded media it uses the playlist's
                 // current item. An empty result falls back to the station name.
-                if (this.audioService != null && this.audioService.isMediaLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1915,7 +1927,7 @@ public class Audio449284 extends AndromoActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, this.stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, this.stationId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2027,7 +2039,7 @@ public class Audio449284 extends AndromoActivity
         boolean result = false;
         if (this.audioService != null && this.playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
-            result = playlist.isSamePlaylist(servicePlaylist);
+            result = playlist.sameAs(servicePlaylist);
         }
         return result;
     }
@@ -2100,6 +2112,7 @@ public class Audio449284 extends AndromoActivity
                         default:
                             break;
                     }
+                    Audio449284.this.syncCacheStates();
                     RecyclerView.Adapter adapter = Audio449284.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2118,7 +2131,7 @@ public class Audio449284 extends AndromoActivity
                     if (title == null || title.length() == 0) {
                         title = Audio449284.this.getString(R.string.no_track);
                     } else {
-                        if (Audio449284.this.audioService != null && Audio449284.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        if (Audio449284.this.audioService != null && Audio449284.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 Audio449284.this.statusText != null && !Audio449284.this.statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2169,7 +2182,7 @@ public class Audio449284 extends AndromoActivity
                 // playlist when it had none or held the old one.
                 boolean needRestart = Audio449284.this.audioService != null &&
                         (Audio449284.this.audioService.getPlaylist() == null ||
-                                Audio449284.this.audioService.getPlaylist().isSamePlaylist(Audio449284.this.playlist));
+                                Audio449284.this.audioService.getPlaylist().sameAs(Audio449284.this.playlist));
                 // Repeat and shuffle are read from preferences before the swap, so a freshly
                 // loaded playlist keeps the user's modes instead of the ones in the file.
                 Playlist.RepeatMode previousRepeatMode = Audio449284.this.getRepeatMode();
@@ -2187,11 +2200,11 @@ public class Audio449284 extends AndromoActivity
                     Audio449284.this.savePlaylist();
                     if (needRestart) {
                         Audio449284.this.audioService.setPlaylist(Audio449284.this.playlist);
-                        Audio449284.this.audioService.activePlayerType = 0;
+                        Audio449284.this.audioService.retryCount = 0;
                     }
                     Audio449284.this.updateControls();
                     if (Audio449284.this.audioService != null && Audio449284.this.isCurrentPlaylistPlaying()
-                            && Audio449284.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio449284.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio449284.this.startBlink();
                     }
                 }
@@ -2202,7 +2215,7 @@ public class Audio449284 extends AndromoActivity
             } else if ("com.quatalor.musicanova.Audio449284.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needRestart = Audio449284.this.audioService != null &&
                         (Audio449284.this.audioService.getPlaylist() == null ||
-                                Audio449284.this.audioService.getPlaylist().isSamePlaylist(Audio449284.this.playlist));
+                                Audio449284.this.audioService.getPlaylist().sameAs(Audio449284.this.playlist));
                 Playlist.RepeatMode previousRepeatMode = Audio449284.this.getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = Audio449284.this.getShuffleMode();
                 Playlist newPlaylist = Audio449284_PlaylistManager.getCurrentPlaylist();
@@ -2215,7 +2228,7 @@ public class Audio449284 extends AndromoActivity
                     Audio449284.this.updateModeIndicators();
                     if (needRestart) {
                         Audio449284.this.audioService.setPlaylist(Audio449284.this.playlist);
-                        Audio449284.this.audioService.activePlayerType = 0;
+                        Audio449284.this.audioService.retryCount = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist came back.
@@ -2267,7 +2280,7 @@ public class Audio449284 extends AndromoActivity
                 Intent intent;
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.activePlayerType = 0;
+                    this.audioService.retryCount = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null,
                             this, this.audioService.getClass());
                     // Play hands the service our playlist first, so it always switches the service
@@ -2373,7 +2386,7 @@ public class Audio449284 extends AndromoActivity
     // ---------------------------------------------------------------------
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex < 0) {
             return;
@@ -2387,7 +2400,7 @@ public class Audio449284 extends AndromoActivity
     // Miscellaneous operations
     // ---------------------------------------------------------------------
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (this.recyclerView == null) {
             return;
         }
@@ -2419,14 +2432,14 @@ public class Audio449284 extends AndromoActivity
             // another playlist. A session already running on this playlist is not restarted. The
             // request is cleared either way.
             if (this.autoPlayTrack >= 0) {
-                boolean playlistIsCurrent = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsCurrent = this.playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayPending = false;
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean playlistIsCurrent = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsCurrent = this.playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
                     playTrack(0);
                 }
@@ -2440,21 +2453,21 @@ public class Audio449284 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.verify();
                 // The index is only adjusted when the service's list differs in content from ours.
                 // The service's current index is kept while its entry still matches the playing
                 // item. Otherwise the playing item is looked up in the new list, first as an item,
                 // then by uri. For example, if the service is at index 3 but entry 3 no longer
                 // matches, the lookup runs. A result of -1 from both leaves the new playlist's
                 // index unchanged.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.sameAs(newPlaylist)) {
                         // A service on another playlist is left untouched. This return also skips
                         // the setPlaylist call below.
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2471,10 +2484,10 @@ public class Audio449284 extends AndromoActivity
                 }
                 // The new playlist takes over the service's player state, so saved state matches
                 // what is actually playing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.activePlayerType = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -2492,7 +2505,7 @@ public class Audio449284 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2559,7 +2572,7 @@ public class Audio449284 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.isIdentical(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2597,7 +2610,7 @@ public class Audio449284 extends AndromoActivity
      * Stopping the blink restores visibility, so the time is never left hidden mid-blink. It does
      * nothing before the time view has been looked up.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2632,10 +2645,10 @@ public class Audio449284 extends AndromoActivity
             boolean workDone = false;
             if (playlist != null &&
                     this.activity.audioCacheService != null) {
-                boolean cachingAllowed = CachePolicy.isCachingAllowed();
-                boolean resumeQueued = CachePolicy.shouldResumeQueued();
+                boolean cachingAllowed = CachePolicy.isAllowed();
+                boolean resumeQueued = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean servicePlaylist = activity.playlist.sameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentTrackItem = servicePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
                     // isCancelled is checked for each item, so the cancel in onStop ends the loop
@@ -2644,20 +2657,20 @@ public class Audio449284 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean fromCurrentTrack = item.matches(currentTrackItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            boolean fromCurrentTrack = AudioItem.areSame(item, currentTrackItem);
+                            if (this.activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.flagged) {
                                     // Clear the downloaded flag when the file is no longer on disk
                                     if (!(cachingAllowed && activity.isCachedFileOnDisk(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         workDone = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingAllowed && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     workDone = true;
                                 }
@@ -2665,12 +2678,12 @@ public class Audio449284 extends AndromoActivity
                                 // Queued downloads resume only when CachePolicy allows it and the
                                 // item is cacheable and not live.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaylist || !fromCurrentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     workDone = true;
                                 }
                             }
@@ -2681,13 +2694,13 @@ public class Audio449284 extends AndromoActivity
                                 // leaves the mark as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     workDone = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     workDone = true;
                                 }
                             }
@@ -2702,21 +2715,21 @@ public class Audio449284 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.audioCacheService.isInCache(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.flagged) {
                                     if (cachingAllowed && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingAllowed && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 workDone = true;
@@ -2751,7 +2764,7 @@ public class Audio449284 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2833,7 +2846,7 @@ public class Audio449284 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.stationId == -1) {
-            this.stationId = StationNames.getDefaultStationId(this);
+            this.stationId = StationNames.getDefault(this);
         }
 
         boolean isRebooting = false;
@@ -2871,7 +2884,7 @@ public class Audio449284 extends AndromoActivity
         // arrives through PlaylistManagerReceiver. Expandable playlists load from the saved JSON
         // file. Fixed ones are built straight from the resource arrays.
         if (!Audio449284_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.PlaylistLoader(
+            this.playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio449284_track_types, R.array.Audio449284_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -2882,8 +2895,8 @@ public class Audio449284 extends AndromoActivity
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio449284/playlist_875428_647135_449284";
-                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadTracks(
+                playlistBuilder.id = "Audio449284/playlist_875428_647135_449284";
+                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.addTracks(
                         this, R.array.Audio449284_track_files, R.array.Audio449284_track_titles,
                         R.array.Audio449284_track_descriptions, R.array.Audio449284_track_types);
                 loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2897,8 +2910,8 @@ public class Audio449284 extends AndromoActivity
             // After recreation, the flags restored from saved state are kept. Only a fresh start
             // recomputes them.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.PlaylistLoader(
-                        this, R.array.Audio449284_track_types, R.array.Audio449284_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(
+                    this, R.array.Audio449284_track_types, R.array.Audio449284_track_files);
             }
             if (Audio449284_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
@@ -2939,6 +2952,10 @@ public class Audio449284 extends AndromoActivity
                     null, this, AudioService.class);
             intent.putExtra("com.quatalor.musicanova.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receive broadcasts from audio service
@@ -2991,8 +3008,8 @@ public class Audio449284 extends AndromoActivity
         // An EXPANDED status starts a fresh expansion. A SAVED status reloads the saved file with
         // a max age of 86400000 ms (24 hours).
         if (this.playlistExpandable) {
-            AdManager.onActivityRestarted();
-            PlaylistStatus status = Audio449284_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio449284_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -3038,6 +3055,11 @@ public class Audio449284 extends AndromoActivity
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -3086,7 +3108,7 @@ public class Audio449284 extends AndromoActivity
                 Audio449284_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio449284/playlist_875428_647135_449284";
+        playlistBuilder.id = "Audio449284/playlist_875428_647135_449284";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();

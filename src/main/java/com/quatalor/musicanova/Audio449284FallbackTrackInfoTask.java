@@ -16,15 +16,15 @@ final class Audio449284FallbackTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio449284.stopBlink(owner);
-		Audio449284.prepareTrackInfo(owner);
+		owner.stopBlink();
+		owner.startRefreshAnimation();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = ""; 
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio449284.updateTrackViews(owner);
+		owner.refreshAdapter();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -14,9 +14,9 @@ final class Audio449284TrackInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void a(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio449284.stopBlink(owner);
+		owner.stopBlink();
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -29,11 +29,11 @@ final class Audio449284TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio449284.updateTrackViews(owner);
+		owner.refreshAdapter();
 		owner.showingTrackInfo = true;
 		// prepareTrackInfo runs after the fields and views are set here. The fallback task calls
 		// it before setting them.
-		Audio449284.prepareTrackInfo(owner);
+		owner.startRefreshAnimation();
 		owner.showDialog(2);
 	}
 }
