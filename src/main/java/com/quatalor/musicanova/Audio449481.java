@@ -110,6 +110,14 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheSyncTask;
+
+	// Brings the rows' cache states in line with the cached files and the playing track
+	private void syncCacheStates() {
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask(this);
+		cacheSyncTask.execute();
+	}
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private boolean ringtoneEnabled = true;
@@ -161,15 +169,15 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     title += title.length() > 0 ? " " : "";
-                    title += item.url;
+                    title += item.uri;
                 }
                 message = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    message = item.url;
+                    message = item.uri;
             }
         }
         // The result always goes through the listening_to format, even for a null item.
@@ -187,23 +195,23 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				// A paused track of this list resumes the blinking time display, as a Paused
 				// broadcast does.
-				if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null)
 						blinkTimer.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.playlist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An idle service with no tracks adopts this activity's list. The pending index
 				// reset and autoplay off keep it from starting playback by itself.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingIndex = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.retryCount = 0;
+					audioService.setResumePending(false);
+				} else if (playlist.sameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.pendingIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setResumePending(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -236,6 +244,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.prefetch("Audio449481_cache.dat");
+			syncCacheStates();
         }
 
         @Override
@@ -262,7 +271,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.position();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means none is known yet and is shown as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -281,7 +290,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
     };
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -291,12 +300,12 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's group id is the action and its item id the position, matching what
         // onContextItemSelected reads.
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -317,7 +326,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
         }
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing both markers records that the fetch is over. onSaveInstanceState then stops
         // saving the item, so a recreated activity does not restart the lookup.
         trackInfoTask = null;
@@ -335,11 +344,11 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                         // treated as real status data and fills the status lines.
                         if (info != ShoutcastInfo.empty()) {
                             String lineSeparator = System.getProperty("line.separator");
-                            if (info.getStreamTitle().length() > 0)
-                                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                            if (info.getTitle().length() > 0)
+                                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
                             else
                                 trackInfoTitle = item.title;
-                            shoutcastText += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            shoutcastText += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                             shoutcastText += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                             shoutcastText += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
                             shoutcastText += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -358,7 +367,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -395,7 +404,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -477,7 +486,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 	 * Compared with isSameAs, so it asks about content rather than the object held.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.playlist());
+		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
 	}
 
 	private boolean isNewHtml(String html) {
@@ -573,9 +582,9 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -617,16 +626,16 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener choiceListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(choiceListener).b(choiceListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, choiceListener).setNegativeButton(android.R.string.cancel, choiceListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
 	 * Before the menu exists the request is remembered in progressWhenReady and replayed by
 	 * onCreateOptionsMenu.
 	 */
-	private void updateRefreshItem() {
+	void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else
 			progressWhenReady = true;
@@ -634,7 +643,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		progressWhenReady = false;
 	}
 
@@ -676,7 +685,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(position);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 String message = buildNowPlayingText(item);
                                 if (message.length() == 0)
@@ -697,9 +706,9 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             pendingTrackItem = item;
                             showDialog(ID_GETTING_TRACK_INFO);
                         }
@@ -707,8 +716,8 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in extras would otherwise collapse into one.
                             int requestCode = IdGenerator.next();
@@ -718,7 +727,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                             audioIntent.putExtra("com.quatalor.musicanova.extra.TRACK_INDEX", position);
                             audioIntent.putExtra("com.quatalor.musicanova.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                audioIntent.putExtra("com.quatalor.musicanova.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                audioIntent.putExtra("com.quatalor.musicanova.extra.PLAYLIST_ID", currentPlaylist.id);
                             audioIntent.putExtra("com.quatalor.musicanova.extra.PLAYLIST_MANAGER_PREFIX", Audio449481_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 audioIntent.putExtra("com.quatalor.musicanova.extra.TITLE", title);
@@ -729,10 +738,10 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                                 // Without a bound cache service the same download goes through a
                                 // DOWNLOAD intent, with autoplay carried as extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.url, false, true, audioPendingIntent);
+                                    audioCacheService.download(item.uri, false, true, audioPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.quatalor.musicanova.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.quatalor.musicanova.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.quatalor.musicanova.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.quatalor.musicanova.extra.AUTOPLAY", true);
                                     intent.putExtra("com.quatalor.musicanova.extra.AUTOPLAY_INTENT", audioPendingIntent);
                                     startService(intent);
@@ -747,13 +756,13 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item.url);
+                                audioCacheService.enqueueDownload(item.uri);
                             } else {
                                 Intent intent = new Intent("com.quatalor.musicanova.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.quatalor.musicanova.extra.FROM_URI", item.url);
+                                intent.putExtra("com.quatalor.musicanova.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.quatalor.musicanova.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -762,9 +771,9 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null)
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                     }
                     break;
                 case 14:
@@ -776,10 +785,10 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only on a playable position in the list the
                         // service is actually holding.
-                        boolean playable = playlist.isSameAs(audioService.playlist()) && playlist.isPlayable(position);
+                        boolean playable = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playable) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumePending(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -787,10 +796,10 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playable = playlist.isSameAs(audioService.playlist()) && playlist.isPlayable(position);
+                        boolean playable = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playable) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumePending(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -799,16 +808,16 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     boolean restarted = false;
                     if (audioService != null && playlist != null) {
-                        boolean playable = playlist.isSameAs(audioService.playlist()) && playlist.isPlayable(position);
+                        boolean playable = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playable) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setDownloadProgress(playlist.urlAt(position), 0);
+                                audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
                             restarted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
                             restarted = true;
                         }
                     }
@@ -820,13 +829,13 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item.url);
+                                audioCacheService.deleteCached(item.uri);
                             } else {
                                 Intent intent = new Intent("com.quatalor.musicanova.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.quatalor.musicanova.extra.FROM_URI", item.url);
+                                intent.putExtra("com.quatalor.musicanova.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -850,11 +859,11 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.quatalor.musicanova.Audio449481.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio449481_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio449481/playlist_875428_647135_449481";
+		builder.id = "Audio449481/playlist_875428_647135_449481";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist newPlaylist = builder.build();
 		// The manager reads the new list from the shared slot, so it must be set before the
 		// service starts.
@@ -870,7 +879,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 		updateRefreshItem();
 	}
 
-	private void refreshPlaylistAdapter() {
+	void refreshPlaylistAdapter() {
 		if (recyclerView != null) {
             if (recyclerView.getAdapter() == null)
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio449481));
@@ -891,14 +900,14 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
             // markers are cleared either way, so a busy service is never retriggered by a later
             // refresh.
             if (playlist != null && audioService != null && autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.playlist());
-                if (audioService.isReady() || (audioService.isPaused() && !isSamePlaylist))
+                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                if (audioService.isPrepared() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
                 pendingPlaylistRefresh = false;
             } else if (playlist != null && audioService != null && pendingPlaylistRefresh) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.playlist());
-                if (audioService.isReady() || (audioService.isPaused() && !isSamePlaylist))
+                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                if (audioService.isPrepared() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(0);
                 pendingPlaylistRefresh = false;
             }
@@ -928,8 +937,8 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.quatalor.musicanova.extra.TRACK_INDEX", position);
             startService(intent);
@@ -956,7 +965,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.repeatMode;
             else {
                 if (audioService != null)
-                    mode = audioService.repeatMode();
+                    mode = audioService.getRepeatMode();
                 else
                     mode = RepeatMode.OFF;
             }
@@ -974,7 +983,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                 mode = playlist.shuffleMode;
             else {
                 if (audioService != null)
-                    mode = audioService.shuffleMode();
+                    mode = audioService.getShuffleMode();
                 else
                     mode = ShuffleMode.SEQUENTIAL;
             }
@@ -1002,7 +1011,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
                     // goes further.
@@ -1052,7 +1061,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent as unset and is replaced with the default station index.
         if (accentColor == -1)
-            accentColor = StationNames.getDefaultIndex(this);
+            accentColor = StationNames.getDefault(this);
         boolean isGettingTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -1087,7 +1096,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading or expanding, no new request is sent. The result
         // arrives through PlaylistManagerReceiver, registered in onStart.
         if (!Audio449481_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio449481_track_types, R.array.Audio449481_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio449481_track_types, R.array.Audio449481_track_files);
             if (playlistExpandable) {
                 long maxAge;
                 needRefreshAction = true;
@@ -1104,12 +1113,12 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This storage key must match the one in expandPlaylist so both paths address the
                 // same stored list.
-                builder.storageKey = "Audio449481/playlist_875428_647135_449481";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio449481_track_files, R.array.Audio449481_track_titles, R.array.Audio449481_track_descriptions, R.array.Audio449481_track_types);
+                builder.id = "Audio449481/playlist_875428_647135_449481";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio449481_track_files, R.array.Audio449481_track_titles, R.array.Audio449481_track_descriptions, R.array.Audio449481_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1117,7 +1126,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
             // On recreation playlistExpandable and needRefreshAction come from the bundle; only a
             // fresh start recomputes them here.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio449481_track_types, R.array.Audio449481_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio449481_track_types, R.array.Audio449481_track_files);
                 needRefreshAction = playlistExpandable;
             }
             boolean isExpanding = Audio449481_PlaylistManager.isExpanding(this);
@@ -1126,7 +1135,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null)
@@ -1140,17 +1149,17 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int baseColor) {
 		if (baseColor == -1) {
-			int themeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				baseColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+				baseColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
 				activeColor = baseColor;
 			}
 		} else
 			activeColor = baseColor;
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId), activeColor);
 		ImageView iconView = (ImageView) findViewById(R.id.play);
 		if (iconView != null)
 			iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1224,19 +1233,19 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 				// The view is replaced each time the dialog is built, and onPrepareDialog and
 				// onSaveInstanceState read whichever is current.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Dismissing by button or cancel clears the flag, so a recreated activity
 						// does not reopen the dialog.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1248,7 +1257,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1376,24 +1385,29 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 		} else if (id == ID_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live items fetch status HTML only when isNewHtml accepts the URL. Otherwise
 					// the dialog opens at once with the title and no status section.
-					boolean isNewHtml = isNewHtml(item.url);
+					boolean isNewHtml = isNewHtml(item.uri);
 					if (isNewHtml) {
 						pendingTrackItem = item;
-                        HtmlFetchTaskListener listener = new HtmlFetchTaskListener() {
+                        HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener() {
 							@Override
-							public final void onHtmlFetchComplete(String html, boolean success) {
+							public final void onResult(ShoutcastInfo info) {
 								trackInfoTask = null;
 								pendingTrackItem = null;
-								// Only a non-empty successful body clears lastBadHtml. Any failure
-								// stores what came back, which later isNewHtml checks compare
-								// against.
-								if (success && html != null && html.length() > 0) {
-									lastBadHtml = null;
-									showTrackInfo(item, new ShoutcastInfo(html));
-								} else {
+								// Only a parsed status page clears lastBadHtml.
+								lastBadHtml = null;
+								showTrackInfo(item, info);
+							}
+
+							@Override
+							public final void onError(String html, int code) {
+								trackInfoTask = null;
+								pendingTrackItem = null;
+								// Any failure stores the stream's uri, which later isNewHtml
+								// checks compare against.
+								{
 									lastBadHtml = html;
 									if (handler != null) {
 										handler.post(new Runnable() {
@@ -1409,18 +1423,18 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 						};
                         final HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
 						trackInfoTask = fetchTask;
-						fetchTask.execute(new String[]{item.url});
+						fetchTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					MetadataLoadListener listener = new MetadataLoadListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public final void onMetaDataLoadComplete(AudioItem audioItem, boolean success) {
+						public final void onTrackInfo(TrackInfo info) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
-							if (success) {
+							if (info != null) {
 								showTrackInfo(item, ShoutcastInfo.empty());
 							} else if (handler != null) {
 								handler.post(new Runnable() {
@@ -1435,11 +1449,11 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 					};
 					// Local items are read from the app's assets; anything else is handed to the
 					// metadata task by URL.
-					if (item.isLocal()) {
+					if (item.isAsset()) {
                         AssetLoadTask assetTask = new AssetLoadTask(listener);
 						trackInfoTask = assetTask;
                         try {
-							String assetName = item.url;
+							String assetName = item.uri;
 							String folder = playlist.folder;
 							// A non-empty playlist folder prefixes the asset name, so folder
 							// "tracks" and url "a.mp3" open "tracks/a.mp3".
@@ -1467,7 +1481,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 					} else {
                         MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -1540,19 +1554,19 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 				// The service title is used unless it is the no-track placeholder, and a stream
 				// URL is appended. Without a service track the local current item is described,
 				// and with nothing at all the station name is shared.
-				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.currentTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, nowPlaying);
 					else
 						message = "";
-					AudioItem currentItem = audioService.currentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						message += message.length() > 0 ? " " : "";
-						message += currentItem.url;
+						message += currentItem.uri;
 					}
 				} else {
-                    message = playlist != null && playlist.currentIndex() != -1 ? buildNowPlayingText(playlist.current()) : "";
+                    message = playlist != null && playlist.getCurrentIndex() != -1 ? buildNowPlayingText(playlist.getCurrentItem()) : "";
 				}
 				if (message.length() == 0)
 					message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
@@ -1589,7 +1603,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) playlist.shuffle();
 		}
-		Playlist servicePlaylist = audioService != null ? audioService.playlist() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			// The service's list is reshuffled only when it does not match the activity's list,
@@ -1799,6 +1813,8 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.quatalor.musicanova.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and unregistered and nulled in onStop, keeping
         // the pairs balanced.
         if (audioServiceReceiver == null) {
@@ -1841,7 +1857,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
         // After a restart an expanded list is expanded again, and a saved one is reloaded if under
         // a day old.
         if (playlistExpandable == true) {
-			AdManager.resume();
+			AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio449481_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1871,6 +1887,10 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1889,7 +1909,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 		hideRefreshItem();
 	}
 
-	private void stopTitleBlink() {
+	void stopTitleBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1901,13 +1921,13 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                if (audioService.isPrepared()) {
+                    seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when there is no cached view yet or the current
                     // text is empty or the placeholder. A status message set by a broadcast stays.
                     if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track))))
-                        setTrackTitle(audioService.currentTitle());
-                    int pos = audioService.position();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int pos = audioService.getCurrentPosition();
                     String posString;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1917,7 +1937,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                         posString = "0:00";
                     }
                     setCurrentTimeText(posString);
-                    int dur = audioService.duration();
+                    int dur = audioService.getDuration();
                     String durString = dur != -1 ? TimeFormatter.format(dur) : "0:00";
                     setTotalTimeText(durString);
                     // Starts the once-a-second position updater, which stops itself when playback
@@ -1992,10 +2012,10 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a list the play request starts from index 0.
-                        int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                        int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.quatalor.musicanova.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.quatalor.musicanova.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -2019,10 +2039,10 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                     // While the service plays this list it moves the track. Otherwise only the
                     // local cursor moves and the rows redraw.
                     if (isPlayingThisPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else
@@ -2033,7 +2053,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else
@@ -2088,7 +2108,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconView.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                    iconView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2127,24 +2147,24 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 	// Hands a freshly loaded playlist to the service, carrying over the service's current track and state.
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.playlist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.verify();
 				// When the service holds a different instance, the list is touched only if it has
 				// the same content as the new one. A service playing some other list returns here
 				// and keeps its own list and track.
-				if (!servicePlaylist.isSameInstance(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist))
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.sameAs(newPlaylist))
 						return;
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index can be -1, or can point at a row that no longer
 					// holds the playing item. In that case the playing item is looked up in the
 					// new list, first as an item and then by URL.
-					if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), audioService.currentItem())) {
-						AudioItem currentItem = audioService.currentItem();
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
-							if (currentIndex == -1) currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+							if (currentIndex == -1) currentIndex = newPlaylist.indexOf(currentItem.uri);
 						} else currentIndex = -1;
 					}
 					// A lookup that found nothing leaves -1, which isValidIndex rejects, so the
@@ -2153,13 +2173,13 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service had a list. This keeps row
 				// indicators in step with what the service is actually doing.
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This line is reached when the service had no list at all or held a matching one. In
 			// both cases the service switches to the new instance and its pending index resets to
 			// 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2185,7 +2205,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2220,6 +2240,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                 }
 				// Rows show per-track play state, so the whole list is redrawn after every state
 				// change.
+				syncCacheStates();
 				adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
 			} else if ("com.quatalor.musicanova.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2234,7 +2255,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                 // screen is replaced by an empty string rather than the new text.
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
-                else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     nowPlaying = statusText != null && !statusText.equals(getString(R.string.no_track)) ? "" : nowPlaying;
                 }
                 setTrackTitle(nowPlaying);
@@ -2254,7 +2275,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 				// This is decided against the list the activity held before the swap below. Only a
 				// service that has no list or the same content is pointed at the new one.
 				boolean mightHaveTracks = false;
-                if (audioService != null && (audioService.playlist() == null || audioService.playlist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)))
                     mightHaveTracks = true;
 				// Repeat and shuffle come from preferences, not from the loaded file, so the
 				// user's last choice overrides whatever was saved with the list.
@@ -2275,10 +2296,10 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (mightHaveTracks) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) blinkTimer.start();
 					}
 				}
@@ -2287,7 +2308,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.quatalor.musicanova.Audio449481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean mightHaveTracks = false;
-                if (audioService != null && (audioService.playlist() == null || audioService.playlist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)))
                     mightHaveTracks = true;
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2302,7 +2323,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (mightHaveTracks) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshItem();
@@ -2354,30 +2375,30 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object... args) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean cacheEnabled = CachePolicy.isAllowed();
                 boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.playlist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The loop checks for cancellation each pass so onStop can end it early.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
-                            boolean shouldPlay = trackItem.isSameAs(currentItem);
+                            String url = trackItem.uri;
+                            boolean shouldPlay = AudioItem.areSame(trackItem, currentItem);
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 boolean shouldDownload;
                                 boolean cacheExists;
                                 // A kept track loses its flag when caching is off or its file is
                                 // gone.
-                                if (cacheItem.keep) {
+                                if (cacheItem.flagged) {
                                     shouldDownload = false;
                                     if (cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists()) {
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         shouldDownload = true;
                                     }
                                     if (shouldDownload == false) {
@@ -2387,9 +2408,9 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cacheExists = false;
                                     if (cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                         cacheExists = true;
                                     if (cacheExists == true) {
                                         activity.audioCacheService.setItemFlag(url, true);
@@ -2402,8 +2423,8 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                                 // Queued tracks are enqueued again when downloads are allowed,
                                 // skipping live and uncacheable ones.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.source.isLive())
-                                        activity.audioCacheService.enqueueDownload(trackItem.url);
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
+                                        activity.audioCacheService.enqueueDownload(trackItem.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !shouldPlay)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2433,19 +2454,19 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                     // Without a service only the file checks run; no play states change.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 boolean shouldDownload;
                                 boolean cacheExists;
-                                if (cacheItem.keep) {
+                                if (cacheItem.flagged) {
                                     shouldDownload = false;
                                     if (cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists()) {
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         shouldDownload = true;
                                     }
                                     if (shouldDownload == false) {
@@ -2455,9 +2476,9 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cacheExists = false;
                                     if (cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                         cacheExists = true;
                                     if (cacheExists == true) {
                                         activity.audioCacheService.setItemFlag(url, true);

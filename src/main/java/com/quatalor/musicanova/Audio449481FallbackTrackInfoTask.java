@@ -16,15 +16,15 @@ final class Audio449481FallbackTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio449481.stopTitleBlink(owner);
-		Audio449481.prepareTrackInfo(owner);
+		owner.stopTitleBlink();
+		owner.updateRefreshItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = ""; 
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio449481.updateTrackViews(owner);
+		owner.refreshPlaylistAdapter();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

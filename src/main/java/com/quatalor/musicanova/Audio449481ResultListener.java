@@ -4,7 +4,7 @@ package com.quatalor.musicanova;
  * Passes parsed Shoutcast info on to Audio449481.showTrackInfo together with the item this
  * listener was created for.
  */
-final class Audio449481ResultListener implements ShoutcastInfoParser.ResultListener {
+final class Audio449481ResultListener implements HtmlFetchTask.ResultListener {
 	final Audio449481 owner;
 	final AudioItem item;
 	
@@ -14,12 +14,12 @@ final class Audio449481ResultListener implements ShoutcastInfoParser.ResultListe
 	}
 	
 	@Override
-	public final void a(ShoutcastInfo shoutcastInfo) {
-		Audio449481.showTrackInfo(owner, item, shoutcastInfo);
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+		owner.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void a(String html, int howFound) {
+	public final void onError(String html, int howFound) {
 		// Only these result codes keep the downloaded page.
 		switch(howFound) {
 		// Any other code leaves lastBadHtml at its previous value.

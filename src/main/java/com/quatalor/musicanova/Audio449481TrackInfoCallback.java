@@ -14,9 +14,9 @@ final class Audio449481TrackInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void a(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio449481.stopTitleBlink(owner);
+		owner.stopTitleBlink();
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -29,11 +29,11 @@ final class Audio449481TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio449481.updateTrackViews(owner);
+		owner.refreshPlaylistAdapter();
 		owner.showingTrackInfo = true;
 		// prepareTrackInfo runs after the fields and views are set here. The fallback task calls
 		// it before setting them.
-		Audio449481.prepareTrackInfo(owner);
+		owner.updateRefreshItem();
 		owner.showDialog(2);
 	}
 }

@@ -114,6 +114,7 @@ public abstract class ScreenTest<S extends AndromoActivity>
         server.close();
         clearManager();
         AudioCacheService.putMap(name + "_cache.dat", null);
+        AudioCacheService.putMap("audio_cache.dat", null);
     }
 
     /** Whether the user lets the app change system settings. */
@@ -206,7 +207,8 @@ public abstract class ScreenTest<S extends AndromoActivity>
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(65000, audio().getCurrentPosition());
+        // The player goes on from where it was sought to.
+        assertTrue(audio().getCurrentPosition() >= 65000 && audio().getCurrentPosition() < 66000);
         assertEquals("1:05", text(R.id.time_current));
     }
 
@@ -257,7 +259,7 @@ public abstract class ScreenTest<S extends AndromoActivity>
     }
 
     /** Chooses an item of a row's context menu, as a long press shows it. */
-    private void choose(int position, int titleRes) throws Exception
+    protected void choose(int position, int titleRes) throws Exception
     {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         ((PlaylistAdapter.ContextMenuBuilder) screen).onCreateItemContextMenu(menu, position);
@@ -272,7 +274,7 @@ public abstract class ScreenTest<S extends AndromoActivity>
     }
 
     /** Waits for the track info dialog and returns its text of the given view. */
-    private String trackInfo(int id) throws Exception
+    protected String trackInfo(int id) throws Exception
     {
         for (int i = 0; i < 250 && !Integer.valueOf(2).equals(shadowOf(screen).getLastShownDialogId()); i++) {
             Thread.sleep(20);
