@@ -1,6 +1,6 @@
 package com.quatalor.musicanova;
 
-final class TrackInfoDialogListener implements TrackInfoListener {
+final class TrackInfoDialogListener implements TrackInfoCallback {
   final AudioItem item;
   final Audio449487 owner;
   
@@ -12,7 +12,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo result) {
     // Dialog 3 is removed and the socket closed before dialog 2 is shown.
     owner.removeDialog(3);
-    owner.closeTrackInfoSocket();
+    owner.stopBlink();
     owner.trackInfoTitle = item.title;
     // A null result still shows dialog 2, with empty artist, album and year.
     if(result != null) {
@@ -26,9 +26,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.prepareTrackInfoButtons();
+    owner.refreshList();
     owner.showingTrackInfo = true;
-    owner.prepareForFlipping();
+    owner.startRefreshAnimation();
     owner.showDialog(2);
   }
 }

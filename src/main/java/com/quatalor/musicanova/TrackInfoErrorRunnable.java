@@ -2,10 +2,13 @@ package com.quatalor.musicanova;
 
 import android.widget.Toast;
 
+/**
+ * Closes dialog 3 and shows a long toast instead of the info dialog.
+ */
 final class TrackInfoErrorRunnable implements Runnable {
-  final Audio449487 owner;
+  final AndromoActivity owner;
   
-  TrackInfoErrorRunnable(Audio449487 owner) {
+  TrackInfoErrorRunnable(AndromoActivity owner) {
     this.owner = owner;
   }
   @Override

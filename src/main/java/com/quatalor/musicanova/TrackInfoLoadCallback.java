@@ -1,6 +1,6 @@
 package com.quatalor.musicanova;
 
-final class TrackInfoLoadCallback implements TrackInfoFetcher.PlaybackCallback {
+final class TrackInfoLoadCallback implements HtmlFetchTask.ResultListener {
   final AudioItem item;
   final Audio449487 owner;
   
@@ -9,8 +9,8 @@ final class TrackInfoLoadCallback implements TrackInfoFetcher.PlaybackCallback {
     this.item = item;
   }
   @Override
-  public final void onResult(TrackDetails trackInfo) {
-    owner.onTrackInfoReady(item, trackInfo);
+  public final void onResult(ShoutcastInfo trackInfo) {
+    owner.showTrackInfo(item, trackInfo);
   }
   @Override
   public final void onError(String reason, int cause) {

@@ -13,15 +13,15 @@ final class TrackInfoRunnable implements Runnable {
     // Shows dialog 2 with only title and description. The other fields are cleared so an earlier
     // track's values don't remain.
     owner.removeDialog(3);
-    owner.closeTrackInfoSocket();
-    owner.prepareForFlipping();
+    owner.stopBlink();
+    owner.startRefreshAnimation();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.prepareTrackInfoButtons();
+    owner.refreshList();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
