@@ -67,6 +67,18 @@ public class Audio449493 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
+
+    // Brings the rows' cache states in line with the cached files and the playing track
+    private void syncCacheStates()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
     private View trackInfoView;
     /**
      * Content of the track info dialog, kept across restarts through the instance state.
@@ -133,14 +145,14 @@ public class Audio449493 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if (audioService != null) {
                 // Reconnecting to this list while it is paused restarts the blinking time label.
                 if (isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused)
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null) {
                         blinker.start();
@@ -154,10 +166,10 @@ public class Audio449493 extends AndromoActivity
                 // the activity adopts the service's copy with its current index and state; if not,
                 // nothing is handed over.
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.sameAs(p)) {
                         playlist = p;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -167,7 +179,7 @@ public class Audio449493 extends AndromoActivity
                     // The service has no list, or an empty one, so it takes this activity's list.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePending(false);
                 }
 
                 // A track index from the launch intent takes precedence over autoPlayPending. Each
@@ -197,11 +209,12 @@ public class Audio449493 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.reference.get();
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
 
             audioCacheService.prefetch("Audio449493_cache.dat");
+            syncCacheStates();
         }
 
         @Override
@@ -419,7 +432,7 @@ public class Audio449493 extends AndromoActivity
         // fallback share text.
         if (defaultColor == -1)
         {
-            defaultColor = StationNames.getDefaultIndex(this);
+            defaultColor = StationNames.getDefault(this);
         }
 
         boolean trackInfoPending;
@@ -474,7 +487,7 @@ public class Audio449493 extends AndromoActivity
         // When the manager is not running, the list is built here. An expandable one is loaded
         // from its saved file, a fixed one straight from the resource arrays. Otherwise the list
         // arrives through PlaylistManagerReceiver.
-        if (!Audio449493_PlaylistManager.isRunning(this))
+        if (!Audio449493_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio449493_track_types,
                     R.array.Audio449493_track_files);
@@ -489,8 +502,8 @@ public class Audio449493 extends AndromoActivity
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same path as in expandPlaylist.
-                builder.path = "Audio449493/playlist_875428_647135_449493";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Audio449493_track_files,
+                builder.id = "Audio449493/playlist_875428_647135_449493";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio449493_track_files,
                         R.array.Audio449493_track_titles, R.array.Audio449493_track_descriptions,
                         R.array.Audio449493_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -521,7 +534,7 @@ public class Audio449493 extends AndromoActivity
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1018,7 +1031,7 @@ public class Audio449493 extends AndromoActivity
                 if (playlist != null)
                 {
                     playlistItem = playlist.getItem(trackIndex);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
                     {
                         // With flags 0, PendingIntent.getService returns an existing
                         // PendingIntent, with its old extras, when the request code and intent
@@ -1084,7 +1097,7 @@ public class Audio449493 extends AndromoActivity
                 if (playlist != null)
                 {
                     playlistItem = playlist.getItem(trackIndex);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+                    if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1126,11 +1139,11 @@ public class Audio449493 extends AndromoActivity
                 // Pause and stop act only on the current track of the list the service holds. For
                 // any other row they do nothing.
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.sameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePending(false);
 
                     Intent setProgressIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1140,11 +1153,11 @@ public class Audio449493 extends AndromoActivity
 
             case 17: // stop
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.sameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePending(false);
 
                     Intent setProgressIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1160,22 +1173,22 @@ public class Audio449493 extends AndromoActivity
                     // For the row now loaded in the service, both playback and the stored position
                     // go back to 0. For other rows only the stored position is reset, and only
                     // when the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1198,7 +1211,7 @@ public class Audio449493 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(playlistItem.uri);
+                            audioCacheService.deleteCached(playlistItem.uri);
                         }
                         else
                         {
@@ -1291,7 +1304,7 @@ public class Audio449493 extends AndromoActivity
         // An empty list with the same path and the stored modes is given to the manager before
         // startService.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio449493/playlist_875428_647135_449493";
+        builder.id = "Audio449493/playlist_875428_647135_449493";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1318,12 +1331,12 @@ public class Audio449493 extends AndromoActivity
                                           DialogInterface.OnCancelListener onCancelListener)
     {
         // The same listener serves both buttons. The handlers tell them apart by which.
-        new android.support.v7.app.c.a(this)
-                                    .b(message)
-                                    .a(onClickListener)
-                                    .b(onClickListener)
-                                    .a(onCancelListener)
-                                    .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, onClickListener)
+                                    .setNegativeButton(android.R.string.cancel, onClickListener)
+                                    .setOnCancelListener(onCancelListener)
+                                    .create()
                                     .show();
     }
 
@@ -1338,7 +1351,7 @@ public class Audio449493 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingPermissionArg = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the system request waits for the positive button. Negative
@@ -1704,7 +1717,7 @@ public class Audio449493 extends AndromoActivity
 
                 case ALL_TRACKS:
                     imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imgView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -1798,6 +1811,11 @@ public class Audio449493 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The null checks keep each receiver registered only once. onStop unregisters them and
         // sets them back to null.
         if (audioServiceReceiver == null)
@@ -1876,6 +1894,12 @@ public class Audio449493 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1928,7 +1952,7 @@ public class Audio449493 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.onActivityRestart();
 
             // Picks up work the manager finished while this screen was stopped. An expanded list
             // is expanded again, and a saved one is reloaded with a one-day maximum age.
@@ -2037,7 +2061,7 @@ public class Audio449493 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.sameAs(audioService.getPlaylist());
     }
 
     private boolean hasCellularRadio()
@@ -2294,7 +2318,7 @@ public class Audio449493 extends AndromoActivity
             // Handing over the list before the intent makes TRACK_INDEX refer to it.
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setResumePending(false);
 
             Intent intent = new
                     Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2320,7 +2344,7 @@ public class Audio449493 extends AndromoActivity
     /**
      * Shows the current list, restores the saved scroll position and runs any pending auto-play.
      */
-    private void refreshTrackList()
+    void refreshTrackList()
     {
         if (trackList == null)
         {
@@ -2359,7 +2383,7 @@ public class Audio449493 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playing = playlist.sameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list. It does not interrupt a playing session, or a paused one on this list.
                 if (audioService.isStopped() || (audioService.isPaused() && !playing))
@@ -2376,7 +2400,7 @@ public class Audio449493 extends AndromoActivity
                     return;
                 }
 
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playing = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing))
                 {
                     playTrack(0);
@@ -2394,15 +2418,15 @@ public class Audio449493 extends AndromoActivity
             Playlist originalPlaylist = audioService.getPlaylist();
             if (originalPlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.verify();
                 // Both callers store the new list in playlist before calling, so this compares the
                 // service's current list with the one just loaded. When the contents match, the
                 // current track is not remapped.
-                if (!originalPlaylist.contentEquals((Object) playlist))
+                if (!originalPlaylist.matches((Object) playlist))
                 {
                     // A list with another identity is left in the service as it is. Returning here
                     // also skips setPlaylist and the retryCount reset below.
-                    if (!originalPlaylist.isSamePlaylist(newPlaylist))
+                    if (!originalPlaylist.sameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2412,7 +2436,7 @@ public class Audio449493 extends AndromoActivity
                     // service reports as current. Otherwise the item is looked up again in the new
                     // list, first by equality and then by uri.
                     if (trackIndex == -1 ||
-                        !AudioItem.isSame(originalPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(originalPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -2420,7 +2444,7 @@ public class Audio449493 extends AndromoActivity
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOfUri(item.uri);
+                                trackIndex = newPlaylist.indexOf(item.uri);
                             }
                         }
                         else
@@ -2439,7 +2463,7 @@ public class Audio449493 extends AndromoActivity
 
                 // Copied even when the contents matched, so the list handed over next carries the
                 // service's playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service holds no list, and then the new list is handed over as
@@ -2449,11 +2473,11 @@ public class Audio449493 extends AndromoActivity
         }
     }
 
-    private void showRefreshAction()
+    void showRefreshAction()
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             // With no menu item yet, progressPending keeps the request for onCreateOptionsMenu.
             progressPending = false;
         }
@@ -2467,7 +2491,7 @@ public class Audio449493 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressPending = false;
@@ -2542,7 +2566,7 @@ public class Audio449493 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                            (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2623,10 +2647,10 @@ public class Audio449493 extends AndromoActivity
         if (color == -1)
         {
             // If the toolbar theme attribute is missing, primaryColor keeps its previous value.
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
                 primaryColor = color;
             }
         }
@@ -2637,10 +2661,10 @@ public class Audio449493 extends AndromoActivity
 
         // secondaryColor falls back to primaryColor when no toolbar theme is found.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, theme), primaryColor);
         }
 
         ImageView controlImage;
@@ -2718,10 +2742,10 @@ public class Audio449493 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                                            .a()
-                                            .a(trackInfoView)
-                                            .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                            .setTitle(R.string.audio_context_menu_track_info)
+                                            .setView(trackInfoView)
+                                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                             {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which)
@@ -2731,7 +2755,7 @@ public class Audio449493 extends AndromoActivity
                                                     showingTrackInfo = false;
                                                 }
                                             })
-                                            .a(new DialogInterface.OnCancelListener()
+                                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                                             {
                                                 @Override
                                                 public void onCancel(DialogInterface dialog)
@@ -2739,7 +2763,7 @@ public class Audio449493 extends AndromoActivity
                                                     showingTrackInfo = false;
                                                 }
                                             })
-                                            .b();
+                                            .create();
                 break;
 
             case 3:
@@ -2999,10 +3023,21 @@ public class Audio449493 extends AndromoActivity
                     {
                         pendingItem = item;
 
-                        HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchListener()
+                        HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.ResultListener()
                         {
                             @Override
-                            public void onFetchResult(ShoutcastInfo info, Exception e)
+                            public void onResult(ShoutcastInfo info)
+                            {
+                                onFetchResult(info, null);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                onFetchResult(null, null);
+                            }
+
+                            void onFetchResult(ShoutcastInfo info, Exception e)
                             {
                                 // A failure records the uri so the next request skips the fetch. A
                                 // success clears it.
@@ -3031,10 +3066,10 @@ public class Audio449493 extends AndromoActivity
                 {
                     pendingItem = item;
 
-                    MetadataLoadListener listener = new MetadataLoadListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onLoadResult(final AudioMetadata result, Exception e)
+                        public void onTrackInfo(final TrackInfo result)
                         {
                             // The dialog work is posted to uiHandler rather than done inside the
                             // callback.
@@ -3146,7 +3181,7 @@ public class Audio449493 extends AndromoActivity
      * Fills the info fields for a stream and opens dialog 2 through uiHandler. Artist, album and
      * year are always left empty for streams.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -3295,7 +3330,7 @@ public class Audio449493 extends AndromoActivity
         return allowed;
     }
 
-    private void stopBlinking()
+    void stopBlinking()
     {
         if (blinker != null && currentTimeView != null)
         {
@@ -3338,7 +3373,7 @@ public class Audio449493 extends AndromoActivity
                 // This is decided before playlist is replaced below, so it compares the service
                 // with the previous list. A service that holds no list counts as holding ours.
                 if (audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)))
                 {
                     syncPlayer = false;
                 }
@@ -3371,7 +3406,7 @@ public class Audio449493 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -3391,7 +3426,7 @@ public class Audio449493 extends AndromoActivity
                     .equals(action))
             {
                 if (audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)))
                 {
                     syncPlayer = false;
                 }
@@ -3542,6 +3577,7 @@ public class Audio449493 extends AndromoActivity
                 }
 
                 // Every state change redraws the rows.
+                syncCacheStates();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
                 {
@@ -3570,7 +3606,7 @@ public class Audio449493 extends AndromoActivity
                 }
                 else if (audioService != null)
                 {
-                    playbackState = audioService.getState();
+                    playbackState = audioService.getPlaybackState();
                     // Follows the Stopped rule: once playback has stopped, new text replaces the
                     // title only while the no_track placeholder is showing.
                     if (playbackState == AudioService.PlaybackState.Stopped)
@@ -3627,12 +3663,12 @@ public class Audio449493 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                downloadPolicy = CachePolicy.isOfflinePlaybackEnabled();
-                cachePolicy = CachePolicy.isAutoDownloadEnabled();
+                downloadPolicy = CachePolicy.isStorageAvailable();
+                cachePolicy = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean thisPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean thisPlaylistIsPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     // When another list is playing, each item is compared with AudioItem.empty()
                     // instead of the service's current item.
                     AudioItem nowPlayingItem = thisPlaylistIsPlaying ? activity.audioService.getCurrentItem()
@@ -3645,12 +3681,12 @@ public class Audio449493 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isItemNowPlaying = item.isSameAs(nowPlayingItem);
+                            boolean isItemNowPlaying = AudioItem.areSame(item, nowPlayingItem);
 
                             if (activity.audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available)
+                                if (cacheItem.flagged)
                                 {
                                     // An available entry keeps its flag only while offline
                                     // playback is on and its file exists.
@@ -3682,7 +3718,7 @@ public class Audio449493 extends AndromoActivity
                                 if (cachePolicy &&
                                     cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
@@ -3746,7 +3782,7 @@ public class Audio449493 extends AndromoActivity
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.available)
+                                if (cacheItem.flagged)
                                 {
                                     if (downloadPolicy && activity.hasCachedFile(cacheItem.fileName))
                                     {

@@ -14,12 +14,12 @@ final class ShoutcastResultListener implements HtmlFetchTask.ResultListener {
     }
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
+	public final void onResult(ShoutcastInfo info) {
 	  audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onHtmlReceived(String html, int status) {
+	public final void onError(String html, int status) {
       // Only these two status codes keep the fetched HTML
       if (status == -3 
         || status == -1) {
