@@ -9,7 +9,7 @@ package com.quatalor.musicanova;
 		}
 		@Override
 		public final void onResult(ShoutcastInfo info) {
-			Audio449499.showTrackInfo(audio, item, info);
+			audio.showTrackInfo(item, info);
 		}
 		@Override
 		public final void onError(String sourceUrl, int errorCode) {

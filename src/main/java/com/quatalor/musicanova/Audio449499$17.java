@@ -11,7 +11,7 @@ package com.quatalor.musicanova;
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			// Dialog 3 is removed before dialog 2 is shown.
 			audio.removeDialog(3); 
-			Audio449499.stopTitleBlink(audio);
+			audio.stopTitleBlink();
 			audio.trackInfoTitle = item.title;
 			// A null result clears artist, album and year, so values from a previously shown item
 			// do not remain.
@@ -26,10 +26,10 @@ package com.quatalor.musicanova;
 			}
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			Audio449499.refreshTrackInfo(audio);
+			audio.refreshAdapter();
 			// The flag is set before showDialog so the dialog sees track info as showing.
 			audio.showingTrackInfo = true;
-			Audio449499.startTitleBlink(audio);
+			audio.startRefreshAnimation();
 			audio.showDialog(2); 
 		}
 	}

@@ -13,15 +13,15 @@ package com.quatalor.musicanova;
 			// looked-up fields are cleared.
 			audio.removeDialog(3); 
 			// Stopping before starting restarts the blink instead of running a second one.
-			Audio449499.stopTitleBlink(audio);
-			Audio449499.startTitleBlink(audio);
+			audio.stopTitleBlink();
+			audio.startRefreshAnimation();
 			audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			Audio449499.refreshTrackInfo(audio);
+			audio.refreshAdapter();
 			audio.showingTrackInfo = true;
 			audio.showDialog(2); 
 		}

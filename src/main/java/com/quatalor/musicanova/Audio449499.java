@@ -150,7 +150,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestType = -1;
 
     private boolean cacheServiceBound;
-    private CacheSession cacheSession;
+    private AudioCacheListener cacheSession;
 
     private PlayerType playbackType = PlayerType.STREAM;
 
@@ -209,6 +209,18 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
 
     private CacheSyncTask cacheSyncTask;
+
+    // Brings the rows' cache states in line with the cached files and the playing track
+    private void syncCacheStates()
+    {
+        if (cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
 
     private boolean playlistExpandable;
@@ -281,7 +293,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 // whether the service had no list or the old one; after the swap, the comparison
                 // would run against the new list.
                 boolean playerLinked = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().sameAs(playlist));
 
                 // Read before the swap. When no preferences exist, getRepeatMode and
                 // getShuffleMode fall back to the current playlist's modes, and that fallback
@@ -313,7 +325,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                     if (playerLinked)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerUi();
@@ -341,7 +353,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             {
                 // Same capture-before-swap order as in the PLAYLIST_LOADED branch above.
                 boolean playerLinked = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().sameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -365,7 +377,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                     if (playerLinked)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -384,8 +396,8 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 if (statusString != null)
                 {
                     // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistManagerStatus constant.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+                    // PlaylistStatus constant.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status)
                     {
                         case ERROR_LOADING:
@@ -439,7 +451,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -495,6 +507,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
+                syncCacheStates();
                 RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                 if (adapter != null)
                 {
@@ -563,14 +576,14 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheAllowed = CachePolicy.isStorageAllowed();
+                boolean cacheAllowed = CachePolicy.isStorageAvailable();
                 boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
                 // With a bound player the loop also fixes play states. Without one, the else
                 // branch below runs only the file checks.
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     // When the player holds another list, the current-track match is made against
                     // the AudioItem.empty() placeholder rather than against another list's track.
                     AudioItem currentAudioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -591,19 +604,19 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isCurrentAudioItem = item.isSameTrack(currentAudioItem);
+                        String url = item.uri;
+                        boolean isCurrentAudioItem = AudioItem.areSame(item, currentAudioItem);
 
                         if (activity.audioCacheService.isDownloaded(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             // Check that cached items still exist if storage is allowed, set "saved" flag if they do
-                            if (cacheItem.saved)
+                            if (cacheItem.flagged)
                             {
                                 // A saved item keeps its flag only while storage is allowed and
                                 // its file still exists.
-                                boolean isSaved = cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean isSaved = cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (!isSaved)
                                 {
@@ -615,7 +628,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A finished but unflagged download is flagged as saved if its
                                 // file is present; otherwise its state reverts to NONE.
-                                boolean isSaved = cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean isSaved = cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 // If the item is saved, mark it with a flag; if it's just cached, change state to NONE
                                 if (isSaved)
@@ -639,9 +652,9 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Downloads left in QUEUED are queued again only when downloading
                                 // is allowed and the item is a cacheable non-stream track.
-                                if (item.isCacheable() && !item.playerType.isStream())
+                                if (item.isCacheable() && !item.type.isStream())
                                 {
-                                    activity.audioCacheService.enqueueDownload(item.url);
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             }
                             else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -700,15 +713,15 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isDownloaded(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             // Check that cached items still exist if storage is allowed, set "saved" flag if they do
-                            if (cacheItem.saved)
+                            if (cacheItem.flagged)
                             {
-                                boolean isSaved = cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean isSaved = cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 if (!isSaved)
                                 {
@@ -718,7 +731,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean isSaved = cacheAllowed && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean isSaved = cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                 // If the item is saved, mark it with a flag; if it's just cached, change state to NONE
                                 if (isSaved)
@@ -774,7 +787,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
     // ------ METHODS ------
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         // Negative positions are ignored.
         if (index < 0)
@@ -854,7 +867,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null)
                     {
-                        selected.playerType.isStream();
+                        selected.type.isStream();
                         // Set before showDialog, because onPrepareDialog for DIALOG_WAIT reads
                         // pendingTrackItem to start the fetch.
                         pendingTrackItem = selected;
@@ -921,7 +934,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(selected);
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, StationNames.getNameFor(this, defaultStringRes));
+                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, defaultStringRes));
                             }
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -948,12 +961,12 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.playerType.isStream())
+                    if (selected != null && selected.isCacheable() && !selected.type.isStream())
                     {
                         // Two separate request codes keep the play and load PendingIntents from
                         // matching each other or an earlier one. With flags 0, a matching
                         // PendingIntent would be reused with its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.quatalor.musicanova.audio.action.PLAY",
@@ -962,7 +975,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.quatalor.musicanova.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.quatalor.musicanova.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.quatalor.musicanova.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.quatalor.musicanova.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio449499_PlaylistManager.getPrefix());
@@ -974,7 +987,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                         // playlist manager's load of the same JSON file that loadPlaylist uses.
                         Intent loadIntent = Audio449499_PlaylistManager.createLoadIntent(this, "Audio449499_playlist.json");
                         playIntent.putExtra("com.quatalor.musicanova.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null)
                         {
@@ -983,13 +996,13 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(selected.url, false, true, autoplayIntent);
+                                audioCacheService.download(selected.uri, false, true, autoplayIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.quatalor.musicanova.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.quatalor.musicanova.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.quatalor.musicanova.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.quatalor.musicanova.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.quatalor.musicanova.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1011,17 +1024,17 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.playerType.isStream())
+                    if (selected != null && selected.isCacheable() && !selected.type.isStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.enqueueDownload(selected.url);
+                            audioCacheService.enqueueDownload(selected.uri);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.quatalor.musicanova.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.quatalor.musicanova.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.quatalor.musicanova.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.quatalor.musicanova.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1037,7 +1050,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null)
                     {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
             }
@@ -1055,10 +1068,10 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             case 16:
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1067,10 +1080,10 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             case 17:
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1085,20 +1098,20 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                     // If the row is the one playing, the player seeks and its cached position is
                     // reset. For any other row, only the cached resume position is reset, which
                     // needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setDownloadProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1123,13 +1136,13 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteItem(selected.url);
+                            audioCacheService.deleteCached(selected.uri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.quatalor.musicanova.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.quatalor.musicanova.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.quatalor.musicanova.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1163,10 +1176,10 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final Dialog dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                final Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
@@ -1176,7 +1189,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
@@ -1184,7 +1197,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                    .b();
+                    .create();
                 return dialog;
             }
 
@@ -1444,35 +1457,35 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null)
             {
                 // Streams: get the Shoutcast info
-                if (trackItem.playerType.isStream())
+                if (trackItem.type.isStream())
                 {
                     // A URL whose last fetch failed is not fetched again; empty Shoutcast info is
                     // shown straight away.
-                    if (isDifferentFromLastFailed(trackItem.url))
+                    if (isDifferentFromLastFailed(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
 
-                        OnTaskFinishedListener listener = new OnTaskFinishedListener()
+                        HtmlFetchTask.ResultListener listener = new HtmlFetchTask.ResultListener()
                         {
                             @Override
-                            public void onTaskFinished(Object result)
+                            public void onResult(ShoutcastInfo result)
                             {
-                                showTrackInfo(trackItem, (ShoutcastInfo)result);
+                                showTrackInfo(trackItem, result);
                             }
 
                             @Override
-                            public void onTaskFailed(String errorMessage)
+                            public void onError(String errorMessage, int code)
                             {
                                 // Recorded before showing, so a later request for this URL takes
                                 // the shortcut above.
-                                lastFailedUrl = trackItem.url;
+                                lastFailedUrl = trackItem.uri;
                                 showTrackInfo(trackItem, ShoutcastInfo.empty());
                             }
                         };
 
-                        HtmlFetchTask32 fetchTask = new HtmlFetchTask32(listener);
+                        HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{trackItem.url});
+                        fetchTask.execute(new String[]{trackItem.uri});
                     }
                     else
                     {
@@ -1486,16 +1499,10 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = trackItem;
                     // Both outcomes show the dialog with empty Shoutcast info; the shown fields
                     // come from the AudioItem itself.
-                    OnTaskFinishedListener metadataListener = new OnTaskFinishedListener()
+                    TrackInfoCallback metadataListener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTaskFinished(Object taskResult)
-                        {
-                            showTrackInfo(trackItem, ShoutcastInfo.empty());
-                        }
-
-                        @Override
-                        public void onTaskFailed(String error)
+                        public void onTrackInfo(TrackInfo taskResult)
                         {
                             showTrackInfo(trackItem, ShoutcastInfo.empty());
                         }
@@ -1509,10 +1516,10 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String track = trackItem.url;
+                            String track = trackItem.uri;
 
                             // Asset paths are relative to the playlist folder
-                            String folder = playlist.folderPath;
+                            String folder = playlist.folder;
                             // playlist is dereferenced above without a check. Asset example:
                             // folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
                             // folder leaves the url as it is.
@@ -1552,7 +1559,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                     {
                         MetadataLoadTask task = new MetadataLoadTask(metadataListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{trackItem.url});
+                        task.execute(new String[]{trackItem.uri});
                     }
                 }
             }
@@ -1639,21 +1646,21 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                     {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1666,7 +1673,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
      * pending item are cleared first, so a state save during the hop does not restart the fetch
      * after recreation.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
 
@@ -1686,12 +1693,12 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                     {
                         String nl = System.getProperty("line.separator");
 
-                        String desc = info.getDescription();
+                        String desc = info.getTitle();
                         // A non-empty station description follows the title after a blank line:
                         // title, two line separators, then the description.
-                        trackInfoTitle = desc.length() > 0 ? item.title + nl + nl + info.getDescription() : item.title;
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                                getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + nl +
+                        trackInfoTitle = desc.length() > 0 ? item.title + nl + nl + info.getTitle() : item.title;
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                                getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + nl +
                                 getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + nl +
                                 getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + nl +
                                 getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -1714,7 +1721,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastFailed(item.url);
+                    isDifferentFromLastFailed(item.uri);
                 }
             });
         }
@@ -1836,23 +1843,23 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
 
                 // The player's own track is preferred, and the no_track placeholder is never
                 // shared as a title.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 }
                 else if (playlist != null)
@@ -1870,7 +1877,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the station name when no text was built.
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, StationNames.getNameFor(this, defaultStringRes));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, defaultStringRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2012,7 +2019,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio449499.this, audioService.getClass());
@@ -2085,7 +2092,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                     if (adapter != null)
@@ -2155,7 +2162,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
      * scroll position saved by savePlaybackState and runs any pending auto-play once the service
      * is available.
      */
-    private void refreshAdapter()
+    void refreshAdapter()
     {
         if (playlistRecycler == null)
         {
@@ -2197,9 +2204,9 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 // The tapped track plays only when the service is still loading, or is paused on
                 // another list. The request is cleared either way, so it fires at most once.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean linked = playlist.isSamePlaylist(servicePlaylist);
+                boolean linked = playlist.sameAs(servicePlaylist);
 
-                if (audioService.isLoading() || (audioService.isPaused() && !linked))
+                if (audioService.isStopped() || (audioService.isPaused() && !linked))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2212,8 +2219,8 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             else if (pendingAutoPlay)
             {
                 // Same rule for playback from the top of the list.
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !same))
+                boolean same = playlist.sameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !same))
                 {
                     playTrackAt(0);
                 }
@@ -2296,7 +2303,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
 
         if (defaultStringRes == -1)
         {
-            defaultStringRes = StationNames.getDefaultRes(this);
+            defaultStringRes = StationNames.getDefault(this);
         }
 
         boolean startTask = false;
@@ -2372,14 +2379,14 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The storage key, expand mode and id must match the builder in expandPlaylist, so
                 // both paths produce the same playlist identity.
-                builder.storageKey = "Audio449499/playlist_875428_647135_449499";
-                builder = builder.fromResources(this, R.array.Audio449499_track_files, R.array.Audio449499_track_titles,
+                builder.id = "Audio449499/playlist_875428_647135_449499";
+                builder = builder.addTracks(this, R.array.Audio449499_track_files, R.array.Audio449499_track_titles,
                         R.array.Audio449499_track_descriptions, R.array.Audio449499_track_types);
 
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -2407,7 +2414,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show a banner ad
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2491,7 +2498,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2531,14 +2538,14 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
         // another expansion, and SAVED reloads the stored list with the one-day limit.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
-            PlaylistManagerStatus status = Audio449499_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            PlaylistStatus status = Audio449499_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(MIN_EXPAND_FREQ);
             }
@@ -2621,6 +2628,11 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.quatalor.musicanova.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if it is not running.
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up the receiver for communication with the AudioService
@@ -2716,6 +2728,12 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2787,8 +2805,8 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.retryCount = 0;
+                audioService.setResumePending(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.quatalor.musicanova.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2842,7 +2860,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             }
 
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -2851,11 +2869,11 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 {
                     // The title is refreshed only when the view was reset or shows the
                     // placeholder, so a text set by a broadcast is not overwritten.
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String message = "";
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the player does not know the position; the slider and label then show
                 // 0.
                 if (position != -1)
@@ -2962,15 +2980,15 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio449499_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio449499/playlist_875428_647135_449499";
+        builder.id = "Audio449499/playlist_875428_647135_449499";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist original = builder.build();
         // Set before startService, so it is in place when the intent is handled.
-        Audio449499_PlaylistManager.setPendingPlaylist(original);
+        Audio449499_PlaylistManager.setLastPlaylist(original);
 
         intent.putExtra("com.quatalor.musicanova.PlaylistManager.extra.FILES_RES_ID", R.array.Audio449499_track_files);
         intent.putExtra("com.quatalor.musicanova.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio449499_track_titles);
@@ -2988,7 +3006,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -2997,11 +3015,11 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
      * Without a menu item yet, only the request is recorded; onCreateOptionsMenu starts the
      * animation when it builds the item.
      */
-    private void startRefreshAnimation()
+    void startRefreshAnimation()
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else
@@ -3033,7 +3051,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 Audio449499_PlaylistManager.class);
         intent.putExtra("com.quatalor.musicanova.PlaylistManager.extra.FILENAME", "Audio449499_playlist.json");
 
-        Audio449499_PlaylistManager.setPendingPlaylist(playlist);
+        Audio449499_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -3069,18 +3087,18 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePending(false);
                 }
 
                 // Use the service's copy when it holds the same playlist
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.sameAs(servicePlaylist))
                 {
                     // Adopting the service's instance means both sides read and move the same
                     // current index.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setResumePending(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistRecycler.getAdapter();
                     if (adapter != null)
@@ -3128,6 +3146,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             audioCacheService.switchFile("audio_cache.dat");
 
             audioCacheService.prefetch("Audio449499_cache.dat");
+            syncCacheStates();
         }
 
         @Override
@@ -3151,11 +3170,11 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.verify();
                 // Compares against the playlist field, which callers update before calling in.
-                if (!servicePlaylist.isIdenticalTo((Object)playlist))
+                if (!servicePlaylist.matches((Object)playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.sameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3164,7 +3183,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only while it still points at the player's
                     // current item. Otherwise the item is looked up in the new list, first as an
                     // item and then by its URL.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3172,7 +3191,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -3193,7 +3212,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3254,7 +3273,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getColor(this, R.attr.colorPrimary);
                     btn.setColorFilter(color);
                     color = primaryColor;
                 }
@@ -3307,7 +3326,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             {
                 // Skipped when hasSameTracks reports that the service holds our tracks, which were
                 // just shuffled above.
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -3491,10 +3510,10 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
     {
         if (toolbarSwatch == -1)
         {
-            int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (res != 0)
             {
-                toolbarSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeObject(this, res));
+                toolbarSwatch = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, res));
                 this.primaryColor = toolbarSwatch;
             }
         }
@@ -3505,10 +3524,10 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
 
         // Set secondary color to default
         this.secondaryColor = this.primaryColor;
-        int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (res != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeObject(this, res), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, res), this.primaryColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -3618,7 +3637,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
         return name;
     }
 
-    private void stopTitleBlink()
+    void stopTitleBlink()
     {
         // Forces the view visible, so stopping in the hidden phase does not leave it hidden.
         // Nothing happens until the view has been looked up.
@@ -3849,7 +3868,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(listPosition) ? playlist.getItem(listPosition) : null;
             if (item != null)
             {
-                if (item.playerType.isStream())
+                if (item.type.isStream())
                 {
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -3865,7 +3884,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.quatalor.musicanova.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.quatalor.musicanova.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                intent.putExtra("com.quatalor.musicanova.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.quatalor.musicanova.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
@@ -3939,7 +3958,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3966,7 +3985,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
     }
 
     private boolean hasTelephony()
@@ -3986,12 +4005,12 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener callback,
                                    DialogInterface.OnCancelListener cancel)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(callback)
-            .b(callback)
-            .a(cancel)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, callback)
+            .setNegativeButton(android.R.string.cancel, callback)
+            .setOnCancelListener(cancel)
+            .create()
             .show();
     }
 }
