@@ -6,10 +6,10 @@ package com.quatalor.musicanova;
 final class Audio449491$16
   implements HtmlFetchTask.ResultListener
 {
-  final Audio449491 activity;
+  final Audio449267 activity;
   final AudioItem item;
 
-  Audio449491$16(Audio449491 activity, AudioItem item)
+  Audio449491$16(Audio449267 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -18,11 +18,11 @@ final class Audio449491$16
   @Override
   public final void onResult(ShoutcastInfo shoutcastInfo)
   {
-    Audio449491.access$3300(this.activity, this.item, shoutcastInfo);
+    this.activity.showTrackInfoDialog(this.item, shoutcastInfo);
   }
 
   @Override
-  public final void onFailure(String response, int errorCode)
+  public final void onError(String response, int errorCode)
   {
     // The response text is only kept for error codes -3 and -1
     if (errorCode != -3 && errorCode != -1)

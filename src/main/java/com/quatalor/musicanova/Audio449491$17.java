@@ -6,10 +6,10 @@ package com.quatalor.musicanova;
 final class Audio449491$17
   implements TrackInfoCallback
 {
-  final Audio449491 activity;
+  final Audio449267 activity;
   final AudioItem item;
 
-  Audio449491$17(Audio449491 activity, AudioItem item)
+  Audio449491$17(Audio449267 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -20,7 +20,7 @@ final class Audio449491$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio449491.access$5300(this.activity);
+    this.activity.stopTitleBlink();
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -37,10 +37,10 @@ final class Audio449491$17
     // On this path the Shoutcast text is always cleared.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio449491.access$5100(this.activity);
+    this.activity.refreshAdapter();
     // The flag is set before dialog 2 is shown.
     this.activity.showingTrackInfo = true;
-    Audio449491.access$5500(this.activity);
+    this.activity.showRefreshProgress();
     this.activity.showDialog(2);
   }
 }

@@ -6,10 +6,10 @@ package com.quatalor.musicanova;
 final class Audio449491$18
   implements Runnable
 {
-  final Audio449491 activity;
+  final Audio449267 activity;
   final AudioItem item;
 
-  Audio449491$18(Audio449491 activity, AudioItem item)
+  Audio449491$18(Audio449267 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -20,8 +20,8 @@ final class Audio449491$18
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio449491.access$5300(this.activity);
-    Audio449491.access$5500(this.activity);
+    this.activity.stopTitleBlink();
+    this.activity.showRefreshProgress();
     this.activity.trackInfoTitle = this.item.title;
     // Artist, album, year and Shoutcast are blanked so nothing from an earlier item remains.
     this.activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio449491$18
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio449491.access$5100(this.activity);
+    this.activity.refreshAdapter();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

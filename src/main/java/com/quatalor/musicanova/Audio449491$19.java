@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio449491$19
   implements Runnable
 {
-  final Audio449491 activity;
+  final Audio449267 activity;
 
-  Audio449491$19(Audio449491 activity)
+  Audio449491$19(Audio449267 activity)
   {
     this.activity = activity;
   }

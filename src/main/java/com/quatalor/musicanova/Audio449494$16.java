@@ -1,24 +1,24 @@
 package com.quatalor.musicanova;
 
 /**
- * Passes fetched HTML and Shoutcast info back to the Audio449494 instance given at construction.
+ * Passes fetched HTML and Shoutcast info back to the Audio449267 instance given at construction.
  */
 final class Audio449494$16 implements HtmlFetchTask.ResultListener {
-    final Audio449494 audio;
+    final Audio449267 audio;
     final AudioItem item;
 
-    Audio449494$16(Audio449494 __this, AudioItem audioitem) {
+    Audio449494$16(Audio449267 __this, AudioItem audioitem) {
         audio = __this;
         item = audioitem;
     }
 
     @Override
-    public final void onHtmlResult(String s, int i) {
+    public final void onError(String s, int i) {
         // Only results -1 and -3 store the HTML. Every other result is ignored.
         switch (i) {
             case -1:
             case -3:
-                audio.lastHtml = s;
+                audio.lastBadHtml = s;
                 return;
 
             default:
@@ -27,7 +27,7 @@ final class Audio449494$16 implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo info) {
-        Audio449494.showTrackInfoDialog(audio, item, info);
+    public final void onResult(ShoutcastInfo info) {
+        audio.showTrackInfoDialog(item, info);
     }
 }

@@ -1,10 +1,10 @@
 package com.quatalor.musicanova;
 
 final class Audio449494$17 implements TrackInfoCallback {
-    final Audio449494 audio;
+    final Audio449267 audio;
     final AudioItem item;
 
-    Audio449494$17(Audio449494 __this, AudioItem audioitem) {
+    Audio449494$17(Audio449267 __this, AudioItem audioitem) {
         audio = __this;
         item = audioitem;
     }
@@ -13,7 +13,7 @@ final class Audio449494$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // The previous dialog 3 is discarded before track info dialog 2 is shown.
         audio.removeDialog(3);
-        Audio449494.stopTimeBlink(audio);
+        audio.stopTitleBlink();
         audio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings rather than null.
         if(trackinfo != null) {
@@ -28,10 +28,10 @@ final class Audio449494$17 implements TrackInfoCallback {
         // Shoutcast text is always cleared here, whether or not track info was found.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio449494.resetTrackInfo(audio);
+        audio.refreshAdapter();
         // The flag is set before showDialog(2).
         audio.showingTrackInfo = true;
-        Audio449494.startRefreshAnimation(audio);
+        audio.showRefreshProgress();
         audio.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.quatalor.musicanova;
 
 final class Audio449494$18 implements Runnable {
-    final Audio449494 audio;
+    final Audio449267 audio;
     final AudioItem item;
 
-    Audio449494$18(Audio449494 __this, AudioItem audioitem) {
+    Audio449494$18(Audio449267 __this, AudioItem audioitem) {
         audio = __this;
         item = audioitem;
     }
@@ -14,8 +14,8 @@ final class Audio449494$18 implements Runnable {
         // Same sequence as onTrackInfo, but with no track info. Only the title and description
         // come from the item.
         audio.removeDialog(3);
-        Audio449494.stopTimeBlink(audio);
-        Audio449494.startRefreshAnimation(audio);
+        audio.stopTitleBlink();
+        audio.showRefreshProgress();
         audio.trackInfoTitle = item.title;
         // The other fields are cleared so values from an earlier track are not shown.
         audio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio449494$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio449494.resetTrackInfo(audio);
+        audio.refreshAdapter();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

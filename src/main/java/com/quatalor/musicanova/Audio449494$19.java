@@ -3,9 +3,9 @@ package com.quatalor.musicanova;
 import android.widget.Toast;
 
 final class Audio449494$19 implements Runnable {
-    final Audio449494 audio;
+    final Audio449267 audio;
 
-    Audio449494$19(Audio449494 __this) {
+    Audio449494$19(Audio449267 __this) {
         audio = __this;
     }
 

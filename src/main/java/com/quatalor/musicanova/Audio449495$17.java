@@ -1,10 +1,10 @@
 package com.quatalor.musicanova;
 
 final class Audio449495$17 implements TrackInfoCallback {
-    final Audio449495 this$0;
+    final Audio449267 this$0;
     final AudioItem val$audio;
 
-    Audio449495$17(final Audio449495 this$0, final AudioItem val$audio) {
+    Audio449495$17(final Audio449267 this$0, final AudioItem val$audio) {
         this.this$0 = this$0;
         this.val$audio = val$audio;
     }
@@ -12,7 +12,7 @@ final class Audio449495$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio449495.access$5300(this.this$0);
+        this.this$0.stopTitleBlink();
         this.this$0.trackInfoTitle = this.val$audio.title;
         // A null trackInfo still opens the dialog. Artist, album and year are set to empty strings
         // so that values from an earlier track do not remain.
@@ -28,9 +28,9 @@ final class Audio449495$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audio.description;
-        Audio449495.access$5100(this.this$0);
+        this.this$0.refreshAdapter();
         this.this$0.showingTrackInfo = true;
-        Audio449495.access$5500(this.this$0);
+        this.this$0.showRefreshProgress();
         this.this$0.showDialog(2);
     }
 }

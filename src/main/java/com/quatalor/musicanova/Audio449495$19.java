@@ -3,9 +3,9 @@ package com.quatalor.musicanova;
 import android.widget.Toast;
 
 final class Audio449495$19 implements Runnable {
-    final Audio449495 this$0;
+    final Audio449267 this$0;
 
-    Audio449495$19(final Audio449495 this$0) {
+    Audio449495$19(final Audio449267 this$0) {
         this.this$0 = this$0;
     }
 
