@@ -2377,7 +2377,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             {
                 // Create the Playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The storage key, expand mode and id must match the builder in expandPlaylist, so
+                // The id, expand mode and owner must match the builder in expandPlaylist, so
                 // both paths produce the same playlist identity.
                 builder.id = "Audio449499/playlist_875428_647135_449499";
                 builder = builder.addTracks(this, R.array.Audio449499_track_files, R.array.Audio449499_track_titles,
