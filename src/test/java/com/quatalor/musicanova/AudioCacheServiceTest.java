@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,14 +19,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +38,7 @@ public class AudioCacheServiceTest
     private final List<String> broadcasts = new ArrayList<>();
     private Application app;
     private LoopbackServer server;
-    private final List<ServiceController<AudioCacheService>> bound = new ArrayList<>();
+    private final List<ServiceHost> hosts = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver()
     {
         @Override
@@ -72,31 +68,23 @@ public class AudioCacheServiceTest
     {
         server.close();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        for (ServiceController<AudioCacheService> controller : bound)
-            controller.destroy();
+        for (ServiceHost host : hosts)
+            host.close();
         AudioCacheService.putMap("tracks.dat", null);
     }
 
-    /** Binds the service as the screens do. */
+    /** Binds a running service as the screens do. */
     private AudioCacheService bind()
     {
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        bound.add(controller);
-        AudioCacheService service = controller.get();
-        return ((ServiceBinder<AudioCacheService>) service.onBind(new Intent(app, AudioCacheService.class))).reference.get();
+        ServiceHost host = new ServiceHost(app);
+        hosts.add(host);
+        return host.cache.get();
     }
 
-    /** Runs the services that were started, in order, as their worker threads would. */
+    /** Runs the services that were started, as the system would. */
     private void runStartedServices() throws Exception
     {
-        for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
-            Class<?> type = Class.forName(next.getComponent().getClassName());
-            IntentService service = (IntentService) Robolectric.buildService((Class<IntentService>) type, next).create().get();
-            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(service, next);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        hosts.get(hosts.size() - 1).run();
     }
 
     @Test
@@ -137,18 +125,13 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void cancelledDownloadLeavesNoFile()
+    public void cancelledDownloadLeavesNoFile() throws Exception
     {
         AudioCacheService service = bind();
         service.download(TRACK, false, false, null);
-        Intent download = shadowOf(app).getNextStartedService();
+        // The cancel reaches the downloader before its worker takes up the download.
         service.cancelDownload(TRACK);
-        Intent cancel = shadowOf(app).getNextStartedService();
-
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        downloader.onStartCommand(cancel, 0, 1);
-        downloader.onHandleIntent(download);
-        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
 
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(TRACK).state);
         assertFalse(new File(service.getFilePath(TRACK)).exists());
