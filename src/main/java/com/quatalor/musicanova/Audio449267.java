@@ -2886,8 +2886,8 @@ public class Audio449267 extends AndromoActivity
 		{
 			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			cacheServiceBound = true;
-			cacheService.prefetch("audio_cache.dat");
-			cacheService.switchFile("Audio449267_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.prefetch("Audio449267_cache.dat");
 			syncCacheStates();
 		}
 

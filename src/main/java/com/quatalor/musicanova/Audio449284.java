@@ -286,8 +286,8 @@ public class Audio449284 extends AndromoActivity
                 ComponentName componentName, IBinder binder) {
             Audio449284.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             Audio449284.this.cacheServiceBound = true;
-            Audio449284.this.audioCacheService.prefetch("audio_cache.dat");
-            Audio449284.this.audioCacheService.switchFile("Audio449284_cache.dat");
+            Audio449284.this.audioCacheService.switchFile("audio_cache.dat");
+            Audio449284.this.audioCacheService.prefetch("Audio449284_cache.dat");
             Audio449284.this.syncCacheStates();
         }
 

@@ -896,18 +896,18 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                 if (layoutManager != null)
                     layoutManager.scrollToPosition(firstVisibleItem);
             }
-            // Playback starts only when the service is ready, or paused on a different list. The
+            // Playback starts only when the service is stopped, or paused on a different list. The
             // markers are cleared either way, so a busy service is never retriggered by a later
             // refresh.
             if (playlist != null && audioService != null && autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
                 pendingPlaylistRefresh = false;
             } else if (playlist != null && audioService != null && pendingPlaylistRefresh) {
                 boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(0);
                 pendingPlaylistRefresh = false;
             }

@@ -101,7 +101,12 @@ public abstract class ScreenTest<S extends AndromoActivity>
 
     private void open() throws Exception
     {
-        controller = Robolectric.buildActivity(screenClass).setup();
+        open(new Intent(app, screenClass));
+    }
+
+    private void open(Intent intent) throws Exception
+    {
+        controller = Robolectric.buildActivity(screenClass, intent).setup();
         screen = controller.get();
         host.run();
     }
@@ -178,6 +183,20 @@ public abstract class ScreenTest<S extends AndromoActivity>
         assertEquals(file, text(R.id.track_title));
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
+    }
+
+    @Test
+    public void autoPlayTrackStartsAStoppedServiceOnly() throws Exception
+    {
+        controller.pause().stop().destroy();
+        open(new Intent(app, screenClass).putExtra("AutoPlayTrack", 4));
+        assertTrue(audio().isPlaying());
+        assertEquals("Episode 2", audio().getCurrentItem().title);
+
+        // A playing service is not restarted.
+        controller.pause().stop().destroy();
+        open(new Intent(app, screenClass).putExtra("AutoPlayTrack", 1));
+        assertEquals("Episode 2", audio().getCurrentItem().title);
     }
 
     @Test
@@ -398,6 +417,8 @@ public abstract class ScreenTest<S extends AndromoActivity>
     {
         cog(1, R.string.download);
         assertEquals("Downloaded", rowText(1, R.id.state));
+        // It lands in the shared map that every screen switches to.
+        assertTrue(AudioCacheService.getMap("audio_cache.dat").isDownloaded(fileUri));
         File copy = new File(AudioCacheMap.EMPTY.createPath(fileUri));
         assertEquals(50000, copy.length());
 
