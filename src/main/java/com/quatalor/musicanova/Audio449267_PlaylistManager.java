@@ -228,6 +228,7 @@ public class Audio449267_PlaylistManager extends IntentService
                             this.expander.source = currentPlaylist.source;
                             this.expander.coverUrl = currentPlaylist.coverUrl;
                             this.expander.category = currentPlaylist.category;
+                            this.expander.ownerClassName = currentPlaylist.ownerClassName;
 
                             playlist = this.expander.addTracks(fileUrls, titles, desc, trackTypes).build();
                         }

@@ -373,13 +373,14 @@ public class Audio449284_PlaylistManager extends IntentService {
 					resources.getStringArray(includeDescriptionsResId);
 				    includeTrackTypes =
 					resources.getStringArray(includeTrackTypesResId);
-				    // The new playlist keeps the old id, name, description, image, author and
+				    // The new playlist keeps the old id, name, description, image, author, owner and
 				    // options. Only the tracks come from the resource arrays.
 				    Playlist.PlaylistBuilder builder = expander;
 				    builder.description = oldPlaylist.description;
 				    builder.coverUrl = oldPlaylist.coverUrl;
 				    builder.author = oldPlaylist.author;
 				    builder.options = oldPlaylist.options;
+				    builder.ownerClassName = oldPlaylist.ownerClassName;
 				    newPlaylist = builder.addTracks(includeFiles, 
 							     includeTitles, 
 							     includeDescriptions, 

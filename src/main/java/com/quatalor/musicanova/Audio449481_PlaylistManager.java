@@ -417,6 +417,7 @@ public class Audio449481_PlaylistManager extends IntentService {
                   expander.category = playlist.category;
                   expander.source = playlist.source;
                   expander.createdAt = playlist.createdAt;
+                  expander.ownerClassName = playlist.ownerClassName;
                   expandedPlaylist =
                     expander.addTracks(files,
                                titles,

@@ -323,6 +323,7 @@ public class Audio449487_PlaylistManager extends IntentService {
 									expander.sortKey = sourcePlaylist.sortKey;
 									expander.sortOrder = sourcePlaylist.sortOrder;
 									expander.colour = sourcePlaylist.colour;
+									expander.ownerClassName = sourcePlaylist.ownerClassName;
 									result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

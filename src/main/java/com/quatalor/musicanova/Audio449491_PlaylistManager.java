@@ -422,6 +422,7 @@ public class Audio449491_PlaylistManager extends IntentService {
                   builder.category = loadedPlaylist.category;
                   builder.author = loadedPlaylist.author;
                   builder.version = loadedPlaylist.version;
+                  builder.ownerClassName = loadedPlaylist.ownerClassName;
                   playlist = builder
                    .addTracks(sourceFiles, sourceTitles, sourceDescriptions, sourceTrackTypes)
                    .build();

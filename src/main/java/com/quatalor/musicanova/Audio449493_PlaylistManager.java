@@ -461,6 +461,7 @@ public class Audio449493_PlaylistManager
                                     expander.author = sharedPlaylist.author;
                                     expander.description = sharedPlaylist.description;
 									expander.version = sharedPlaylist.version;
+                                    expander.ownerClassName = sharedPlaylist.ownerClassName;
                                     newPlaylist = expander.addTracks(
                                             files,
                                             titles,

@@ -358,6 +358,7 @@ public class Audio449494_PlaylistManager extends IntentService {
                                 this.expander.coverUrl = source.coverUrl;
                                 this.expander.author = source.author;
                                 this.expander.source = source.source;
+                                this.expander.ownerClassName = source.ownerClassName;
                                 expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

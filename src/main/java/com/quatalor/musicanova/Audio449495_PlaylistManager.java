@@ -303,6 +303,7 @@ public class Audio449495_PlaylistManager extends IntentService {
 							expander.coverUrl = sourcePlaylist.coverUrl;
 							expander.author = sourcePlaylist.author;
 							expander.language = sourcePlaylist.language;
+							expander.ownerClassName = sourcePlaylist.ownerClassName;
 							expandedPlaylist = expander.addTracks(videoData, titles, descriptions, trackTypesAsIds).build();
 						}
 					}

@@ -355,6 +355,7 @@ public class Audio449499_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.coverUrl = playlist.coverUrl;
                             expander.category = playlist.category;
+                            expander.ownerClassName = playlist.ownerClassName;
 
                             expandedPlaylist =
                                     expander.addTracks(expandedUris, expandedTitles, expandedDescriptions,expandedTrackTypes)

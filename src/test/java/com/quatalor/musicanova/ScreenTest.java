@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -216,6 +217,20 @@ public abstract class ScreenTest<S extends AndromoActivity>
         host.run();
         assertTrue(audio().isStopped());
         assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void notificationSkipsAndOpensTheScreenThatPlayed() throws Exception
+    {
+        click(R.id.play);
+        Notification notification = shadowOf(audio()).getLastForegroundNotification();
+        assertEquals(asset, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        notification.actions[2].actionIntent.send();
+        host.run();
+        assertEquals(file, audio().getCurrentItem().title);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(screenClass.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 
     @Test
