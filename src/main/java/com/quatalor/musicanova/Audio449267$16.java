@@ -15,14 +15,14 @@ final class Audio449267$16
   @Override
   public final void onResult(ShoutcastInfo paramShoutcastInfo)
   {
-    // Hands the load result for the captured item back to the enclosing activity.
+    // Hands the Shoutcast info for the captured item back to the enclosing activity.
     this$0.showTrackInfoDialog(val$item, paramShoutcastInfo);
   }
 
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only error codes -3 and -1 record the message; all other codes are ignored.
+    // Only error codes -3 and -1 record the URL; all other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
       this$0.lastBadHtml = paramString;
   }

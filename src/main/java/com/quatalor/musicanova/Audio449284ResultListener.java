@@ -20,7 +20,7 @@ final class Audio449284ResultListener implements HtmlFetchTask.ResultListener {
 
 	@Override
 	public final void onError(String html, int howFound) {
-		// Only these result codes keep the downloaded page.
+		// Only these result codes keep the stream's URL.
 		switch(howFound) {
 		// Any other code leaves lastBadHtml at its previous value.
 		case -3:

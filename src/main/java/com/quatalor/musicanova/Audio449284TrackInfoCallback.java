@@ -31,7 +31,7 @@ final class Audio449284TrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
 		owner.refreshAdapter();
 		owner.showingTrackInfo = true;
-		// prepareTrackInfo runs after the fields and views are set here. The fallback task calls
+		// startRefreshAnimation runs after the fields and views are set here. The fallback task calls
 		// it before setting them.
 		owner.startRefreshAnimation();
 		owner.showDialog(2);

@@ -1407,7 +1407,6 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 								pendingTrackItem = null;
 								// Any failure stores the stream's uri, which later isNewHtml
 								// checks compare against.
-								{
 									lastBadHtml = html;
 									if (handler != null) {
 										handler.post(new Runnable() {
@@ -1418,7 +1417,6 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 											}
 										});
 									}
-								}
 							}
 						};
                         final HtmlFetchTask fetchTask = new HtmlFetchTask(listener);

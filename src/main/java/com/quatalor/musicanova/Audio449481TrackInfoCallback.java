@@ -31,7 +31,7 @@ final class Audio449481TrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoDescription = item.description;
 		owner.refreshPlaylistAdapter();
 		owner.showingTrackInfo = true;
-		// prepareTrackInfo runs after the fields and views are set here. The fallback task calls
+		// updateRefreshItem runs after the fields and views are set here. The fallback task calls
 		// it before setting them.
 		owner.updateRefreshItem();
 		owner.showDialog(2);

@@ -24,7 +24,7 @@ final class Audio449491$16
   @Override
   public final void onError(String response, int errorCode)
   {
-    // The response text is only kept for error codes -3 and -1
+    // The URL is only kept for error codes -3 and -1
     if (errorCode != -3 && errorCode != -1)
       return;
     // Other error codes leave the earlier lastBadHtml unchanged.

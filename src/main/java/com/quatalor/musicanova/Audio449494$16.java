@@ -1,7 +1,7 @@
 package com.quatalor.musicanova;
 
 /**
- * Passes fetched HTML and Shoutcast info back to the Audio449267 instance given at construction.
+ * Passes the failed URL and Shoutcast info back to the Audio449267 instance given at construction.
  */
 final class Audio449494$16 implements HtmlFetchTask.ResultListener {
     final Audio449267 audio;
@@ -14,7 +14,7 @@ final class Audio449494$16 implements HtmlFetchTask.ResultListener {
 
     @Override
     public final void onError(String s, int i) {
-        // Only results -1 and -3 store the HTML. Every other result is ignored.
+        // Only results -1 and -3 store the URL. Every other result is ignored.
         switch (i) {
             case -1:
             case -3:

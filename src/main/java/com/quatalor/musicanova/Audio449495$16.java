@@ -15,7 +15,7 @@ final class Audio449495$16 implements HtmlFetchTask.ResultListener {
     }
 
     /**
-     * Only codes -3 and -1 keep the returned html in lastBadHtml. Every other error code is dropped.
+     * Only codes -3 and -1 keep the URL in lastBadHtml. Every other error code is dropped.
      */
     @Override
     public final void onError(final String html, final int code) {

@@ -12,7 +12,7 @@ package com.quatalor.musicanova;
 			// This shows the track info dialog with only the item's own title and description. All
 			// looked-up fields are cleared.
 			audio.removeDialog(3); 
-			// Stopping before starting restarts the blink instead of running a second one.
+			// The title blink stops before the refresh progress starts.
 			audio.stopTitleBlink();
 			audio.startRefreshAnimation();
 			audio.trackInfoTitle = item.title;

@@ -20,10 +20,10 @@ final class ShoutcastResultListener implements HtmlFetchTask.ResultListener {
 
 	@Override
 	public final void onError(String html, int status) {
-      // Only these two status codes keep the fetched HTML
+      // Only these two status codes keep the stream's URL
       if (status == -3 
         || status == -1) {
-        // Overwritten on each such result, so only the latest HTML is kept.
+        // Overwritten on each such result, so only the latest URL is kept.
         audio.lastBadHtml = html;
       }
 	}

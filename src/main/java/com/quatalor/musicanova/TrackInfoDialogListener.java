@@ -10,7 +10,7 @@ final class TrackInfoDialogListener implements TrackInfoCallback {
   }
   @Override
   public final void onTrackInfo(TrackInfo result) {
-    // Dialog 3 is removed and the socket closed before dialog 2 is shown.
+    // Dialog 3 is removed and the blink stopped before dialog 2 is shown.
     owner.removeDialog(3);
     owner.stopBlink();
     owner.trackInfoTitle = item.title;

@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements HtmlFetchTask.ResultListener {
   }
   @Override
   public final void onError(String reason, int cause) {
-    // Only causes -3 and -1 keep the reason in lastBadHtml. Other errors are dropped.
+    // Only causes -3 and -1 keep the stream's URL in lastBadHtml. Other errors are dropped.
     if(cause == -3 || cause == -1) {
       owner.lastBadHtml = reason;
     }
