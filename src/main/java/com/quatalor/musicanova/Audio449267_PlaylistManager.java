@@ -161,7 +161,6 @@ public class Audio449267_PlaylistManager extends IntentService
                         broadcast.setAction(Audio449267_PlaylistManager.BROADCAST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It stays LOADING if the loader was cancelled or failed.
                         broadcast.putExtra(EXTRA_STATUS, this.status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(broadcast);
@@ -212,6 +211,7 @@ public class Audio449267_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     Resources resources = this.getResources();
@@ -244,7 +244,7 @@ public class Audio449267_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // notify the service about the expansion
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcast = new Intent();
@@ -290,6 +290,7 @@ public class Audio449267_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
 
                 this.loader.load(this, filename);
+                if (this.loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     // nothing loaded, return null

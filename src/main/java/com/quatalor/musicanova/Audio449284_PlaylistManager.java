@@ -110,6 +110,7 @@ public class Audio449284_PlaylistManager extends IntentService {
 	    try {
 		long currentTime = System.currentTimeMillis();
 		loader.load(this, filename);
+		if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		if(!loader.isCancelled() && !loader.isFailed()) {
 		    // Age in ms since the file was saved. Example: with maxAgeMillis 86400000, a file
 		    // saved 25 hours ago is 90000000 ms old, so it is STALE.
@@ -391,14 +392,13 @@ public class Audio449284_PlaylistManager extends IntentService {
 		    } else {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, oldPlaylist.id);
+			return;
 		    }
 		    // A cancel that arrives during building is caught here through the builder's own flag.
 		    if(expander == null || !expander.isCancelled()) {
 			if(newPlaylist != null) {
 			    setStatus(PlaylistStatus.EXPANDED);
-			    // AudioService receives oldPlaylist here. At this point currentPlaylist still
-			    // holds it.
-			    AudioService.onPlaylistExpanded(oldPlaylist);
+			    AudioService.onPlaylistExpanded(newPlaylist);
 			    if(newPlaylist != null) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

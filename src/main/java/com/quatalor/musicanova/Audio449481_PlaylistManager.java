@@ -160,8 +160,8 @@ public class Audio449481_PlaylistManager extends IntentService {
   }
   
   /**
-   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A silent cancel
-   * or failure writes no status here, so LOADING remains.
+   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel writes
+   * no status here, so LOADING remains.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist result = null;
@@ -173,6 +173,7 @@ public class Audio449481_PlaylistManager extends IntentService {
         // and a timestamp 25 hours old give age 90,000,000, which is STALE.
         long now = System.currentTimeMillis();
         worker.load(this, filename);
+        if (worker.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         if(!worker.isCancelled() && !worker.isFailed()) {
           long age = now - worker.timestamp;
           // A negative age means a timestamp in the future, which is also treated as stale.
@@ -364,8 +365,7 @@ public class Audio449481_PlaylistManager extends IntentService {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(Audio449481_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a silent cancel
-              // or failure.
+              // Status here is STALE, NOT_FOUND or ERROR_LOADING.
               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(broadcastIntent);
@@ -403,6 +403,7 @@ public class Audio449481_PlaylistManager extends IntentService {
           if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else {
             if(playlist != null) {
               Resources resources = getResources();
@@ -434,7 +435,7 @@ public class Audio449481_PlaylistManager extends IntentService {
           }  else {
             if(expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               if(expandedPlaylist != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(Audio449481_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

@@ -166,6 +166,7 @@ public class Audio449487_PlaylistManager extends IntentService {
 			try {				
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 				    long age = now - loader.timestamp;
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -309,6 +310,7 @@ public class Audio449487_PlaylistManager extends IntentService {
 					if (cancelled) {
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				        broadcastError((String) null, sourcePlaylist.id);
+				        return;
 					} else {						
 						if (sourcePlaylist != null) {
 							final Resources resources = getResources();
@@ -336,8 +338,8 @@ public class Audio449487_PlaylistManager extends IntentService {
 					} else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the source playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// AudioService receives the expanded playlist.
+							AudioService.onPlaylistExpanded(result);
 							if (result != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -103,7 +103,7 @@ public class Audio449491_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the read is cancelled or fails, or when the file is stale, missing or
-     * unreadable. On cancel or failure the status stays as the caller left it.
+     * unreadable. On cancel the status stays as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
       Playlist result;
@@ -118,6 +118,7 @@ public class Audio449491_PlaylistManager extends IntentService {
       try {
     	long startTime = System.currentTimeMillis();
         loader.load(this, filename);
+        if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         if (loader.isCancelled() || loader.isFailed()) {
           return(result);
         }
@@ -362,8 +363,7 @@ public class Audio449491_PlaylistManager extends IntentService {
             }
             // Playlist wasn't loaded - either file didn't exist or was too old
             else if (playlist == null) {
-              // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-              // loader was cancelled or failed.
+              // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
               Intent broadcast = new Intent();
               broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED_);
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -405,6 +405,7 @@ public class Audio449491_PlaylistManager extends IntentService {
             if (cancelled) {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, loadedPlaylist.id);
+              return;
             }
             else if (loadedPlaylist != null) {
               resources = getResources();
@@ -437,7 +438,7 @@ public class Audio449491_PlaylistManager extends IntentService {
             }
             else if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(loadedPlaylist);
+              AudioService.onPlaylistExpanded(playlist);
               if (playlist != null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED_);

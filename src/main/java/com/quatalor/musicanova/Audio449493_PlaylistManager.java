@@ -99,6 +99,7 @@ public class Audio449493_PlaylistManager
 				loader.load(
 						this,
 						fileName);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled()
 						|| loader.isFailed()) {
 				    // The load was cancelled or failed
@@ -392,7 +393,7 @@ public class Audio449493_PlaylistManager
 
 				} else {
 					// The status carries the reason for the failure: STALE, NOT_FOUND or
-					// ERROR_LOADING, or still LOADING if the loader reported a failure.
+					// ERROR_LOADING.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -441,6 +442,7 @@ public class Audio449493_PlaylistManager
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, playlistId);
 					    newPlaylist = null;
+					    return;
 			        } else {
                         // Get some resources and create the playlist builder
                         newPlaylist = null;
@@ -479,7 +481,7 @@ public class Audio449493_PlaylistManager
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(sharedPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						// Notify listeners that the playlist is expanded
 						if (newPlaylist != null) {

@@ -79,8 +79,8 @@ public class Audio449494_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, and the matching status is
-     * recorded. On loader cancel or failure it also returns null but leaves the status as the
-     * caller set it.
+     * recorded. On loader failure the status is ERROR_LOADING; on cancel it also returns null but
+     * leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist ret = null;
@@ -95,6 +95,7 @@ public class Audio449494_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
 
                 this.loader.load (this, filename);
+                if (this.loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.loader.isCancelled () || this.loader.isFailed()) {
                     return ret;
                 }
@@ -344,6 +345,7 @@ public class Audio449494_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -370,7 +372,7 @@ public class Audio449494_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 Intent broadcastIntent = new Intent();

@@ -163,8 +163,8 @@ public class Audio449495_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the read is cancelled or fails, or when the file is stale or missing. The
-	 * status set here tells which case occurred. On cancel or failure the status is left as the
-	 * caller set it.
+	 * status set here tells which case occurred. On cancel the status is left as the caller set
+	 * it.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) { 
 		Playlist playlist = null;
@@ -178,6 +178,7 @@ public class Audio449495_PlaylistManager extends IntentService {
 			// file's age.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed())
 				return playlist;
 			
@@ -289,6 +290,7 @@ public class Audio449495_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
 				expandedPlaylist = null;
+				return;
 			} else {
 				if (sourcePlaylist != null) {
 					final Resources resources = getResources();
@@ -315,7 +317,7 @@ public class Audio449495_PlaylistManager extends IntentService {
 				broadcastError(null, sourcePlaylistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent i = new Intent();
 					i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -89,6 +89,7 @@ public class Audio449499_PlaylistManager extends IntentService {
             try {
                 long timestamp = System.currentTimeMillis();
                 loader.load(this,playlistFilename);
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if(!loader.isCancelled() && !loader.isFailed()) {
                     // A negative age (file timestamp later than now) counts as stale unless the
                     // maximum age is non-positive.
@@ -279,9 +280,8 @@ public class Audio449499_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // status tells listeners why no playlist came back: STALE, NOT_FOUND,
-                // ERROR_LOADING, or still LOADING if the loader failed or was cancelled without an
-                // exception.
+                // status tells listeners why no playlist came back: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 if(playlist == null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -337,6 +337,7 @@ public class Audio449499_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if(playlist != null) {
                     Resources res = getResources();
                     if(res != null) {
@@ -372,7 +373,7 @@ public class Audio449499_PlaylistManager extends IntentService {
                 }
                 if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.app.PendingIntent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -194,5 +196,58 @@ public class PlaylistManagerTest
         saveTwoTracks("list.json");
         assertFalse(Audio449267_PlaylistManager.isLoading(manager));
         assertFalse(Audio449267_PlaylistManager.isSavingOrExpanding(manager));
+    }
+
+    /**
+     * Each of the nine managers, run as the system runs it: an expansion reaches a play request
+     * that waits for its playlist, a cancel before an expansion ends it with one error, and a
+     * file it can't read is reported as ERROR_LOADING.
+     */
+    @Test
+    public void everyManagerHandsOnExpansionsCancelsAndFailedLoads() throws Exception
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        for (String screen : new String[]{"267", "284", "481", "487", "491", "493", "494", "495", "499"}) {
+            String prefix = "com.quatalor.musicanova.Audio449" + screen + ".PlaylistManager.";
+            Class<?> type = Class.forName("com.quatalor.musicanova.Audio449" + screen + "_PlaylistManager");
+            List<String> sent = new ArrayList<>();
+            BroadcastReceiver receiver = new BroadcastReceiver()
+            {
+                @Override
+                public void onReceive(Context c, Intent intent)
+                {
+                    sent.add(intent.getAction().substring(prefix.length()) + " " + intent.getStringExtra(EXTRA + "STATUS"));
+                }
+            };
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+            filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+            new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder("Audio449" + screen + "/list", "List").build()).save(context, "list.json");
+            Intent load = new Intent(prefix + "action.LOAD", null, context, type).putExtra(EXTRA + "FILENAME", "list.json");
+            Intent expand = expandIntent().setComponent(load.getComponent()).setAction(prefix + "action.EXPAND");
+            try (ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication()); LoopbackServer server = new LoopbackServer().servePodcast()) {
+                host.audio.withIntent(new Intent(host.audio.get().getPlayAction())
+                        .putExtra("com.quatalor.musicanova.extra.TRACK_INDEX", 4).putExtra("com.quatalor.musicanova.extra.PLAYLIST_ID", "Audio449" + screen + "/list")
+                        .putExtra("com.quatalor.musicanova.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE))).startCommand(0, 1);
+                host.run();
+                context.startService(expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", false));
+                host.run();
+                assertEquals(screen, "Episode 2", host.audio.get().getNowPlayingText());
+
+                context.startService(new Intent(prefix + "action.CANCEL").setComponent(load.getComponent()));
+                context.startService(expand);
+                host.run();
+                assertEquals(screen, List.of("broadcast.ERROR CANCELLED_EXPANDING"), sent);
+            }
+            sent.clear();
+            Files.write(new File(context.getFilesDir(), "list.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+            context.startService(load);
+            try (ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication())) {
+                host.run();
+            }
+            assertEquals(screen, List.of("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING"), sent);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        }
     }
 }
