@@ -597,7 +597,7 @@ public class Audio449267 extends AndromoActivity
 							// The asset path gets the playlist folder in front when one is set.
 							// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 							String filename = item.uri;
-							String relPath = playlist.folder;
+							String relPath = playlist != null ? playlist.folder : null;
 							if (relPath != null && !"".equals(relPath))
 								filename = relPath + "/" + filename;
 							// openFd throws IOException when the asset is missing or stored
@@ -1256,8 +1256,8 @@ public class Audio449267 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// disconnect from service
-		if (serviceBound)
+		// disconnect from service, or give up a bind still waiting for its connection
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2853,11 +2853,13 @@ public class Audio449267 extends AndromoActivity
 					audioService.setResumePending(false);
 				}
 
-				// autoPlayTrack takes precedence over restorePending, and both are cleared once a
-				// track is started.
+				// autoPlayTrack takes precedence over restorePending, and both are cleared here. As
+				// in refreshAdapter, the track starts only if the service is stopped, or paused on
+				// a different playlist.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					restorePending = false;
 				}

@@ -263,7 +263,9 @@ public class Audio449284 extends AndromoActivity
                 // request is consumed once: autoPlayTrack goes back to -1 and autoPlayPending to
                 // false, and a pending request without a track plays index 0.
                 if (Audio449284.this.autoPlayTrack >= 0) {
-                    Audio449284.this.playTrack(Audio449284.this.autoPlayTrack);
+                    if (Audio449284.this.audioService.isStopped() || (Audio449284.this.audioService.isPaused()
+                            && !Audio449284.this.playlist.sameAs(Audio449284.this.audioService.getPlaylist())))
+                        Audio449284.this.playTrack(Audio449284.this.autoPlayTrack);
                     Audio449284.this.autoPlayTrack = -1;
                     Audio449284.this.autoPlayPending = false;
                 } else if (Audio449284.this.autoPlayPending) {
@@ -1456,13 +1458,12 @@ public class Audio449284 extends AndromoActivity
                             this.pendingInfoTask = task;
                             try {
                                 String suppliedFile = metadata.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 String audioFile;
                                 // The asset path is the playlist's audioFolder joined to the item
                                 // uri. For example, folder "music" and uri "a.mp3" give
-                                // "music/a.mp3". A null or empty folder uses the uri as it is.
-                                // This reads playlist.folder, so a playlist must be loaded
-                                // here.
+                                // "music/a.mp3". A null or empty folder, or no playlist yet, uses
+                                // the uri as it is.
                                 if (audioFolder == null || "".equals(audioFolder)) {
                                     audioFile = suppliedFile;
                                 } else {
@@ -3051,7 +3052,7 @@ public class Audio449284 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -219,7 +219,8 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 				// A track requested through the launch intent wins over a pending refresh. Both
 				// markers are cleared so the request plays at most once.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist())))
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					pendingPlaylistRefresh = false;
 				} else if (pendingPlaylistRefresh) {
@@ -1452,7 +1453,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
                         try {
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A non-empty playlist folder prefixes the asset name, so folder
 							// "tracks" and url "a.mp3" open "tracks/a.mp3".
 							if (folder != null && !"".equals(folder)) assetName = folder + "/" + assetName;
@@ -1880,7 +1881,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-        if (serviceBound == true) {
+        if (serviceBound == true || serviceBinding == true) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

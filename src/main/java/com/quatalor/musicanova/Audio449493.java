@@ -185,7 +185,8 @@ public class Audio449493 extends AndromoActivity
                 // A track index from the launch intent takes precedence over autoPlayPending. Each
                 // is used only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1886,9 +1887,9 @@ public class Audio449493 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
-            // Only an established binding is unbound.
+            // A binding still waiting for its connection is unbound too.
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3120,7 +3121,7 @@ public class Audio449493 extends AndromoActivity
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".

@@ -1519,10 +1519,9 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                             String track = trackItem.uri;
 
                             // Asset paths are relative to the playlist folder
-                            String folder = playlist.folder;
-                            // playlist is dereferenced above without a check. Asset example:
-                            // folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
-                            // folder leaves the url as it is.
+                            String folder = playlist != null ? playlist.folder : null;
+                            // Asset example: folder "audio" and url "a.mp3" give "audio/a.mp3".
+                            // A null or empty folder, or no playlist yet, leaves the url as it is.
                             if (folder != null && !"".equals(folder))
                             {
                                 track = folder + "/" + track;
@@ -2720,7 +2719,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // Both flags are cleared so the next onStart binds again.
             unbindService(playerConnection);
@@ -3111,8 +3110,11 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0)
                 {
                     // Runs after the list is linked, so the index refers to the list the service
-                    // now holds.
-                    playTrackAt(autoPlayTrack);
+                    // now holds. Playback under way is not restarted.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist())))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
@@ -39,5 +40,12 @@ public class AspectRatioImageViewTest
         view.measure(spec, spec);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // In a window with no ancestor of that id, the walk ends at the window and no cap applies.
+        reference.setId(View.NO_ID);
+        activity.setContentView(reference);
+        view.measure(spec, spec);
+        assertEquals(1000, view.getMeasuredWidth());
+        assertEquals(500, view.getMeasuredHeight());
     }
 }

@@ -12,12 +12,15 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -198,6 +202,21 @@ public abstract class ScreenTest<S extends AndromoActivity>
         controller.pause().stop().destroy();
         open(new Intent(app, screenClass).putExtra("AutoPlayTrack", 1));
         assertEquals("Episode 2", audio().getCurrentItem().title);
+
+        // Nor when it is recreated and its list comes before the service connects.
+        shadowOf(app).declareActionUnbindable("com.quatalor.musicanova.audio.action.START");
+        controller.recreate();
+        screen = controller.get();
+        host.run();
+        // The screen binds the audio service before the cache; the adapter binds the cache too.
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            if (connection.getClass().getEnclosingClass() == screenClass) {
+                connection.onServiceConnected(new ComponentName(app, AudioService.class), audio().onBind(new Intent()));
+                break;
+            }
+        }
+        host.run();
+        assertEquals("Episode 2", audio().getCurrentItem().title);
     }
 
     @Test
@@ -344,6 +363,25 @@ public abstract class ScreenTest<S extends AndromoActivity>
         choose(0, R.string.audio_context_menu_track_info);
         assertEquals("Days", trackInfo(R.id.album_text));
         assertEquals("A tune from the app", trackInfo(R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoBeingFetchedOutlivesARotation() throws Exception
+    {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        choose(0, R.string.audio_context_menu_track_info);
+        assertEquals(Integer.valueOf(3), shadowOf(screen).getLastShownDialogId());
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        // The system restores the wait dialog with the screen; Robolectric keeps no managed dialogs.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        saved.putBundle("android:savedDialogs", dialogs);
+        controller = Robolectric.buildActivity(screenClass).setup(saved);
+        screen = controller.get();
+        host.run();
+        assertEquals(5, rows().getChildCount());
     }
 
     private AlertDialog latestDialog()
