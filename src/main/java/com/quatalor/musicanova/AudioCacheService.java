@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	 * handled.
 	 */
 	private String savingFilename;
-	private long lastActivityTime, lastSavedTime;
+	private long lastActivityTime, lastSavedTime, saveStartTime;
 	private String loadingFilename;
 	/**
 	 * A file to load once the running save ends; the saver receiver starts it.
@@ -330,18 +330,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	/**
 	 * Returns true when the URI is already pending, already cached with its file on disk, or newly
-	 * queued. Returns false with no map, an empty URI, or when CachePolicy disallows caching. Past
-	 * the pending check the notification is shown and activeDownloads is raised.
+	 * queued. Returns false with no map, an empty URI, or when CachePolicy disallows caching. Only
+	 * a queued download shows the notification and raises activeDownloads.
 	 */
 	public final boolean download(String fromUri, boolean overwriteTarget, boolean autoPlay, PendingIntent autoPlayIntent) {
 		if(isPending(fromUri)) {
 			return true;
 		}
-
-		// start notification
-		Notification n = getNotificationBuilder().setContentText("").build();
-		activeDownloads ++;
-		startForeground(R.id.audio_download_notification, n);
 
 		if(cacheMap != null && fromUri != null && fromUri.length() > 0 ) {
 			if(!overwriteTarget && cacheMap.isInCache(fromUri)) {
@@ -365,6 +360,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			}
 
 			if(CachePolicy.isAllowed()) {
+				// start notification
+				Notification n = getNotificationBuilder().setContentText("").build();
+				activeDownloads ++;
+				startForeground(R.id.audio_download_notification, n);
+
 				// QUEUED is set here because cancelDownload sends a cancel only for QUEUED or
 				// DOWNLOADING items.
 				cacheMap.setState(fromUri, CacheState.QUEUED);
@@ -435,9 +435,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 					return;
 				}
 
-				// save the current map before switching
+				// save the current map before switching; it gets this service's listeners back
+				// when it is current again
 				putMap(currentFilename, cacheMap);
 				saveCacheAs(currentFilename);
+				cacheMap.statusCallback = null;
+				cacheMap.deleteListener = null;
 			}
 
 			setCurrentFile(filename, false);
@@ -445,15 +448,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	}
 
 	/**
-	 * With no map stored for filename, an empty map is registered under that name and a load is
-	 * started; the loaded contents arrive later through the loader receiver. With a stored map, it
+	 * With no map stored for filename, a new map is registered under that name and a load is
+	 * started; the loaded contents arrive later through the loader receiver. Either way, the map
 	 * gets this service's listeners and, when merge is set, the previous map's items.
 	 */
 	private void setCurrentFile(String filename, boolean merge) {
 		AudioCacheMap newCacheMap = getMap(filename);
 		if (newCacheMap == null) {
+			AudioCacheMap previousMap = cacheMap;
 			cacheMap = new AudioCacheMap(mapListener);
 			cacheMap.statusCallback = statusCallback;
+			if (merge && previousMap != null)
+				cacheMap.mergeFrom(previousMap);
 			putMap(filename, cacheMap);
 			startLoader(filename);
 		}
@@ -592,10 +598,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			String autoPlayCurrentFilename = intent.getStringExtra("com.quatalor.musicanova.extra.AUDIO_CACHE_FILENAME");
-			// Downloads are tagged with currentFilename when they start. If the service has
+			// Downloads are tagged with currentFilename when they start; one started before any
+			// file was current is in the current map, which took those items. If the service has
 			// switched files since, events are applied only when the current map reports the URI
 			// as downloaded.
-			boolean isForCurrentMap = autoPlayCurrentFilename != null && autoPlayCurrentFilename.equals(currentFilename);
+			boolean isForCurrentMap = autoPlayCurrentFilename != null && (autoPlayCurrentFilename.equals(currentFilename) || autoPlayCurrentFilename.length() == 0);
 
 			if("com.quatalor.musicanova.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra("com.quatalor.musicanova.extra.FROM_URI");
@@ -720,8 +727,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 			if("com.quatalor.musicanova.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.quatalor.musicanova.extra.FROM_URI");
-				if(fromUri != null && fromUri.length() > 0 && (isForCurrentMap || cacheMap.isDownloaded(fromUri))) {
-					cacheMap.setState(fromUri, CacheState.CANCELLED);
+				// A download of a map switched away from is still counted down.
+				if(fromUri != null && fromUri.length() > 0 && (isForCurrentMap || cacheMap.isDownloaded(fromUri) || isPending(fromUri))) {
+					if(isForCurrentMap || cacheMap.isDownloaded(fromUri))
+						cacheMap.setState(fromUri, CacheState.CANCELLED);
 
 					boolean shouldDecrement = isForCurrentMap || isPending(fromUri);
 
@@ -749,17 +758,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			if("com.quatalor.musicanova.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra("com.quatalor.musicanova.extra.FROM_URI");
 
-				// ERROR_MESSAGE is passed on as FILE; with no message, a generic error with an
-				// empty FILE is sent.
-				if(fromUri != null && fromUri.length() > 0 && (isForCurrentMap || cacheMap.isDownloaded(fromUri))) {
-					cacheMap.setState(fromUri, CacheState.ERROR);
+				// The URI goes on as FILE with its ERROR_MESSAGE; with no message, a generic error
+				// with an empty FILE is sent.
+				if(fromUri != null && fromUri.length() > 0 && (isForCurrentMap || cacheMap.isDownloaded(fromUri) || isPending(fromUri))) {
+					if(isForCurrentMap || cacheMap.isDownloaded(fromUri))
+						cacheMap.setState(fromUri, CacheState.ERROR);
 					String toPath = intent.getStringExtra("com.quatalor.musicanova.extra.ERROR_MESSAGE");
 
 					if (toPath != null && toPath.length() > 0) {
 				        Intent broadcast = new Intent();
 				        broadcast.setAction("com.quatalor.musicanova.AudioCache.broadcast.ERROR");
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				        broadcast.putExtra("com.quatalor.musicanova.extra.FILE", toPath);
+				        broadcast.putExtra("com.quatalor.musicanova.extra.FILE", fromUri);
+				        broadcast.putExtra("com.quatalor.musicanova.extra.ERROR_MESSAGE", toPath);
 				        localBroadcastManager.sendBroadcast(broadcast);
 					}
 					else broadcastError();
@@ -1007,7 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				if(filename != null && filename.equals(savingFilename)) {
 					// Only a completed save updates lastSavedTime; a cancelled or failed save
 					// leaves the changes counted as unsaved.
-					lastSavedTime = System.currentTimeMillis();
+					lastSavedTime = saveStartTime;
 					Intent broadcast = new Intent();
 			        broadcast.setAction("com.quatalor.musicanova.AudioCache.broadcast.SAVED");
 			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1084,6 +1095,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			putMap(filename, map);
 			iSaveCache.putExtra("com.quatalor.musicanova.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, iSaveCache);
 		}
 	}

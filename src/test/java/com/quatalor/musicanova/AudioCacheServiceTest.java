@@ -71,6 +71,7 @@ public class AudioCacheServiceTest
         for (ServiceHost host : hosts)
             host.close();
         AudioCacheService.putMap("tracks.dat", null);
+        AudioCacheService.putMap("other.dat", null);
     }
 
     /** Binds a running service as the screens do. */
@@ -106,6 +107,7 @@ public class AudioCacheServiceTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheState.READY, service.getItem(TRACK).state);
         assertTrue(broadcasts.isEmpty());
+        assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
     }
 
     @Test
@@ -122,6 +124,28 @@ public class AudioCacheServiceTest
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(service.download(TRACK, false, false, null));
+        assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
+    }
+
+    @Test
+    public void downloadsOutliveASwitchOfFiles() throws Exception
+    {
+        // Started before any file is current, it lands in the first file's map.
+        AudioCacheService service = bind();
+        service.download(TRACK, false, false, null);
+        service.switchFile("tracks.dat");
+        assertEquals(CacheItem.CacheState.QUEUED, service.getItem(TRACK).state);
+        runStartedServices();
+        assertTrue(service.isDownloaded(TRACK));
+        assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
+
+        // One that fails after a switch to another file still ends.
+        String missing = LoopbackServer.BASE + "/music/missing.wav";
+        service.download(missing, false, false, null);
+        service.switchFile("other.dat");
+        runStartedServices();
+        assertFalse(service.isPending(missing));
+        assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
     }
 
     @Test
