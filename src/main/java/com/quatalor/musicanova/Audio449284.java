@@ -1411,10 +1411,10 @@ public class Audio449284 extends AndromoActivity
                             this.pendingTrackItem = metadata;
                             HtmlFetchTask.ResultListener fetchTarget = new HtmlFetchTask.ResultListener() {
                                 @Override
-                                public void onError(String html, int code) {
+                                public void onError(String url, int code) {
                                     // A failed result keeps the stream's uri in lastBadHtml and
                                     // the dialog still opens, without listener statistics.
-                                    Audio449284.this.lastBadHtml = html;
+                                    Audio449284.this.lastBadHtml = url;
                                     Audio449284.this.showTrackInfo(metadata, ShoutcastInfo.empty());
                                 }
 

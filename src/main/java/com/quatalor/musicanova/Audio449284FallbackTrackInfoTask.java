@@ -15,7 +15,7 @@ final class Audio449284FallbackTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio449284.DIALOG_GET_TRACK_INFO);
 		owner.stopBlink();
 		owner.startRefreshAnimation();
 		owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio449284FallbackTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.refreshAdapter();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio449284.DIALOG_TRACK_INFO);
 	}
 }

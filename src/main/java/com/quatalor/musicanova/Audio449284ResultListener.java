@@ -19,13 +19,13 @@ final class Audio449284ResultListener implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int howFound) {
+	public final void onError(String url, int code) {
 		// Only these result codes keep the stream's URL.
-		switch(howFound) {
+		switch(code) {
 		// Any other code leaves lastBadHtml at its previous value.
-		case -3:
-		case -1:
-			owner.lastBadHtml = html;
+		case HtmlFetchTask.FAILED_PARSE:
+		case HtmlFetchTask.FAILED_HTTP:
+			owner.lastBadHtml = url;
 			break;
 		default:
 			// Nothing to do.

@@ -15,7 +15,7 @@ final class Audio449284TrackInfoCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio449284.DIALOG_GET_TRACK_INFO);
 		owner.stopBlink();
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
@@ -34,6 +34,6 @@ final class Audio449284TrackInfoCallback implements TrackInfoCallback {
 		// startRefreshAnimation runs after the fields and views are set here. The fallback task calls
 		// it before setting them.
 		owner.startRefreshAnimation();
-		owner.showDialog(2);
+		owner.showDialog(Audio449284.DIALOG_TRACK_INFO);
 	}
 }

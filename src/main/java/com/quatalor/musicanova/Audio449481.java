@@ -1403,12 +1403,12 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 							}
 
 							@Override
-							public final void onError(String html, int code) {
+							public final void onError(String url, int code) {
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								// Any failure stores the stream's uri, which later isNewHtml
 								// checks compare against.
-									lastBadHtml = html;
+									lastBadHtml = url;
 									if (handler != null) {
 										handler.post(new Runnable() {
 											@Override

@@ -15,7 +15,7 @@ final class Audio449481FallbackTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio449481.ID_GETTING_TRACK_INFO);
 		owner.stopTitleBlink();
 		owner.updateRefreshItem();
 		owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio449481FallbackTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.refreshPlaylistAdapter();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio449481.ID_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio449481TrackInfoCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio449481.ID_GETTING_TRACK_INFO);
 		owner.stopTitleBlink();
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
@@ -34,6 +34,6 @@ final class Audio449481TrackInfoCallback implements TrackInfoCallback {
 		// updateRefreshItem runs after the fields and views are set here. The fallback task calls
 		// it before setting them.
 		owner.updateRefreshItem();
-		owner.showDialog(2);
+		owner.showDialog(Audio449481.ID_TRACK_INFO);
 	}
 }

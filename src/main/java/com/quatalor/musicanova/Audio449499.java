@@ -98,8 +98,8 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
 
     private static final int ACTIVITY_REQUEST_SYSTEM_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT = 3;
 
     /**
      * Named for time, but savePlaybackState stores the playlist's current track index under this
@@ -1474,7 +1474,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String errorMessage, int code)
+                            public void onError(String url, int code)
                             {
                                 // Recorded before showing, so a later request for this URL takes
                                 // the shortcut above.

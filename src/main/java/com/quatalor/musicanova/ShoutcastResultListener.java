@@ -19,12 +19,12 @@ final class ShoutcastResultListener implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int status) {
+	public final void onError(String url, int code) {
       // Only these two status codes keep the stream's URL
-      if (status == -3 
-        || status == -1) {
+      if (code == HtmlFetchTask.FAILED_PARSE
+        || code == HtmlFetchTask.FAILED_HTTP) {
         // Overwritten on each such result, so only the latest URL is kept.
-        audio.lastBadHtml = html;
+        audio.lastBadHtml = url;
       }
 	}
 }

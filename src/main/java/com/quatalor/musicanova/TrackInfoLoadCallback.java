@@ -13,10 +13,11 @@ final class TrackInfoLoadCallback implements HtmlFetchTask.ResultListener {
     owner.showTrackInfo(item, trackInfo);
   }
   @Override
-  public final void onError(String reason, int cause) {
-    // Only causes -3 and -1 keep the stream's URL in lastBadHtml. Other errors are dropped.
-    if(cause == -3 || cause == -1) {
-      owner.lastBadHtml = reason;
+  public final void onError(String url, int code) {
+    // Only FAILED_PARSE and FAILED_HTTP keep the stream's URL in lastBadHtml. Other errors are
+    // dropped.
+    if(code == HtmlFetchTask.FAILED_PARSE || code == HtmlFetchTask.FAILED_HTTP) {
+      owner.lastBadHtml = url;
     }
   }
 }

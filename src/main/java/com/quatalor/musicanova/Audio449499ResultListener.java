@@ -1,9 +1,9 @@
 package com.quatalor.musicanova;
 
-	final class Audio449499$16 implements HtmlFetchTask.ResultListener {
+	final class Audio449499ResultListener implements HtmlFetchTask.ResultListener {
 		final Audio449499 audio;
 		final AudioItem item;
-		Audio449499$16(Audio449499 audio, AudioItem item) {
+		Audio449499ResultListener(Audio449499 audio, AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}
@@ -13,8 +13,8 @@ package com.quatalor.musicanova;
 		}
 		@Override
 		public final void onError(String sourceUrl, int errorCode) {
-			// Only error codes -3 and -1 record the failed URL. Any other code is ignored.
-			if (errorCode == -3 || errorCode == -1) {
+			// Only codes FAILED_PARSE and FAILED_HTTP record the failed URL. Any other code is ignored.
+			if (errorCode == HtmlFetchTask.FAILED_PARSE || errorCode == HtmlFetchTask.FAILED_HTTP) {
 				audio.lastFailedUrl = sourceUrl;
 			}
 		}

@@ -3,13 +3,13 @@ package com.quatalor.musicanova;
 /**
  * Fetch listener bound to one activity and one audio item.
  */
-final class Audio449491$16
+final class Audio449491ResultListener
   implements HtmlFetchTask.ResultListener
 {
   final Audio449267 activity;
   final AudioItem item;
 
-  Audio449491$16(Audio449267 activity, AudioItem item)
+  Audio449491ResultListener(Audio449267 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -22,12 +22,12 @@ final class Audio449491$16
   }
 
   @Override
-  public final void onError(String response, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // The URL is only kept for error codes -3 and -1
-    if (errorCode != -3 && errorCode != -1)
+    // The URL is only kept for codes FAILED_PARSE and FAILED_HTTP
+    if (errorCode != HtmlFetchTask.FAILED_PARSE && errorCode != HtmlFetchTask.FAILED_HTTP)
       return;
     // Other error codes leave the earlier lastBadHtml unchanged.
-    this.activity.lastBadHtml = response;
+    this.activity.lastBadHtml = url;
   }
 }

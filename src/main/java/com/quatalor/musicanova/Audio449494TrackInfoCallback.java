@@ -1,25 +1,25 @@
 package com.quatalor.musicanova;
 
-final class Audio449494$17 implements TrackInfoCallback {
+final class Audio449494TrackInfoCallback implements TrackInfoCallback {
     final Audio449267 audio;
     final AudioItem item;
 
-    Audio449494$17(Audio449267 __this, AudioItem audioitem) {
-        audio = __this;
-        item = audioitem;
+    Audio449494TrackInfoCallback(Audio449267 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // The previous dialog 3 is discarded before track info dialog 2 is shown.
         audio.removeDialog(3);
         audio.stopTitleBlink();
         audio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings rather than null.
-        if(trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        if(trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio449491$19
+final class Audio449491UnableToGetInfoTask
   implements Runnable
 {
   final Audio449267 activity;
 
-  Audio449491$19(Audio449267 activity)
+  Audio449491UnableToGetInfoTask(Audio449267 activity)
   {
     this.activity = activity;
   }
@@ -19,7 +19,6 @@ final class Audio449491$19
   public final void run()
   {
     this.activity.removeDialog(3);
-    // The duration value 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

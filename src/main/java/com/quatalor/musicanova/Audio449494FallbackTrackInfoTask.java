@@ -1,12 +1,12 @@
 package com.quatalor.musicanova;
 
-final class Audio449494$18 implements Runnable {
+final class Audio449494FallbackTrackInfoTask implements Runnable {
     final Audio449267 audio;
     final AudioItem item;
 
-    Audio449494$18(Audio449267 __this, AudioItem audioitem) {
-        audio = __this;
-        item = audioitem;
+    Audio449494FallbackTrackInfoTask(Audio449267 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

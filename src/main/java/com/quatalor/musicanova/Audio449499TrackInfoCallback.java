@@ -1,16 +1,16 @@
 package com.quatalor.musicanova;
 
-	final class Audio449499$17 implements TrackInfoCallback {
+	final class Audio449499TrackInfoCallback implements TrackInfoCallback {
 		final Audio449499 audio;
 		final AudioItem item;
-		Audio449499$17(Audio449499 audio, AudioItem item) {
+		Audio449499TrackInfoCallback(Audio449499 audio, AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			// Dialog 3 is removed before dialog 2 is shown.
-			audio.removeDialog(3); 
+			audio.removeDialog(Audio449499.DIALOG_WAIT);
 			audio.stopTitleBlink();
 			audio.trackInfoTitle = item.title;
 			// A null result clears artist, album and year, so values from a previously shown item
@@ -30,6 +30,6 @@ package com.quatalor.musicanova;
 			// The flag is set before showDialog so the dialog sees track info as showing.
 			audio.showingTrackInfo = true;
 			audio.startRefreshAnimation();
-			audio.showDialog(2); 
+			audio.showDialog(Audio449499.DIALOG_TRACK_INFO);
 		}
 	}

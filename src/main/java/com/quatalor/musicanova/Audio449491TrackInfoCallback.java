@@ -3,13 +3,13 @@ package com.quatalor.musicanova;
 /**
  * Fills the activity's track info fields for one item, then swaps dialog 3 for dialog 2.
  */
-final class Audio449491$17
+final class Audio449491TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio449267 activity;
   final AudioItem item;
 
-  Audio449491$17(Audio449267 activity, AudioItem item)
+  Audio449491TrackInfoCallback(Audio449267 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,9 +1,9 @@
 package com.quatalor.musicanova;
 
-	final class Audio449499$18 implements Runnable {
+	final class Audio449499FallbackTrackInfoTask implements Runnable {
 		final Audio449499 audio;
 		final AudioItem item;
-		Audio449499$18(Audio449499 audio, AudioItem item) {
+		Audio449499FallbackTrackInfoTask(Audio449499 audio, AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}
@@ -11,7 +11,7 @@ package com.quatalor.musicanova;
 		public final void run() {
 			// This shows the track info dialog with only the item's own title and description. All
 			// looked-up fields are cleared.
-			audio.removeDialog(3); 
+			audio.removeDialog(Audio449499.DIALOG_WAIT);
 			// The title blink stops before the refresh progress starts.
 			audio.stopTitleBlink();
 			audio.startRefreshAnimation();
@@ -23,6 +23,6 @@ package com.quatalor.musicanova;
 			audio.trackInfoDescription = item.description;
 			audio.refreshAdapter();
 			audio.showingTrackInfo = true;
-			audio.showDialog(2); 
+			audio.showDialog(Audio449499.DIALOG_TRACK_INFO);
 		}
 	}

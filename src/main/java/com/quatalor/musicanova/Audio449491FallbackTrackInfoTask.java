@@ -3,13 +3,13 @@ package com.quatalor.musicanova;
 /**
  * Fallback that shows dialog 2 with only the item's title and description.
  */
-final class Audio449491$18
+final class Audio449491FallbackTrackInfoTask
   implements Runnable
 {
   final Audio449267 activity;
   final AudioItem item;
 
-  Audio449491$18(Audio449267 activity, AudioItem item)
+  Audio449491FallbackTrackInfoTask(Audio449267 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
