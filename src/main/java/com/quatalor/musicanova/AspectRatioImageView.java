@@ -33,15 +33,15 @@ public class AspectRatioImageView extends ImageView
         // read attributes
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        int adjust = ta.getInt(0, 0);
+        int adjust = ta.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         // The flags are bits: 1 adjusts width, 2 adjusts height, and 3 sets both and scales the
         // drawable to fit inside both bounds.
         adjustWidth = (adjust & 1) == 1;
         adjustHeight = (adjust & 2) == 2;
 
-        ratioViewId = ta.getResourceId(2, -1);
-        widthRatio = ta.getFloat(3, 1.0f);
-        heightRatio = ta.getFloat(1, 1.0f);
+        ratioViewId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         ta.recycle();
     }

@@ -2778,7 +2778,7 @@ public class Audio449267 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.verify();
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.sameAs(newPlaylist))
 						return;

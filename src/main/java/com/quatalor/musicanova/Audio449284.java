@@ -2461,7 +2461,7 @@ public class Audio449284 extends AndromoActivity
                 // then by uri. For example, if the service is at index 3 but entry 3 no longer
                 // matches, the lookup runs. A result of -1 from both leaves the new playlist's
                 // index unchanged.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.sameAs(newPlaylist)) {
                         // A service on another playlist is left untouched. This return also skips
                         // the setPlaylist call below.

@@ -691,9 +691,9 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                                 String message = buildNowPlayingText(item);
                                 if (message.length() == 0)
                                     message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", message);
+                                intent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
                                 int messageId = R.string.error_could_not_get_selected_item;
                                 Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
@@ -1569,9 +1569,9 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 				}
 				if (message.length() == 0)
 					message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", message);
+				intent.putExtra(Intent.EXTRA_TEXT, message);
 				startActivity(intent);
 				shouldClose = false;
 				break;
@@ -1822,7 +1822,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.quatalor.musicanova.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.quatalor.musicanova.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.quatalor.musicanova.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -1830,7 +1830,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 		if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.quatalor.musicanova.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.quatalor.musicanova.SetRingtoneService.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
@@ -1841,7 +1841,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.quatalor.musicanova.Audio449481.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction("com.quatalor.musicanova.Audio449481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.quatalor.musicanova.Audio449481.PlaylistManager.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
@@ -2152,7 +2152,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 				// When the service holds a different instance, the list is touched only if it has
 				// the same content as the new one. A service playing some other list returns here
 				// and keeps its own list and track.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.sameAs(newPlaylist))
 						return;
 					int currentIndex = servicePlaylist.getCurrentIndex();

@@ -309,7 +309,7 @@ public class Audio449487_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				        broadcastError((String) null, sourcePlaylist.id);
+				        broadcastError(null, sourcePlaylist.id);
 				        return;
 					} else {						
 						if (sourcePlaylist != null) {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1404,20 +1405,20 @@ public class Audio449493 extends AndromoActivity
             return;
         }
 
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the only values getSoundTypeName
-        // accepts.
+        // Request codes 1, 2 and 3 map to the RingtoneManager types, the only values
+        // getSoundTypeName accepts.
         switch (requestCode)
         {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1481,21 +1482,21 @@ public class Audio449493 extends AndromoActivity
 
         switch (soundType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
             default:
-                // Only 1, 2 and 4 are sound types. Request codes 1 to 3 must be mapped before they
-                // reach here.
+                // Only the RingtoneManager types are sound types. Request codes 1 to 3 must be
+                // mapped before they reach here.
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
@@ -1537,9 +1538,9 @@ public class Audio449493 extends AndromoActivity
                     }
                     else
                     {
-                        // Only the ringtone (type 1) needs a phone radio. Notification and alarm
+                        // Only the ringtone needs a phone radio. Notification and alarm
                         // sounds go ahead without one.
-                        if (!hasCellularRadio() && soundType == 1)
+                        if (!hasCellularRadio() && soundType == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -1580,30 +1581,30 @@ public class Audio449493 extends AndromoActivity
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg)
     {
-        Playlist p1 = this.playlist;
+        Playlist activityPlaylist = this.playlist;
 
-        if (p1 != null)
+        if (activityPlaylist != null)
         {
-            p1.shuffleMode = shuffleMode;
+            activityPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                p1.shuffle();
+                activityPlaylist.shuffle();
             }
         }
 
-        Playlist p2 = audioService != null ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-        if (p2 != null)
+        if (servicePlaylist != null)
         {
-            p2.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled only when it is not already in the order of the
             // activity's list. With no activity list it is always shuffled. SEQUENTIAL only
             // changes the flag.
             boolean shuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (p1 == null || !p2.hasSameOrder(p1));
+                    (activityPlaylist == null || !servicePlaylist.hasSameOrder(activityPlaylist));
             if (shuffle)
             {
-                p2.shuffle();
+                servicePlaylist.shuffle();
             }
         }
 
@@ -2423,7 +2424,7 @@ public class Audio449493 extends AndromoActivity
                 // Both callers store the new list in playlist before calling, so this compares the
                 // service's current list with the one just loaded. When the contents match, the
                 // current track is not remapped.
-                if (!originalPlaylist.matches((Object) playlist))
+                if (!originalPlaylist.matches(playlist))
                 {
                     // A list with another identity is left in the service as it is. Returning here
                     // also skips setPlaylist and the retryCount reset below.
@@ -3262,7 +3263,7 @@ public class Audio449493 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingPermissionArg, 1);
+                    setRingtone(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -3270,7 +3271,7 @@ public class Audio449493 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingPermissionArg, 2);
+                    setRingtone(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -3278,7 +3279,7 @@ public class Audio449493 extends AndromoActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingPermissionArg, 4);
+                    setRingtone(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 

@@ -3174,7 +3174,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.verify();
                 // Compares against the playlist field, which callers update before calling in.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.sameAs(newPlaylist))
                     {
@@ -3775,7 +3775,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 {
-                                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                     intent.setData(Uri.parse("package:com.quatalor.musicanova"));
                                     startActivityForResult(intent, ACTIVITY_REQUEST_SYSTEM_SETTINGS);
                                 }
