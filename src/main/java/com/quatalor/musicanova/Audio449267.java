@@ -2027,33 +2027,33 @@ public class Audio449267 extends AndromoActivity
 	///////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int menuInfo)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		AudioItem item;
 
-		if (playlist != null && playlist.isValidIndex(menuInfo))
+		if (playlist != null && playlist.isValidIndex(index))
 		{
-			item = playlist.getItem(menuInfo);
+			item = playlist.getItem(index);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(MENU_INFO, menuInfo, 0, R.string.audio_context_menu_track_info);
+				menu.add(MENU_INFO, index, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 
 			// No telephony means alternate install like wifi tablets
 			if (ringtoneAllowed && hasTelephony())
-				menu.add(MENU_RINGTONE, menuInfo, 0, R.string.audio_context_menu_ringtone);
+				menu.add(MENU_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
 
 			if (notificationAllowed)
-				menu.add(MENU_NOTIFICATION_SOUND, menuInfo, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(MENU_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
 
 			if (alarmAllowed)
-				menu.add(MENU_ALARM_SOUND, menuInfo, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(MENU_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
 
 			if (shareAllowed)
-				menu.add(MENU_SHARE, menuInfo, 0, R.string.audio_context_menu_share);
+				menu.add(MENU_SHARE, index, 0, R.string.audio_context_menu_share);
 		}
 	}
 

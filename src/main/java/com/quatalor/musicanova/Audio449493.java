@@ -2175,8 +2175,8 @@ public class Audio449493 extends AndromoActivity
      */
     private void updatePlaybackUi()
     {
-        int vrc;
-        int rc;
+        int duration;
+        int position;
 
         progressBar = (SeekBar) findViewById(R.id.seekbar);
         if (progressBar != null)
@@ -2214,11 +2214,11 @@ public class Audio449493 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    rc = audioService.getCurrentPosition();
-                    if (rc != -1)
+                    position = audioService.getCurrentPosition();
+                    if (position != -1)
                     {
-                        progressBar.setProgress(rc);
-                        setCurrentTimeText(TimeFormatter.format(rc));
+                        progressBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -2226,9 +2226,9 @@ public class Audio449493 extends AndromoActivity
                         setCurrentTimeText("0:00");
                     }
 
-                    vrc = audioService.getDuration();
+                    duration = audioService.getDuration();
                     // A duration of -1 shows 0:00.
-                    setTotalTimeText(vrc != -1 ? TimeFormatter.format(vrc) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     if (audioService.isPlaying())
                     {
