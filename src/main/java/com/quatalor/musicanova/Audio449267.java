@@ -885,7 +885,7 @@ public class Audio449267 extends AndromoActivity
 			text.setTextColor(primaryColor);
 	}
 
-	private int defaultColor = -1;
+	private int defaultStringRes = -1;
 	private boolean needRefresh;
 	private boolean playlistExpandable;
 
@@ -947,8 +947,8 @@ public class Audio449267 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		list.setLayoutManager(layoutManager);
 
-		if( defaultColor == -1 )
-			defaultColor = StationNames.getDefault(this);
+		if( defaultStringRes == -1 )
+			defaultStringRes = StationNames.getDefault(this);
 
 		boolean needCleanup = false;
 		if( savedInstanceState != null )
@@ -1500,9 +1500,9 @@ public class Audio449267 extends AndromoActivity
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 
-				// The last fallback uses the station name for defaultColor.
+				// The last fallback uses the station name for defaultStringRes.
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, defaultStringRes));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2117,7 +2117,7 @@ public class Audio449267 extends AndromoActivity
 							{
 								String shareText = buildNowPlayingText(audioItem);
 								if (shareText.length() == 0)
-									shareText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+									shareText = getString(R.string.listening_to, StationNames.getName(this, defaultStringRes));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -65,7 +65,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	protected static final int ID_TRACK_INFO = 2;
 	protected static final int ID_GETTING_TRACK_INFO = 3;
-	int accentColor = -1;
+	int defaultStringRes = -1;
     private int toolbarColor;
     private View trackInfoView;
 	int trackInfoScrollY;
@@ -690,7 +690,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String message = buildNowPlayingText(item);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+                                    message = getString(R.string.listening_to, StationNames.getName(this, defaultStringRes));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1061,8 +1061,8 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent as unset and is replaced with the default station index.
-        if (accentColor == -1)
-            accentColor = StationNames.getDefault(this);
+        if (defaultStringRes == -1)
+            defaultStringRes = StationNames.getDefault(this);
         boolean isGettingTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -1568,7 +1568,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                     message = playlist != null && playlist.getCurrentIndex() != -1 ? buildNowPlayingText(playlist.getCurrentItem()) : "";
 				}
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, StationNames.getName(this, accentColor));
+					message = getString(R.string.listening_to, StationNames.getName(this, defaultStringRes));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, message);

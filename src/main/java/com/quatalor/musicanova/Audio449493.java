@@ -114,7 +114,7 @@ public class Audio449493 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int defaultStringRes = -1;
     /**
      * -1 in both means no sound request is waiting for a permission.
      */
@@ -432,9 +432,9 @@ public class Audio449493 extends AndromoActivity
 
         // -1 marks the value as unset. It is the index passed to StationNames.getName for the
         // fallback share text.
-        if (defaultColor == -1)
+        if (defaultStringRes == -1)
         {
-            defaultColor = StationNames.getDefault(this);
+            defaultStringRes = StationNames.getDefault(this);
         }
 
         boolean trackInfoPending;
@@ -826,10 +826,10 @@ public class Audio449493 extends AndromoActivity
                 }
             }
 
-            // Last fallback: a listening_to message with the name at index defaultColor.
+            // Last fallback: a listening_to message with the name in defaultStringRes.
             if (msg.length() == 0)
             {
-                msg = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                msg = getString(R.string.listening_to, StationNames.getName(this, defaultStringRes));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -990,7 +990,7 @@ public class Audio449493 extends AndromoActivity
                             String msg = describeTrack(playlistItem);
                             if (msg.length() == 0)
                             {
-                                msg = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
+                                msg = getString(R.string.listening_to, StationNames.getName(this, defaultStringRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -58,24 +58,23 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
     private static final String ANALYTICS_EVENT_TYPE = "Audio";
 
     /**
-     * Despite the _PREF suffix, these are keys of the saved-instance Bundle. onSaveInstanceState
-     * writes them and onCreate reads them back, so renaming a key on only one side silently drops
-     * that value after recreation.
+     * Keys of the saved-instance Bundle. onSaveInstanceState writes them and onCreate reads them
+     * back, so renaming a key on only one side silently drops that value after recreation.
      */
-    private static final String BAD_HTML_PREF = "LastBad7Html";
-    private static final String GETTING_TRACK_INFO_PREF = "GettingTrackInfo";
-    private static final String SHOWING_TRACK_INFO_PREF = "ShowingTrackInfo";
-    private static final String TRACK_INFO_TITLE_PREF = "TrackInfoTitle";
-    private static final String TRACK_INFO_ALBUM_PREF = "TrackInfoAlbum";
-    private static final String TRACK_INFO_ARTIST_PREF = "TrackInfoArtist";
-    private static final String TRACK_INFO_YEAR_PREF = "TrackInfoYear";
-    private static final String TRACK_INFO_DESC_PREF = "TrackInfoDescription";
-    private static final String TRACK_INFO_SHOUTCAST_PREF = "TrackInfoShoutcast";
-    private static final String TRACK_INFO_SCROLL_Y_PREF = "TrackInfoScrollY";
-    private static final String REFRESH_SPINNING_PREF = "StartProgressWhenActionReady";
-    private static final String REFRESH_NEEDED_PREF = "NeedRefreshAction";
-    private static final String EXPANDABLE_PREF = "PlaylistIsExpandable";
-    private static final String STATUS_TEXT_PREF = "StatusText";
+    private static final String BAD_HTML_KEY = "LastBad7Html";
+    private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
+    private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
+    private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
+    private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
+    private static final String TRACK_INFO_ARTIST_KEY = "TrackInfoArtist";
+    private static final String TRACK_INFO_YEAR_KEY = "TrackInfoYear";
+    private static final String TRACK_INFO_DESC_KEY = "TrackInfoDescription";
+    private static final String TRACK_INFO_SHOUTCAST_KEY = "TrackInfoShoutcast";
+    private static final String TRACK_INFO_SCROLL_Y_KEY = "TrackInfoScrollY";
+    private static final String REFRESH_SPINNING_KEY = "StartProgressWhenActionReady";
+    private static final String REFRESH_NEEDED_KEY = "NeedRefreshAction";
+    private static final String EXPANDABLE_KEY = "PlaylistIsExpandable";
+    private static final String STATUS_TEXT_KEY = "StatusText";
 
     /**
      * These three codes serve three roles at once: context-menu group ids, runtime-permission
@@ -102,10 +101,9 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
     static final int DIALOG_WAIT = 3;
 
     /**
-     * Named for time, but savePlaybackState stores the playlist's current track index under this
-     * key.
+     * savePlaybackState stores the playlist's current track index under this key.
      */
-    private static final String CURRENT_TIME_KEY = "currentTrack";
+    private static final String CURRENT_TRACK_KEY = "currentTrack";
     private static final String CURRENT_STATE_KEY = "playerState";
     /**
      * Stores the shuffle mode's enum name. getShuffleMode parses it with valueOf, so renaming a
@@ -139,15 +137,14 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
     /**
      * Holds the PERMISSION_REQUEST_* code of a ringtone request in progress; -1 means none. It has
      * to outlive the asynchronous hops through the write-settings screen, the rationale dialog and
-     * the permission prompt. Every exit path resets it together with permissionRequestType.
+     * the permission prompt. Every exit path resets it together with permissionRequestPosition.
      */
     private int permissionRequestCode = -1;      // 1 = ringtone, 2 = notification, 3 = alarm
     /**
-     * Despite its name, this holds the playlist position of the chosen track (the context menu
-     * item id), not a ringtone kind. startSetRingtone receives it as listPosition. -1 means no
-     * request is pending.
+     * The playlist position of the chosen track (the context menu item id). startSetRingtone
+     * receives it as listPosition. -1 means no request is pending.
      */
-    private int permissionRequestType = -1;
+    private int permissionRequestPosition = -1;
 
     private boolean cacheServiceBound;
     private AudioCacheListener cacheSession;
@@ -247,7 +244,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
 
     private SeekBar seekBar;
     private int lastRotation = -1;
-    private TextView titleView;
+    private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView currentTitleView;
     /**
@@ -2310,32 +2307,32 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
         // fetch was interrupted.
         if (savedInstanceState != null)
         {
-            showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_PREF);
-            lastFailedUrl = savedInstanceState.getString(BAD_HTML_PREF);
+            showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
+            lastFailedUrl = savedInstanceState.getString(BAD_HTML_KEY);
 
-            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_PREF);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrackItem != null)
             {
                 startTask = true;
             }
 
-            trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_PREF);
-            trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_PREF);
-            trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_PREF);
-            trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR_PREF);
-            trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST_PREF);
-            trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESC_PREF);
-            trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y_PREF, 0);
+            trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
+            trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
+            trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST_KEY);
+            trackInfoYear = savedInstanceState.getString(TRACK_INFO_YEAR_KEY);
+            trackInfoShoutcast = savedInstanceState.getString(TRACK_INFO_SHOUTCAST_KEY);
+            trackInfoDescription = savedInstanceState.getString(TRACK_INFO_DESC_KEY);
+            trackInfoScrollY = savedInstanceState.getInt(TRACK_INFO_SCROLL_Y_KEY, 0);
 
-            statusText = savedInstanceState.getString(STATUS_TEXT_PREF);
+            statusText = savedInstanceState.getString(STATUS_TEXT_KEY);
             if (statusText != null)
             {
                 setTrackTitle(statusText);
             }
 
-            refreshSpinning = savedInstanceState.getBoolean(REFRESH_SPINNING_PREF);
-            needRefreshAction = savedInstanceState.getBoolean(REFRESH_NEEDED_PREF);
-            playlistExpandable = savedInstanceState.getBoolean(EXPANDABLE_PREF);
+            refreshSpinning = savedInstanceState.getBoolean(REFRESH_SPINNING_KEY);
+            needRefreshAction = savedInstanceState.getBoolean(REFRESH_NEEDED_KEY);
+            playlistExpandable = savedInstanceState.getBoolean(EXPANDABLE_KEY);
         }
 
         Intent intent = getIntent();
@@ -2478,15 +2475,15 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings())
             {
                 // Check that a permission request hasn't been handled already, e.g. if Back was pressed
-                if (permissionRequestCode != -1 && permissionRequestType != -1)
+                if (permissionRequestCode != -1 && permissionRequestPosition != -1)
                 {
-                    requestStorageAndSetRingtone(permissionRequestCode, permissionRequestType);
+                    requestStorageAndSetRingtone(permissionRequestCode, permissionRequestPosition);
                 }
             }
             else
             {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionRequestPosition = -1;
             }
         }
 
@@ -2580,11 +2577,11 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
         // restart it.
         if (pendingTrackItem != null)
         {
-            outState.putParcelable(GETTING_TRACK_INFO_PREF, pendingTrackItem);
+            outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackItem);
         }
 
-        outState.putString(BAD_HTML_PREF, lastFailedUrl);
-        outState.putBoolean(SHOWING_TRACK_INFO_PREF, showingTrackInfo);
+        outState.putString(BAD_HTML_KEY, lastFailedUrl);
+        outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The live scroll offset is read only while the dialog is showing. Otherwise no offset is
         // written, and it restores as 0.
         if (showingTrackInfo && trackInfoView != null)
@@ -2593,20 +2590,20 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             if (scrollView != null)
             {
                 trackInfoScrollY = scrollView.getScrollY();
-                outState.putInt(TRACK_INFO_SCROLL_Y_PREF, trackInfoScrollY);
+                outState.putInt(TRACK_INFO_SCROLL_Y_KEY, trackInfoScrollY);
             }
         }
 
-        outState.putString(TRACK_INFO_TITLE_PREF, trackInfoTitle);
-        outState.putString(TRACK_INFO_ALBUM_PREF, trackInfoAlbum);
-        outState.putString(TRACK_INFO_ARTIST_PREF, trackInfoArtist);
-        outState.putString(TRACK_INFO_YEAR_PREF, trackInfoYear);
-        outState.putString(TRACK_INFO_SHOUTCAST_PREF, trackInfoShoutcast);
-        outState.putString(TRACK_INFO_DESC_PREF, trackInfoDescription);
-        outState.putBoolean(REFRESH_SPINNING_PREF, refreshSpinning);
-        outState.putBoolean(REFRESH_NEEDED_PREF, needRefreshAction);
-        outState.putBoolean(EXPANDABLE_PREF, playlistExpandable);
-        outState.putString(STATUS_TEXT_PREF, statusText);
+        outState.putString(TRACK_INFO_TITLE_KEY, trackInfoTitle);
+        outState.putString(TRACK_INFO_ALBUM_KEY, trackInfoAlbum);
+        outState.putString(TRACK_INFO_ARTIST_KEY, trackInfoArtist);
+        outState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
+        outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
+        outState.putString(TRACK_INFO_DESC_KEY, trackInfoDescription);
+        outState.putBoolean(REFRESH_SPINNING_KEY, refreshSpinning);
+        outState.putBoolean(REFRESH_NEEDED_KEY, needRefreshAction);
+        outState.putBoolean(EXPANDABLE_KEY, playlistExpandable);
+        outState.putString(STATUS_TEXT_KEY, statusText);
     }
 
     @Override
@@ -3474,7 +3471,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString(CURRENT_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TIME_KEY, playlist.getCurrentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3589,15 +3586,14 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text)
     {
-        // This field holds the time_current view, not the track title. The title blinker toggles
-        // this same view.
-        if (titleView == null)
+        // The title blinker toggles this same view.
+        if (currentTimeView == null)
         {
-            titleView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = (TextView)findViewById(R.id.time_current);
         }
-        if (titleView != null)
+        if (currentTimeView != null)
         {
-            titleView.setText(text);
+            currentTimeView.setText(text);
         }
     }
 
@@ -3643,10 +3639,10 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
     {
         // Forces the view visible, so stopping in the hidden phase does not leave it hidden.
         // Nothing happens until the view has been looked up.
-        if (titleBlinker != null && titleView != null)
+        if (titleBlinker != null && currentTimeView != null)
         {
             titleBlinker.stop();
-            titleView.setVisibility(View.VISIBLE);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -3658,24 +3654,25 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run()
         {
-            if (titleView != null)
+            if (currentTimeView != null)
             {
                 int visible = titleBlinkVisible ? View.VISIBLE : View.INVISIBLE;
-                titleView.setVisibility(visible);
+                currentTimeView.setVisibility(visible);
                 titleBlinkVisible = !titleBlinkVisible;
             }
         }
     });
 
     /**
-     * viewId is a PERMISSION_REQUEST_* code and type is the list position. Both are stored first
-     * because the permission answer arrives later, in onRequestPermissionsResult. The request code
-     * sent is viewId, so that method can dispatch on it.
+     * requestCode is a PERMISSION_REQUEST_* code and listPosition the track's place in the list.
+     * Both are stored first because the permission answer arrives later, in
+     * onRequestPermissionsResult. The request code sent is requestCode, so that method can dispatch
+     * on it.
      */
-    private void requestStorageAndSetRingtone(int viewId, int type)
+    private void requestStorageAndSetRingtone(int requestCode, int listPosition)
     {
-        permissionRequestCode = viewId;
-        permissionRequestType = type;
+        permissionRequestCode = requestCode;
+        permissionRequestPosition = listPosition;
 
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int hasPermission = ContextCompat.checkSelfPermission(this, permission);
@@ -3704,7 +3701,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                                     default:
                                         {
                                             permissionRequestCode = -1;
-                                            permissionRequestType = -1;
+                                            permissionRequestPosition = -1;
                                         }
                                         break;
                                 }
@@ -3715,13 +3712,13 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                             public  void onCancel(DialogInterface dialog)
                             {
                                 permissionRequestCode = -1;
-                                permissionRequestType = -1;
+                                permissionRequestPosition = -1;
                             }
                         });
             }
             else
             {
-                ActivityCompat.requestPermissions(this, new String[]{permission}, viewId);
+                ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             }
 
             // Wait for response in onRequestPermissionsResult(), below
@@ -3731,29 +3728,29 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
             // With storage already granted, the request code is mapped to the ringtone kind; for
             // example, request 3 (alarm) becomes kind 4. An unknown code starts nothing, and the
             // pending request is cleared either way.
-            switch (viewId)
+            switch (requestCode)
             {
                 case PERMISSION_REQUEST_RINGTONE:
                 {
-                    startSetRingtone(type, RINGTONE);
+                    startSetRingtone(listPosition, RINGTONE);
                 }
                 break;
 
                 case PERMISSION_REQUEST_NOTIFICATION:
                 {
-                    startSetRingtone(type, NOTIFICATION);
+                    startSetRingtone(listPosition, NOTIFICATION);
                 }
                 break;
 
                 case PERMISSION_REQUEST_ALARM:
                 {
-                    startSetRingtone(type, ALARM);
+                    startSetRingtone(listPosition, ALARM);
                 }
                 break;
             }
 
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestPosition = -1;
         }
     }
 
@@ -3761,10 +3758,10 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
      * Opens the system screen where the user lets this package modify system settings. The outcome
      * comes back in onActivityResult under ACTIVITY_REQUEST_SYSTEM_SETTINGS.
      */
-    private void requestWriteSettings(int viewId, int type)
+    private void requestWriteSettings(int requestCode, int listPosition)
     {
-        permissionRequestCode = viewId;
-        permissionRequestType = type;
+        permissionRequestCode = requestCode;
+        permissionRequestPosition = listPosition;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -3785,7 +3782,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                             default:
                                 {
                                     permissionRequestCode = -1;
-                                    permissionRequestType = -1;
+                                    permissionRequestPosition = -1;
                                 }
                                 break;
                         }
@@ -3796,7 +3793,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
-                        permissionRequestType = -1;
+                        permissionRequestPosition = -1;
                     }
                 });
     }
@@ -3813,7 +3810,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(permissionRequestType, RINGTONE);
+                    startSetRingtone(permissionRequestPosition, RINGTONE);
                 }
             }
             break;
@@ -3823,7 +3820,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(permissionRequestType, NOTIFICATION);
+                    startSetRingtone(permissionRequestPosition, NOTIFICATION);
                 }
             }
             break;
@@ -3833,7 +3830,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(permissionRequestType, ALARM);
+                    startSetRingtone(permissionRequestPosition, ALARM);
                 }
             }
             break;
@@ -3848,7 +3845,7 @@ public class Audio449499 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared whatever the result, including codes passed on to the
         // superclass.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestPosition = -1;
     }
 
     /**
