@@ -579,7 +579,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void setAsRingtone(int position, int ringtoneType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))

@@ -430,8 +430,8 @@ public class Audio449493 extends AndromoActivity
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
 
-        // -1 marks the value as unset. It is the index passed to StationNames.getName for the
-        // fallback share text.
+        // -1 marks the value as unset. It is the string resource passed to StationNames.getName for
+        // the fallback share text.
         if (defaultStringRes == -1)
         {
             defaultStringRes = StationNames.getDefault(this);
