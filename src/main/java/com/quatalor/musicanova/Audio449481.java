@@ -1115,12 +1115,12 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                 // This storage key must match the one in expandPlaylist so both paths address the
                 // same stored list.
                 builder.id = "Audio449481/playlist_875428_647135_449481";
-                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio449481_track_files, R.array.Audio449481_track_titles, R.array.Audio449481_track_descriptions, R.array.Audio449481_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
-                resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
-                playlist = resourceBuilder.build();
+                builder.addTracks(this, R.array.Audio449481_track_files, R.array.Audio449481_track_titles, R.array.Audio449481_track_descriptions, R.array.Audio449481_track_types);
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistAdapter();
             }
         } else {

@@ -505,14 +505,14 @@ public class Audio449493 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same path as in expandPlaylist.
                 builder.id = "Audio449493/playlist_875428_647135_449493";
-                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio449493_track_files,
+                builder.addTracks(this, R.array.Audio449493_track_files,
                         R.array.Audio449493_track_titles, R.array.Audio449493_track_descriptions,
                         R.array.Audio449493_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
-                resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
-                playlist = resourceBuilder.build();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshTrackList();
             }
         }
