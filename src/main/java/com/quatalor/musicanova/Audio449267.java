@@ -1489,12 +1489,12 @@ public class Audio449267 extends AndromoActivity
 							&& !title.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, title);
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
-						shareText += item2.uri;
+						shareText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
