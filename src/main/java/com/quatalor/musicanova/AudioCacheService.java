@@ -248,16 +248,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	}
 
 	/**
-	 * A null object removes the entry; null or empty names are ignored.
+	 * A null map removes the entry; null or empty names are ignored.
 	 */
-	public static void putMap(String filename, AudioCacheMap object) {
+	public static void putMap(String filename, AudioCacheMap map) {
 		if(filename != null && filename.length() > 0) {
 			if(caches == null)
 				caches = new ConcurrentHashMap<String, AudioCacheMap>();
 
 			if(caches != null) {
-				if(object != null)
-					caches.put(filename, object);
+				if(map != null)
+					caches.put(filename, map);
 				else caches.remove(filename);
 			}
 		}
@@ -551,15 +551,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		return notificationBuilder;
 	}
 
-	private void addPending(String filename) {
+	private void addPending(String fromUri) {
 		if(pendingDownloads == null)
 			pendingDownloads = new ArraySet<String>();
 
-		pendingDownloads.add(filename);
+		pendingDownloads.add(fromUri);
 	}
 
-	final boolean isPending(String filename) {
-		return pendingDownloads != null && filename != null && pendingDownloads.contains(filename);
+	final boolean isPending(String fromUri) {
+		return pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri);
 	}
 
 	public final void setItemFlag(String fromUri, boolean value) {
@@ -1104,9 +1104,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		saveCache(filename, cacheMap);
 	}
 
-	public final void setStatus(String filename, CacheState state) {
+	public final void setStatus(String fromUri, CacheState state) {
 		if(cacheMap != null)
-			cacheMap.setState(filename, state);
+			cacheMap.setState(fromUri, state);
 	}
 
 	@Override
@@ -1217,9 +1217,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		return false;
 	}
 
-	public final CacheItem getItem(String filePath) {
+	public final CacheItem getItem(String fromUri) {
 		// CacheItem.empty() rather than null when there is no map.
-		return cacheMap != null ? cacheMap.getItem(filePath) : CacheItem.empty();
+		return cacheMap != null ? cacheMap.getItem(fromUri) : CacheItem.empty();
 	}
 
 	public final boolean isDownloaded(String key) {
