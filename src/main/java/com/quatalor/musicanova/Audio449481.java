@@ -695,12 +695,10 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
-                                int messageId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            int messageId = R.string.error_no_playlist;
-                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) startActivity(intent);
                     }
@@ -749,8 +747,7 @@ public class Audio449481 extends AndromoActivity implements View.OnClickListener
                                 }
                                 shouldClose = true;
                             } else {
-                                int message = R.string.error_unable_to_start_audio_service;
-                                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
